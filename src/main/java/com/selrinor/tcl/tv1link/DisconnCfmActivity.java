@@ -1,0 +1,152 @@
+package com.selrinor.tcl.tv1link;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Resources;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Asks whether to end the link. The disconnect notification posted by DlnaFileActivity opens it.
+ * It binds to DlnaService only so that Yes can stop the service.
+ */
+public class DisconnCfmActivity extends Activity {
+    private static final String TAG = "TVLinkDisconnCfmActivity";
+
+    private static final int NOTIFY_ID_1 = 1;
+    private static final int NOTIFY_ID_2 = 2;
+    private static final int NOTIFY_ID_3 = 3;
+
+    public DlnaService service;
+    private static WifiP2pManager p2pManager = null;
+
+    private NotificationManager notificationManager;
+
+    /**
+     * 1 while bound, 0 after unbinding. Both buttons and onDestroy check it and reset it, so
+     * unbindService runs at most once per bind.
+     */
+    private int bindState = 0;
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName className, IBinder iBinder) {
+                DlnaService.LocalBinder binder = (DlnaService.LocalBinder)iBinder;
+                // The binding completes asynchronously, so service can still be null when a button
+                // is pressed.
+                service = binder.getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName className) {
+                service = null;
+            }
+        };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.d(TAG, "onCreate()");
+        Intent launch = new Intent(DisconnCfmActivity.this, DlnaService.class);
+        bindService(launch, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindState = 1;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Log.d(TAG, "onResume()");
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+
+        p2pManager = TVLinkActivity.p2pManager;
+
+        // Each resume builds and shows a new dialog.
+        showDisconnectDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG, "onDestroy()");
+        if(bindState != 0) {
+            unbindService(serviceConnection);
+        }
+        bindState = 0;
+    }
+
+    private void showDisconnectDialog() {
+        AlertDialog dialog = new AlertDialog.Builder(this)
+            .setTitle(getString(R.string.str_disconnect))
+            .setCancelable(false)
+            .setIcon(R.drawable.ic_launcher)
+            .setMessage(getString(R.string.discon_v102))
+            .setPositiveButton(getString(R.string.str_yes), new AlertDialog.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Log.v(TAG, "[disconnectPeer] Yes");
+                        Log.v(TAG, "[disconnectPeer] =>");
+                        // Unbinding first is fine because the service reference is kept in the
+                        // field. unbindService does not invoke onServiceDisconnected, so service
+                        // stays set for the stop call below.
+                        if(bindState != 0) {
+                            unbindService(serviceConnection);
+                        }
+                        bindState = 0;
+
+                        if(service != null) {
+                            Log.v(TAG, "[disconnectPeer] Call service stop");
+                            service.stopService();
+                        }
+
+                        // Ids 2 and 3 match MSG_CODE_2 and MSG_CODE_3 posted by DlnaFileActivity.
+                        // Cancelling them also removes the ongoing disconnect notification.
+                        notificationManager.cancel(NOTIFY_ID_1);
+                        notificationManager.cancel(NOTIFY_ID_2);
+                        notificationManager.cancel(NOTIFY_ID_3);
+                        sendBroadcast(new Intent("com.selrinor.tcl.tvlink.disconnectdone"));
+                        finish();
+                    }
+                })
+            .setNegativeButton(getString(R.string.str_no), new AlertDialog.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Log.v(TAG, "[disconnectPeer] No");
+                        if(bindState != 0) {
+                            unbindService(serviceConnection);
+                        }
+                        bindState = 0;
+
+                        finish();
+                    }
+                })
+            .show();
+
+        // Platform-internal view ids are looked up by name. If one is absent, getIdentifier gives
+        // 0, findViewById gives null, and the exception lands in the catch, leaving the default
+        // styling.
+        try {
+            Context wct = dialog.getContext();
+            Resources wcr = wct.getResources();
+            int w_title_id = wcr.getIdentifier("alertTitle", "id", "android");
+            TextView w_title = (TextView)dialog.getWindow().getDecorView().findViewById(w_title_id);
+            w_title.setTextColor(0xfff7b400);
+        
+            int divider_id = wcr.getIdentifier("titleDivider", "id", "android");
+            View divider = dialog.getWindow().getDecorView().findViewById(divider_id);
+            divider.setBackgroundColor(0xfff7b400);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
