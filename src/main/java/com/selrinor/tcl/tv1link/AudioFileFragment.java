@@ -35,7 +35,7 @@ public class AudioFileFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.activity_dlan, container,
+		View rootView = inflater.inflate(R.layout.image_list, container,
 				false);
 		fileGrid = (GridView) rootView.findViewById(R.id.fileList);
 		fileGrid.setNumColumns(3);
@@ -43,7 +43,7 @@ public class AudioFileFragment extends Fragment {
 		fileGrid.setOnItemClickListener(itemClickListener);
 		
 	    DlnaFileActivity dlnaService = (DlnaFileActivity)this.getActivity();
-	    if(dlnaService.service != null) dlnaService.service.fillAudioAdapter(mediaAdapter);
+	    if(dlnaService.service != null) dlnaService.service.setAudioAdapter(mediaAdapter);
 		
 		return rootView;
 	}
@@ -102,7 +102,7 @@ public class AudioFileFragment extends Fragment {
 	private void refreshAdapter()
 	{	
 		DlnaFileActivity dlnaService = (DlnaFileActivity)this.getActivity();
-		if(dlnaService.service != null) dlnaService.service.fillAudioAdapter(mediaAdapter);
+		if(dlnaService.service != null) dlnaService.service.setAudioAdapter(mediaAdapter);
 	}
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -114,7 +114,7 @@ public class AudioFileFragment extends Fragment {
 
 				int waitCount=0;
 				int waitMax = 8;
-				while(waitCount < waitMax && (dlnaService.service.controlPoint== null || dlnaService.service.controlPoint.getSelectedDevice() == null) ){ //wait upto waitmax x 300 ms
+				while(waitCount < waitMax && (dlnaService.service.controlPoint== null || dlnaService.service.controlPoint.getFirstRenderer() == null) ){ //wait upto waitmax x 300 ms
 					Log.v(TAG, "[Audio fileItemClickListener] ="+ waitCount);
 					try { Thread.sleep(300); }catch (Exception e) {}
 					waitCount++;
@@ -124,8 +124,7 @@ public class AudioFileFragment extends Fragment {
 
 				FileItem item = (FileItem) mediaAdapter.getItem(position);
 				Log.v(TAG, "onItemClick: "+item);
-     			if(dlnaService.service.canPlay(item)) 
-    				dlnaService.service.play((MediaItem)item);
+     			dlnaService.service.playAudio(item);
         	}
 
     		Intent intent = new Intent(getActivity(), DlnaPlayerActivity.class);

@@ -569,7 +569,7 @@ public class DlnaService extends Service{
 			Thread.sleep(200);
 		} catch (Exception e) {}
 		if(dlnaServer!=null)
-			dlnaServer.shutdown();
+			dlnaServer.stop();
 		dlnaServer = null;
 		try {
 			Thread.sleep(200);

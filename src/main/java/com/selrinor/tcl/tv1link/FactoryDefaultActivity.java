@@ -117,6 +117,7 @@ public class FactoryDefaultActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_RESTORE_DONE:
+				showMessageDialog(R.string.info, R.string.system_rebooting, true);
 				break;
 			default:
 				super.handleMessage(msg);

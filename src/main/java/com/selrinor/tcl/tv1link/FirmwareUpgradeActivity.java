@@ -225,6 +225,9 @@ public class FirmwareUpgradeActivity extends Activity {
 			public void onClick(View v) {	
 				String devicebrand = Build.BRAND;
 				String devicemodel = Build.MODEL;
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.setType("*/*");
+				startActivityForResult(intent, RequestCode_GetFilePath);
 			}
     		
     	});

@@ -49,8 +49,8 @@ public class ImageFileFragment extends Fragment {
 	 * Creates the receiver and the adapter that the grid is later bound to.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		receiver = new UpdateReceiver(handler);
 		adapter = new ImageAdapter<ImageItem2>(getActivity(),
 				R.layout.image_row);
@@ -66,22 +66,22 @@ public class ImageFileFragment extends Fragment {
 		gridView.setOnItemClickListener(itemClickListener);
 		DlnaFileActivity activity = (DlnaFileActivity) getActivity();
 		if (activity.service != null) {
-			activity.service.fillAdapter(adapter);
+			activity.service.setImageAdapter(adapter);
 		}
 
 		return view;
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onPause() {
+		super.onPause();
 
 		getActivity().unregisterReceiver(receiver);
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onResume() {
+		super.onResume();
 
 		IntentFilter filter = new IntentFilter();
 		// This action string must match the one UpdateReceiver checks and the one senders use.
@@ -95,7 +95,7 @@ public class ImageFileFragment extends Fragment {
 	private void refreshImages() {
 		DlnaFileActivity activity = (DlnaFileActivity) getActivity();
 		if (activity.service != null) {
-			activity.service.fillAdapter(adapter);
+			activity.service.setImageAdapter(adapter);
 		}
 	}
 
@@ -107,11 +107,11 @@ public class ImageFileFragment extends Fragment {
 			DlnaFileActivity activity = (DlnaFileActivity) getActivity();
 			if (activity.service != null) {
 
-				// Waits up to 8 × 300 ms = 2.4 s for a selected device with a name, then 200 ms
+				// Waits up to 8 × 300 ms = 2.4 s for a renderer, then 200 ms
 				// more, 2.6 s at most. Playback is still attempted if no device appears.
 				for (int i = 0; i < 8; i++) {
-					if (activity.service.selectedDevice != null
-							&& activity.service.selectedDevice.getName() != null) {
+					if (activity.service.controlPoint != null
+							&& activity.service.controlPoint.getFirstRenderer() != null) {
 						break;
 					}
 					Log.v(TAG, "[Image fileItemClickListener] =" + i);
@@ -129,9 +129,7 @@ public class ImageFileFragment extends Fragment {
 				ImageItem2 item = adapter.getItem(position);
 				Log.v(TAG, "onItemClick: " + item);
 
-				if (activity.service.canPlay(item)) {
-					activity.service.play((MediaItem) item);
-				}
+				activity.service.playImage(item);
 			}
 
 			// The player screen opens even when the service is null or the item cannot be played.

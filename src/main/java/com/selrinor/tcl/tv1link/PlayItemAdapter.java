@@ -24,7 +24,7 @@ public class PlayItemAdapter<T> extends ArrayAdapter<T> {
 	private LruCache<String, Bitmap> bitmapCache;
 
 	/**
-	 * -1 matches no position, so no row shows a status icon until setPlaybackState is called.
+	 * -1 matches no position, so no row shows a status icon until setPlayState(position, state, playing) is called.
 	 */
 	private int selectedPosition = -1;
 	private int playState = 0;
@@ -211,7 +211,7 @@ public class PlayItemAdapter<T> extends ArrayAdapter<T> {
 	/**
 	 * Only stores the state. The caller must notify the adapter for the rows to redraw.
 	 */
-	public void setPlaybackState(int position, int state, boolean playing) {
+	public void setPlayState(int position, int state, boolean playing) {
 		
 		selectedPosition = position;
 		

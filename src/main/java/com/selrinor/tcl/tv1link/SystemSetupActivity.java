@@ -86,8 +86,8 @@ public class SystemSetupActivity extends Activity {
         }
         macAddress = v102MacAddress.getString("v102MacAddr");
         
-        // Only GetSystemControl is requested here, and the handler treats MSG_SYSTEM_CONTROL as a
-        // no-op.
+        // GetSystemControl and the firmware version are requested here. The handler treats
+        // MSG_SYSTEM_CONTROL as a no-op and shows the version.
         loadDeviceInfo();
         
         textViewMAC.setText(macAddress);
@@ -155,6 +155,7 @@ public class SystemSetupActivity extends Activity {
     
 	private void loadDeviceInfo() {
 		fetchSystemControl(deviceIp);
+		fetchFirmwareVersion(deviceIp);
 	}
 	
 	/**

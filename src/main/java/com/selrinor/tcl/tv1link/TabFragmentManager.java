@@ -62,13 +62,13 @@ public class TabFragmentManager implements OnTabChangeListener
 		TabInfo tabInfo = new TabInfo(tag, clss, args);
 		// A fragment found under this tag is kept in TabInfo and reused on first selection instead
 		// of a new one.
-		tabInfo.fragment = activity.i().a(tag);
+		tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
 
-		if (tabInfo.fragment != null && !tabInfo.fragment.w()) 
+		if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) 
 		{
-			FragmentTransaction ft = activity.i().a();
-			ft.d(tabInfo.fragment);
-			ft.h();
+			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+			ft.detach(tabInfo.fragment);
+			ft.commit();
 		}
 		tabs.put(tag, tabInfo);
 		tabHost.addTab(tabSpec);
@@ -83,36 +83,36 @@ public class TabFragmentManager implements OnTabChangeListener
 		// currentTab becomes null.
 		if (currentTab != newTab) 
 		{
-			FragmentTransaction ft = activity.i().a();
+			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
 			if (currentTab != null && currentTab.fragment != null) 
 			{
-				ft.d(currentTab.fragment);
+				ft.detach(currentTab.fragment);
 			}
 			if (newTab != null) 
 			{
 				// Built once on first selection and kept for later switches.
 				if (newTab.fragment == null) 
 				{
-					newTab.fragment = Fragment.a(activity, newTab.clazz.getName(),
+					newTab.fragment = Fragment.instantiate(activity, newTab.clazz.getName(),
 							newTab.args);
 				}
 
-				ft.a(containerId, newTab.fragment, newTab.tag);
+				ft.add(containerId, newTab.fragment, newTab.tag);
 
 				if ( newTab.fragment == null)
-					ft.d(currentTab.fragment);
+					ft.detach(currentTab.fragment);
 				else 
 				{
-					activity.i().d();
+					activity.getSupportFragmentManager().popBackStack();
 
-					ft.b(containerId, newTab.fragment);
-					ft.e(newTab.fragment);
+					ft.replace(containerId, newTab.fragment);
+					ft.attach(newTab.fragment);
 				}
 			}
 			currentTab = newTab;
-			ft.h();
-			activity.i().c();
+			ft.commit();
+			activity.getSupportFragmentManager().executePendingTransactions();
 		}
 	}
 

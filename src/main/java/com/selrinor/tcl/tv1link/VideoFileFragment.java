@@ -43,58 +43,58 @@ public class VideoFileFragment extends Fragment {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // The same receiver instance is registered in I() and unregistered in J(), so it must be
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The same receiver instance is registered in onResume() and unregistered in onPause(), so it must be
         // created once here.
         updateReceiver = new UpdateReceiver(updateHandler);
-        videoAdapter = new ImageAdapter<VideoMediaEntry> (q(), R.layout.media_row);
+        videoAdapter = new ImageAdapter<VideoMediaEntry> (getActivity(), R.layout.media_row);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View ret = inflater.inflate(R.layout.activity_dlan, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View ret = inflater.inflate(R.layout.image_list, container, false);
         fileGrid = (GridView) ret.findViewById(R.id.fileList);
         fileGrid.setNumColumns(3);
         fileGrid.setAdapter(videoAdapter);
         fileGrid.setOnItemClickListener(itemClickListener);
         // The host must be a DlnaFileActivity. If its service is null, the grid stays empty until
         // a later refresh finds one.
-        DlnaFileActivity activity = (DlnaFileActivity) q();
+        DlnaFileActivity activity = (DlnaFileActivity) getActivity();
         if (activity.service != null) {
-            activity.service.fillAdapter(videoAdapter);
+            activity.service.setVideoAdapter(videoAdapter);
         }
         return ret;
     }
 
     @Override
-    public void J() {
-        super.J();
-        q().unregisterReceiver(updateReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.selrinor.tcl.tvlink.updatevideo");
         // Registering before the refresh means an update broadcast that arrives during the refresh
         // still triggers another refresh.
-        q().registerReceiver(updateReceiver, intentFilter);
+        getActivity().registerReceiver(updateReceiver, intentFilter);
         refreshVideoList();
     }
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
-            DlnaFileActivity activity = (DlnaFileActivity) q();
+            DlnaFileActivity activity = (DlnaFileActivity) getActivity();
             if (activity.service != null) {
                 // wait briefly for the service to become ready
                 int retryOut = 0;
-                // Polls up to 8 times at 300 ms, about 2.4 s, for the store and its device. If
+                // Polls up to 8 times at 300 ms, about 2.4 s, for the control point and its renderer. If
                 // they are still missing, it goes on anyway.
                 final int MAX_RETRY = 8;
-                while (retryOut < MAX_RETRY && (activity.service.videoStore == null || activity.service.videoStore.getDevice() == null)) {
+                while (retryOut < MAX_RETRY && (activity.service.controlPoint == null || activity.service.controlPoint.getFirstRenderer() == null)) {
                     Log.v(LOG_TAG, "[Video fileItemClickListener] =" + retryOut);
                     try {
                         Thread.sleep(300);
@@ -105,33 +105,30 @@ public class VideoFileFragment extends Fragment {
 
                 try {
                     // This extra fixed pause brings the worst case to about 2.6 s before
-                    // selection.
+                    // playing.
                     Thread.sleep(200);
                 } catch (Exception e) {
                 }
 
                 VideoMediaEntry entry = (VideoMediaEntry) videoAdapter.getItem(position);
                 Log.v(LOG_TAG, "onItemClick: " + entry);
-                // The entry is selected only when the service accepts it.
-                if ( activity.service.canSelect(entry)) {
-                    activity.service.select(entry);
-                }
+                activity.service.playVideo(entry);
             }
 
             // send intent
-            Intent intent = new Intent(q(), DlnaPlayerActivity.class);
-            // The player starts even if there is no service or the entry was refused. ITEM is the
+            Intent intent = new Intent(getActivity(), DlnaPlayerActivity.class);
+            // The player starts even if there is no service or no renderer. ITEM is the
             // grid position, which follows the store's insertion order.
             intent.putExtra("TYPE", 0);
             intent.putExtra("ITEM", position);
-            q().startActivity(intent);
+            getActivity().startActivity(intent);
         }
     };
 
     public void refreshVideoList() {
-        DlnaFileActivity activity = (DlnaFileActivity) q();
+        DlnaFileActivity activity = (DlnaFileActivity) getActivity();
         if (activity.service != null) {
-            activity.service.fillAdapter(videoAdapter);
+            activity.service.setVideoAdapter(videoAdapter);
         }
     }
 
@@ -145,7 +142,7 @@ public class VideoFileFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // The action string must match the one registered in I(), or no refresh happens.
+            // The action string must match the one registered in onResume(), or no refresh happens.
             if (action.equals("com.selrinor.tcl.tvlink.updatevideo")) {
                 Log.v(LOG_TAG, "get UPDATE VIDEO Broadcast");
                 // Uses the code the update handler checks.
