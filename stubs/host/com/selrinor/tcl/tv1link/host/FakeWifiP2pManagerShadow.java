@@ -19,7 +19,6 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
@@ -28,13 +27,15 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
  * does not shadow: discoverPeers, stopPeerDiscovery, cancelConnect and requestPeers over a
  * configurable peer list. As the system does, a successful connect is followed by the
  * WIFI_P2P_CONNECTION_CHANGED_ACTION broadcast with a connected NetworkInfo, and removeGroup by a
- * disconnected one.
+ * disconnected one. Robolectric runs @Resetter methods only of shadows its generated providers
+ * list, so PhoneHost.setUpPhone() calls resetFake() itself.
  */
 @Implements(WifiP2pManager.class)
 public class FakeWifiP2pManagerShadow extends ShadowWifiP2pManager {
 	private static final List<WifiP2pDevice> peers = new ArrayList<WifiP2pDevice>();
-	public static final List<String> connectedAddresses = new ArrayList<String>();
+	public static final List<WifiP2pConfig> connectConfigs = new ArrayList<WifiP2pConfig>();
 	public static int discoverCalls;
+	public static int requestPeersCalls;
 	public static int cancelConnectCalls;
 	public static int removeGroupCalls;
 
@@ -71,6 +72,7 @@ public class FakeWifiP2pManagerShadow extends ShadowWifiP2pManager {
 
 	@Implementation
 	protected void requestPeers(Channel c, final PeerListListener listener) {
+		requestPeersCalls++;
 		final WifiP2pDeviceList list = new WifiP2pDeviceList(new ArrayList<WifiP2pDevice>(peers));
 		post(new Runnable() {
 			public void run() {
@@ -81,10 +83,21 @@ public class FakeWifiP2pManagerShadow extends ShadowWifiP2pManager {
 
 	@Implementation
 	@Override
-	protected void connect(Channel c, WifiP2pConfig config, ActionListener al) {
-		super.connect(c, config, al);
-		connectedAddresses.add(config.deviceAddress);
-		sendConnectionChanged(true);
+	protected void connect(Channel c, WifiP2pConfig config, final ActionListener al) {
+		connectConfigs.add(config);
+		// Robolectric's connect reports success, or the failure set by setNextActionFailure.
+		super.connect(c, config, new ActionListener() {
+			public void onSuccess() {
+				if (al != null)
+					al.onSuccess();
+				sendConnectionChanged(true);
+			}
+
+			public void onFailure(int reason) {
+				if (al != null)
+					al.onFailure(reason);
+			}
+		});
 	}
 
 	@Implementation
@@ -123,12 +136,12 @@ public class FakeWifiP2pManagerShadow extends ShadowWifiP2pManager {
 		new Handler(Looper.getMainLooper()).post(r);
 	}
 
-	@Resetter
 	public static void resetFake() {
 		ShadowWifiP2pManager.reset();
 		peers.clear();
-		connectedAddresses.clear();
+		connectConfigs.clear();
 		discoverCalls = 0;
+		requestPeersCalls = 0;
 		cancelConnectCalls = 0;
 		removeGroupCalls = 0;
 	}
