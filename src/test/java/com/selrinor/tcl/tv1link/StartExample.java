@@ -34,7 +34,6 @@ public class StartExample {
 		FakeV102Dongle dongle = new FakeV102Dongle();
 		dongle.start("127.0.0.2", 80);
 		dongle.startAnnouncing(1901);
-		FakeRenderer renderer = new FakeRenderer(dongle.deviceName);
 		FakeWifiP2pManagerShadow.setPeers(FakeWifiP2pManagerShadow.device(dongle.deviceName, dongle.mac));
 		for (int i = 1; i <= 3; i++) {
 			PhoneHost.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/clip" + i + ".mp4", "video/mp4",
@@ -45,6 +44,8 @@ public class StartExample {
 					"image/jpeg", 0, new byte[4096]);
 		}
 		PhoneHost.startServices();
+		// after the services, so that their registry listener hears the renderer's announcement
+		FakeRenderer renderer = new FakeRenderer(dongle.deviceName);
 		try {
 			TVLinkActivity activity = Robolectric.buildActivity(TVLinkActivity.class).setup().get();
 			View screen = activity.getWindow().getDecorView();

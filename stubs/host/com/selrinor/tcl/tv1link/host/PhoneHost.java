@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
@@ -82,12 +83,18 @@ public final class PhoneHost {
 	/** Creates the UPnP service and DlnaService and registers their binders for the app's intents. */
 	public static DlnaService startServices() {
 		Application app = RuntimeEnvironment.getApplication();
-		upnpService = Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get();
-		register(app, AndroidUpnpServiceImpl.class, upnpService);
+		startUpnpService();
 		dlnaService = Robolectric.buildService(DlnaService.class).create().get();
 		register(app, DlnaService.class, dlnaService);
 		shadowOf(Looper.getMainLooper()).idle();
 		return dlnaService;
+	}
+
+	/** Creates the UPnP service alone and registers its binder (for screens that bind only that one). */
+	public static void startUpnpService() {
+		Application app = RuntimeEnvironment.getApplication();
+		upnpService = Robolectric.buildService(AndroidUpnpServiceImpl.class).create().get();
+		register(app, AndroidUpnpServiceImpl.class, upnpService);
 	}
 
 	private static void register(Application app, Class<?> type, android.app.Service service) {
@@ -114,6 +121,21 @@ public final class PhoneHost {
 				throw new AssertionError("timed out waiting for " + what);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * As idleUntil, but the phone's clock runs with real time while waiting, so delayed work (postDelayed on the
+	 * main looper and on the app's HandlerThreads, e.g. DlnaService's delayed play and its polling) comes due.
+	 */
+	public static void runUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			long start = System.currentTimeMillis();
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
 		}
 	}
 }
