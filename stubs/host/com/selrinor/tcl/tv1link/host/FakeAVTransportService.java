@@ -87,10 +87,6 @@ public class FakeAVTransportService extends AbstractAVTransportService {
 		return uri;
 	}
 
-	public synchronized String getMetadata() {
-		return metadata;
-	}
-
 	@Override
 	public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {
 		return new UnsignedIntegerFourBytes[] { getDefaultInstanceID() };

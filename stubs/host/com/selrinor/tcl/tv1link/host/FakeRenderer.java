@@ -22,11 +22,6 @@ public class FakeRenderer {
 		return device.avTransport.getUri();
 	}
 
-	/** The DIDL-Lite metadata last set ("" before any). */
-	public String getMetadata() {
-		return device.avTransport.getMetadata();
-	}
-
 	/** The transport state name: NO_MEDIA_PRESENT, STOPPED, PLAYING or PAUSED_PLAYBACK. */
 	public String getState() {
 		return device.avTransport.getState().name();
