@@ -216,6 +216,10 @@ public class DlnaFileActivity extends FragmentActivity {
             public void onServiceConnected(ComponentName className, IBinder iBinder) {
                 DlnaService.LocalBinder binder = (DlnaService.LocalBinder)iBinder;
                 service = binder.getService();
+                // The fragments fill from the service on these broadcasts.
+                sendBroadcast(new Intent(DlnaService.ACTION_UPDATE_VIDEO));
+                sendBroadcast(new Intent(DlnaService.ACTION_UPDATE_AUDIO));
+                sendBroadcast(new Intent(DlnaService.ACTION_UPDATE_IMAGE));
             }
 
             @Override

@@ -416,7 +416,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			Log.v(TAG, "position " + position + ", index " + index);
 			if (position >= 0)
 			{
-				getActionBar().setSelectedNavigationItem(position);
+				typeSpinner.setSelection(position);
 			}
 
 			if (index >= 0) {
@@ -937,7 +937,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 
 				if (position >= 0)
 				{
-					getActionBar().setSelectedNavigationItem(position);
+					typeSpinner.setSelection(position);
 				}
 
 				if (index >= 0) {

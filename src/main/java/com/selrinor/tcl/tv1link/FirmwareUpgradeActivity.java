@@ -422,11 +422,10 @@ public class FirmwareUpgradeActivity extends Activity {
 				Log.d(TAG, "Response: " + responseStr);
             } catch (Exception e) {
 				e.printStackTrace();
+				result = failureCode;
             }
 			
 			
-			// result is set once and never changed, so every path returns successCode, even when
-			// the request throws, and onUploadFinished then posts UpgradeSucceeded.
 			return result;
 		}
 		

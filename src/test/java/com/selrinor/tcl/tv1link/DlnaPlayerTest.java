@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.selrinor.tcl.tv1link.host.FakeRenderer;
@@ -22,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Job 13: the player drives the renderer through DlnaService and follows its state. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +115,37 @@ public class DlnaPlayerTest {
 		assertModeShown(service, DlnaService.MODE_CONTINUOUS, R.drawable.p7__4_fin, R.drawable.p7_one_3);
 		player.findViewById(R.id.repeatbtn).performClick();
 		assertModeShown(service, DlnaService.MODE_NONE, R.drawable.p7__4_fin, R.drawable.p7__3_fin);
+	}
+
+	@Test
+	public void thePlayNotificationOpensThePlayerOnThePlayingSongsList() throws Exception {
+		PhoneHost.addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "one.mp3", "audio/mpeg", 600000, new byte[10]);
+		PhoneHost.addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "two.mp3", "audio/mpeg", 700000, new byte[10]);
+		Application app = RuntimeEnvironment.getApplication();
+		final ShadowNotificationManager notifications = shadowOf(
+				(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		final DlnaService service = PhoneHost.startServices();
+		renderer = new FakeRenderer("V102-A1B2"); // announced once the service's control point listens
+		PhoneHost.idleUntil("the renderer", 10000, () -> service.controlPoint.getFirstRenderer() != null);
+		ArrayAdapter<FileItem> songs = new ArrayAdapter<FileItem>(app, android.R.layout.simple_list_item_1);
+		service.setAudioAdapter(songs);
+		assertTrue(service.playAudio(songs.getItem(1)));
+		PhoneHost.runUntil("the play notification", 10000, () -> notifications.getNotification(1) != null);
+
+		// A tap on the notification opens the player with the notification's intent
+		Intent tap = shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent();
+		player = Robolectric.buildActivity(DlnaPlayerActivity.class, tap).setup().get();
+		final ListView list = (ListView) player.findViewById(R.id.fileList);
+		final Spinner type = (Spinner) player.findViewById(R.id.spinner_dlnaPlayerType);
+		final TextView totalTime = (TextView) player.findViewById(R.id.totaltime);
+		PhoneHost.runUntil("the song's list", 10000, () -> type.getSelectedItemPosition() == 1
+				&& list.getAdapter().getCount() == 2 && totalTime.getText().toString().equals("0:11:40"));
+		PhoneHost.runUntil("the playing song marked", 10000, () -> {
+			Drawable status = ((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.playstauts))
+					.getDrawable();
+			return status instanceof BitmapDrawable && ((BitmapDrawable) status).getBitmap() != null
+					&& shadowOf(status).getCreatedFromResId() == R.drawable.p6_4_1;
+		});
 	}
 
 	/** The play button ignores a click within a second (wall clock) of the last one it took. */

@@ -128,4 +128,21 @@ public class FirmwareUpgradeTest {
 		PhoneHost.idleUntil("the upload", 10000, () -> dongle.uploadedBytes != null);
 		assertArrayEquals(new byte[] { 7 }, dongle.uploadedBytes);
 	}
+
+	@Test
+	public void anUploadThatFailsEndsInTheUpgradeFailedDialog() throws Exception {
+		File image = writeFile("picked/install.img", new byte[] { 7 });
+		FirmwareUpgradeActivity activity = startUpgrade(dongle.deviceIp());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		activity.findViewById(R.id.select_button).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		dongle.stop(); // gone when the upload starts: the connection is refused
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final String failed = activity.getString(R.string.upgrade_failed);
+		PhoneHost.idleUntil("the failure dialog", 10000,
+				() -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
 }

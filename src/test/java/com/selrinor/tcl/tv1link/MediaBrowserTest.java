@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
-import android.widget.TabHost;
 
 import com.selrinor.tcl.tv1link.host.FakeRenderer;
 import com.selrinor.tcl.tv1link.host.PhoneHost;
@@ -45,11 +43,6 @@ public class MediaBrowserTest {
 		DlnaFileActivity activity = Robolectric.buildActivity(DlnaFileActivity.class, new Intent().putExtra("TAB", 0))
 				.setup().get();
 		PhoneHost.idleUntil("the renderer", 10000, () -> service.controlPoint.getFirstRenderer() != null);
-		// The service was bound after the video tab was built: switching away and back fills its grid.
-		TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
-		tabHost.setCurrentTab(1);
-		tabHost.setCurrentTab(0);
-		shadowOf(Looper.getMainLooper()).idle();
 		GridView grid = (GridView) activity.findViewById(android.R.attr.theme).findViewById(R.id.fileList);
 		assertEquals(2, grid.getAdapter().getCount());
 
