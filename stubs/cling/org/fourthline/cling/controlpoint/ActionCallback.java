@@ -12,8 +12,7 @@ public abstract class ActionCallback {
 	public abstract void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg);
 
 	/** Called by the delegate: hands a jUPnP failure on to failure() (operation is null when there was no response). */
-	protected void failed(org.jupnp.model.action.ActionInvocation<?> invocation,
-			org.jupnp.model.message.UpnpResponse operation, String defaultMsg) {
-		failure(new ActionInvocation(invocation), operation == null ? null : new UpnpResponse(operation), defaultMsg);
+	protected void failed(org.jupnp.model.message.UpnpResponse operation, String defaultMsg) {
+		failure(new ActionInvocation(), operation == null ? null : new UpnpResponse(operation), defaultMsg);
 	}
 }

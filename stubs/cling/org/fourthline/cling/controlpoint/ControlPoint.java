@@ -2,11 +2,8 @@
 package org.fourthline.cling.controlpoint;
 
 import org.fourthline.cling.model.message.header.UDADeviceTypeHeader;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public class ControlPoint {
-	private static final Logger logger = LoggerFactory.getLogger(ControlPoint.class);
 	private final org.jupnp.controlpoint.ControlPoint controlPoint;
 
 	public ControlPoint(org.jupnp.controlpoint.ControlPoint controlPoint) {
@@ -18,22 +15,8 @@ public class ControlPoint {
 		controlPoint.search(header);
 	}
 
-	/**
-	 * Runs the action on jUPnP's executor, as jUPnP's own execute() does; an exception thrown by the callback's
-	 * success/received/failure code is logged and dropped.
-	 */
+	/** Runs the action on jUPnP's executor. */
 	public void execute(ActionCallback callback) {
-		final org.jupnp.controlpoint.ActionCallback action = callback.delegate;
-		action.setControlPoint(controlPoint);
-		controlPoint.getConfiguration().getSyncProtocolExecutorService().execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					action.run();
-				} catch (RuntimeException e) {
-					logger.warn("Action callback threw: {}", action, e);
-				}
-			}
-		});
+		controlPoint.execute(callback.delegate);
 	}
 }

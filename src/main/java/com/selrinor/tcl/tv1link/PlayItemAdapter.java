@@ -24,7 +24,8 @@ public class PlayItemAdapter<T> extends ArrayAdapter<T> {
 	private LruCache<String, Bitmap> bitmapCache;
 
 	/**
-	 * -1 matches no position, so no row shows a status icon until setPlayState(position, state, playing) is called.
+	 * -1 matches no position, so no row shows a status icon until
+	 * setPlayState(position, state, playing) is called.
 	 */
 	private int selectedPosition = -1;
 	private int playState = 0;

@@ -45,8 +45,8 @@ public class VideoFileFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The same receiver instance is registered in onResume() and unregistered in onPause(), so it must be
-        // created once here.
+        // The same receiver instance is registered in onResume() and unregistered in onPause(), so
+        // it must be created once here.
         updateReceiver = new UpdateReceiver(updateHandler);
         videoAdapter = new ImageAdapter<VideoMediaEntry> (getActivity(), R.layout.media_row);
     }
@@ -91,8 +91,8 @@ public class VideoFileFragment extends Fragment {
             if (activity.service != null) {
                 // wait briefly for the service to become ready
                 int retryOut = 0;
-                // Polls up to 8 times at 300 ms, about 2.4 s, for the control point and its renderer. If
-                // they are still missing, it goes on anyway.
+                // Polls up to 8 times at 300 ms, about 2.4 s, for the control point and its
+                // renderer. If they are still missing, it goes on anyway.
                 final int MAX_RETRY = 8;
                 while (retryOut < MAX_RETRY && (activity.service.controlPoint == null || activity.service.controlPoint.getFirstRenderer() == null)) {
                     Log.v(LOG_TAG, "[Video fileItemClickListener] =" + retryOut);

@@ -63,7 +63,7 @@ public class DlnaActivityTest {
 		assertTrue(chooser.isShowing());
 		ListView renderers = (ListView) ((ViewGroup) shadowOf(chooser).getView()).getChildAt(0);
 		PhoneHost.idleUntil("the renderer list", 10000, () -> renderers.getAdapter().getCount() == 1);
-		assertEquals("V102-A1B2", renderers.getAdapter().getItem(0).toString());
+		assertEquals("Selrinor V102", renderers.getAdapter().getItem(0).toString()); // manufacturer and model
 		shadowOf(renderers).performItemClick(0);
 
 		Dialog control = ShadowDialog.getLatestDialog();

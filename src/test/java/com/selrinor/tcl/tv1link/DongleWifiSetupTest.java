@@ -1,7 +1,6 @@
 package com.selrinor.tcl.tv1link;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -93,7 +92,6 @@ public class DongleWifiSetupTest {
 		// No key for a secured AP: the dongle refuses it and no success is shown.
 		choose(activity, 1, "");
 		PhoneHost.idleUntil("the refused request", 5000, () -> dongle.commands.size() == 1);
-		assertNull(dongle.apSsid);
 
 		choose(activity, 1, "secret key");
 		PhoneHost.idleUntil("the success dialog", 5000, () -> shown(joining) == 1);

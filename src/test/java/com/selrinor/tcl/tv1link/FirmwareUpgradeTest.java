@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +76,16 @@ public class FirmwareUpgradeTest {
 		return Robolectric.buildActivity(FirmwareUpgradeActivity.class, intent).setup().get();
 	}
 
+	/** Closes the file dialog and picks the file with the select button's picker; returns the picker's intent. */
+	static Intent pick(FirmwareUpgradeActivity activity, File file) {
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		activity.findViewById(R.id.select_button).performClick();
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(Looper.getMainLooper()).idle();
+		return request;
+	}
+
 	@Test
 	public void offersNewerFirmwareAndUploadsTheChosenFile() throws Exception {
 		new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
@@ -113,14 +122,7 @@ public class FirmwareUpgradeTest {
 	public void selectButtonPicksAFileThatIsUploadedOnConfirm() throws Exception {
 		File image = writeFile("picked/install.img", new byte[] { 7 });
 		FirmwareUpgradeActivity activity = startUpgrade(dongle.deviceIp());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-
-		activity.findViewById(R.id.select_button).performClick();
-		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(image)));
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick(activity, image).getAction());
 
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.fw_upgrade_confirm), shadowOf(confirm).getMessage());
@@ -133,11 +135,7 @@ public class FirmwareUpgradeTest {
 	public void anUploadThatFailsEndsInTheUpgradeFailedDialog() throws Exception {
 		File image = writeFile("picked/install.img", new byte[] { 7 });
 		FirmwareUpgradeActivity activity = startUpgrade(dongle.deviceIp());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		activity.findViewById(R.id.select_button).performClick();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-		shadowOf(Looper.getMainLooper()).idle();
+		pick(activity, image);
 
 		dongle.stop(); // gone when the upload starts: the connection is refused
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

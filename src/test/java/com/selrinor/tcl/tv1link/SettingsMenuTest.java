@@ -1,12 +1,12 @@
 package com.selrinor.tcl.tv1link;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.selrinor.tcl.tv1link.host.FakeV102Dongle;
 import com.selrinor.tcl.tv1link.host.PhoneHost;
@@ -66,7 +66,7 @@ public class SettingsMenuTest {
 	}
 
 	@Test
-	public void withoutADeviceOnlyLanguageOpensAndTheOthersSayNotFound() {
+	public void withoutADeviceOnlyLanguageOpensAndTheOthersSayNotFound() throws Exception {
 		MainActivity activity = startMenu(null, dongle.mac);
 		ListView list = (ListView) activity.findViewById(R.id.tvlink_setting);
 		String notFound = activity.getString(R.string.v102_not_found);
@@ -82,6 +82,8 @@ public class SettingsMenuTest {
 		assertEquals(LanguageSetupActivity.class.getName(), started.getComponent().getClassName());
 		assertNull(started.getStringExtra("DeviceIP"));
 		LanguageSetupActivity language = Robolectric.buildActivity(LanguageSetupActivity.class, started).setup().get();
-		assertFalse(language.isFinishing());
+		// With no device address the language list comes back empty and every language is disabled.
+		final RadioGroup group = (RadioGroup) language.findViewById(R.id.radioGroupLang);
+		PhoneHost.idleUntil("the empty language list", 5000, () -> !group.getChildAt(0).isEnabled());
 	}
 }

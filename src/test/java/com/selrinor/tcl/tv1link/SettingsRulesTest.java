@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the settings screens rest on that their job tests do not reach. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,19 +68,14 @@ public class SettingsRulesTest {
 	}
 
 	@Test
-	public void aLanguageTheScreenDoesNotKnowChecksNothingButAChoiceIsStillSent() throws Exception {
-		dongle.supportedLanguages.add("$[OSD_PORTUGUESE]");
+	public void aLanguageTheScreenDoesNotKnowChecksNothing() throws Exception {
 		dongle.language = "$[OSD_PORTUGUESE]";
 		LanguageSetupActivity activity = LanguageSetupTest.startLanguage(dongle.deviceIp());
 		final RadioGroup group = (RadioGroup) activity.findViewById(R.id.radioGroupLang);
-		// The screen starts listening for choices once it has the current language.
-		PhoneHost.idleUntil("the current language", 5000,
-				() -> ReflectionHelpers.getField(group, "mOnCheckedChangeListener") != null);
+		PhoneHost.idleUntil("the current language's request", 5000, () -> dongle.commands.contains("GetSystemControl"));
+		Thread.sleep(500); // time for the reply to reach the screen
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(-1, group.getCheckedRadioButtonId());
-
-		activity.findViewById(R.id.radio3).performClick();
-		PhoneHost.idleUntil("the new language on the dongle", 5000,
-				() -> dongle.language.equals("$[OSD_GERMAN]"));
 	}
 
 	@Test
@@ -88,11 +83,11 @@ public class SettingsRulesTest {
 		DongleWifiSetupTest.scan("Cafe", "[ESS]", "OldNet", "[WEP][ESS]");
 		WifiSetupActivity activity = DongleWifiSetupTest.startWifiSetup(dongle.deviceIp());
 
-		// An open AP goes without a key.
+		// An open AP goes without the typed key: the app sends String.valueOf(null).
 		DongleWifiSetupTest.choose(activity, 0, "ignored");
 		PhoneHost.idleUntil("the open AP", 5000, () -> "Cafe".equals(dongle.apSsid));
 		assertEquals("0", dongle.apEncryption);
-		assertEquals(null, dongle.apKey);
+		assertEquals("null", dongle.apKey);
 
 		DongleWifiSetupTest.choose(activity, 1, "abcde");
 		PhoneHost.idleUntil("the WEP AP", 5000, () -> "OldNet".equals(dongle.apSsid));

@@ -1,15 +1,5 @@
-// Stands in for Cling's ActionInvocation: wraps the jUPnP invocation handed to the callbacks.
+// Stands in for Cling's ActionInvocation: the type the app's callbacks take; the app reads nothing from it.
 package org.fourthline.cling.model.action;
 
 public class ActionInvocation {
-	private final org.jupnp.model.action.ActionInvocation<?> invocation;
-
-	public ActionInvocation(org.jupnp.model.action.ActionInvocation<?> invocation) {
-		this.invocation = invocation;
-	}
-
-	@Override
-	public String toString() {
-		return invocation.toString();
-	}
 }

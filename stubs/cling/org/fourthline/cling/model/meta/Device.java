@@ -1,4 +1,4 @@
-// Stands in for Cling's Device: wraps a jUPnP device. getDisplayString() gives its friendly name.
+// Stands in for Cling's Device: wraps a jUPnP device.
 package org.fourthline.cling.model.meta;
 
 import org.fourthline.cling.model.types.DeviceType;
@@ -18,7 +18,7 @@ public class Device {
 	}
 
 	public String getDisplayString() {
-		return device.getDetails().getFriendlyName();
+		return device.getDisplayString();
 	}
 
 	public DeviceType getType() {

@@ -1,3 +1,9 @@
+/*
+ * Stands in for the phone's media store (authority "media"). Robolectric's own fake media provider
+ * answers every media table with all rows, so this one keeps one table per collection path
+ * (external/video/media, external/audio/media, external/images/media). Rows get store-wide ids
+ * in insertion order; query returns the requested columns and ignores selection and order.
+ */
 package com.selrinor.tcl.tv1link.host;
 
 import android.content.ContentProvider;
@@ -9,16 +15,9 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Host part: the phone's media store (authority "media"). Robolectric's own fake media provider
- * answers every media table with all rows, so this one keeps one table per collection path
- * (external/video/media, external/audio/media, external/images/media). Rows get store-wide ids
- * in insertion order; query returns the requested columns and ignores selection and order.
- */
 public class FakeMediaStoreProvider extends ContentProvider {
 	private final Map<String, List<ContentValues>> tables = new HashMap<String, List<ContentValues>>();
 	private long nextId = 1;
@@ -40,13 +39,6 @@ public class FakeMediaStoreProvider extends ContentProvider {
 	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
 		List<ContentValues> rows = table(uri);
-		if (projection == null) {
-			Map<String, Boolean> columns = new LinkedHashMap<String, Boolean>();
-			for (ContentValues row : rows)
-				for (String key : row.keySet())
-					columns.put(key, true);
-			projection = columns.keySet().toArray(new String[0]);
-		}
 		MatrixCursor cursor = new MatrixCursor(projection);
 		for (ContentValues row : rows) {
 			Object[] values = new Object[projection.length];

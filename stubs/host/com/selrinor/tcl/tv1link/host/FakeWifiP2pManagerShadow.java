@@ -1,3 +1,11 @@
+/*
+ * Stands in for the phone's Wi-Fi Direct. Keeps Robolectric's ShadowWifiP2pManager and adds
+ * what it does not shadow: discoverPeers, cancelConnect and requestPeers over a configurable
+ * peer list. As the system does, a successful connect is followed by the
+ * WIFI_P2P_CONNECTION_CHANGED_ACTION broadcast with a connected NetworkInfo, and removeGroup by a
+ * disconnected one. Robolectric runs @Resetter methods only of shadows its generated providers
+ * list, so PhoneHost.setUpPhone() calls resetFake() itself.
+ */
 package com.selrinor.tcl.tv1link.host;
 
 import android.content.Intent;
@@ -22,14 +30,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
-/**
- * Host part: the phone's Wi-Fi Direct. Keeps Robolectric's ShadowWifiP2pManager and adds what it
- * does not shadow: discoverPeers, stopPeerDiscovery, cancelConnect and requestPeers over a
- * configurable peer list. As the system does, a successful connect is followed by the
- * WIFI_P2P_CONNECTION_CHANGED_ACTION broadcast with a connected NetworkInfo, and removeGroup by a
- * disconnected one. Robolectric runs @Resetter methods only of shadows its generated providers
- * list, so PhoneHost.setUpPhone() calls resetFake() itself.
- */
 @Implements(WifiP2pManager.class)
 public class FakeWifiP2pManagerShadow extends ShadowWifiP2pManager {
 	private static final List<WifiP2pDevice> peers = new ArrayList<WifiP2pDevice>();
@@ -56,11 +56,6 @@ public class FakeWifiP2pManagerShadow extends ShadowWifiP2pManager {
 	@Implementation
 	protected void discoverPeers(Channel c, ActionListener al) {
 		discoverCalls++;
-		succeed(al);
-	}
-
-	@Implementation
-	protected void stopPeerDiscovery(Channel c, ActionListener al) {
 		succeed(al);
 	}
 

@@ -1,3 +1,9 @@
+/*
+ * Stands in for what the phone and its system do for the app under Robolectric. The phone's Wi-Fi
+ * address is 127.0.0.1 with no other active network, its media store keeps videos, music and
+ * pictures apart, and its services are created as the system would (the UPnP service first,
+ * then DlnaService) with their binders handed to whoever binds them.
+ */
 package com.selrinor.tcl.tv1link.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,12 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/**
- * Host part: what the phone and its system do for the app under Robolectric. The phone's Wi-Fi
- * address is 127.0.0.1 with no other active network, its media store keeps videos, music and
- * pictures apart, and its services are created as the system would (the UPnP service first,
- * then DlnaService) with their binders handed to whoever binds them.
- */
 public final class PhoneHost {
 	public static final String PHONE_IP = "127.0.0.1";
 	public static AndroidUpnpServiceImpl upnpService;

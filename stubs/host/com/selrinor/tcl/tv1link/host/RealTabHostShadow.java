@@ -1,3 +1,7 @@
+/*
+ * Stands in for Robolectric's TabHost/TabSpec shadows (which fake addTab and add no tab
+ * indicators) so the real android.widget.TabHost runs. Registered in robolectric.properties.
+ */
 package com.selrinor.tcl.tv1link.host;
 
 import android.widget.TabHost;
@@ -5,10 +9,6 @@ import android.widget.TabHost;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
-/**
- * Host part: replaces Robolectric's TabHost/TabSpec shadows (which fake addTab and add no tab
- * indicators) so the real android.widget.TabHost runs. Registered in robolectric.properties.
- */
 @Implements(TabHost.class)
 public class RealTabHostShadow extends ShadowViewGroup {
 	@Implements(TabHost.TabSpec.class)

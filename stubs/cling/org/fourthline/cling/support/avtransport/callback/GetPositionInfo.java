@@ -13,13 +13,13 @@ public abstract class GetPositionInfo extends ActionCallback {
 			@Override
 			public void received(org.jupnp.model.action.ActionInvocation<?> invocation,
 					org.jupnp.support.model.PositionInfo positionInfo) {
-				GetPositionInfo.this.received(new ActionInvocation(invocation), new PositionInfo(positionInfo));
+				GetPositionInfo.this.received(new ActionInvocation(), new PositionInfo(positionInfo));
 			}
 
 			@Override
 			public void failure(org.jupnp.model.action.ActionInvocation invocation,
 					org.jupnp.model.message.UpnpResponse operation, String defaultMsg) {
-				failed(invocation, operation, defaultMsg);
+				failed(operation, defaultMsg);
 			}
 		};
 	}

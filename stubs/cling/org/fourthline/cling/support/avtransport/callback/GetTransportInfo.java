@@ -13,13 +13,13 @@ public abstract class GetTransportInfo extends ActionCallback {
 			@Override
 			public void received(org.jupnp.model.action.ActionInvocation<?> invocation,
 					org.jupnp.support.model.TransportInfo transportInfo) {
-				GetTransportInfo.this.received(new ActionInvocation(invocation), new TransportInfo(transportInfo));
+				GetTransportInfo.this.received(new ActionInvocation(), new TransportInfo(transportInfo));
 			}
 
 			@Override
 			public void failure(org.jupnp.model.action.ActionInvocation invocation,
 					org.jupnp.model.message.UpnpResponse operation, String defaultMsg) {
-				failed(invocation, operation, defaultMsg);
+				failed(operation, defaultMsg);
 			}
 		};
 	}

@@ -11,13 +11,13 @@ public abstract class Pause extends ActionCallback {
 		delegate = new org.jupnp.support.avtransport.callback.Pause(service.unwrap()) {
 			@Override
 			public void success(org.jupnp.model.action.ActionInvocation invocation) {
-				Pause.this.success(new ActionInvocation(invocation));
+				Pause.this.success(new ActionInvocation());
 			}
 
 			@Override
 			public void failure(org.jupnp.model.action.ActionInvocation invocation,
 					org.jupnp.model.message.UpnpResponse operation, String defaultMsg) {
-				failed(invocation, operation, defaultMsg);
+				failed(operation, defaultMsg);
 			}
 		};
 	}

@@ -13,7 +13,7 @@ public abstract class Seek extends ActionCallback {
 			@Override
 			public void failure(org.jupnp.model.action.ActionInvocation invocation,
 					org.jupnp.model.message.UpnpResponse operation, String defaultMsg) {
-				failed(invocation, operation, defaultMsg);
+				failed(operation, defaultMsg);
 			}
 		};
 	}

@@ -11,13 +11,13 @@ public abstract class GetVolume extends ActionCallback {
 		delegate = new org.jupnp.support.renderingcontrol.callback.GetVolume(service.unwrap()) {
 			@Override
 			public void received(org.jupnp.model.action.ActionInvocation<?> invocation, int currentVolume) {
-				GetVolume.this.received(new ActionInvocation(invocation), currentVolume);
+				GetVolume.this.received(new ActionInvocation(), currentVolume);
 			}
 
 			@Override
 			public void failure(org.jupnp.model.action.ActionInvocation invocation,
 					org.jupnp.model.message.UpnpResponse operation, String defaultMsg) {
-				failed(invocation, operation, defaultMsg);
+				failed(operation, defaultMsg);
 			}
 		};
 	}
