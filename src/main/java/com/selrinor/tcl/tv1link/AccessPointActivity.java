@@ -105,17 +105,17 @@ public class AccessPointActivity extends Activity {
         if (scanResults == null) return;
         for (ScanResult ap : scanResults) {
             if (ap.SSID.toString().equals(selectedSsid)) {
-                // only the first configured network is compared
+                // every configured network is compared; saved names are quoted
                 boolean found=true;
                 for(WifiConfiguration w: wifiManager.getConfiguredNetworks()){
-                    String buff =ap.SSID;
+                    String buff ="\"" + ap.SSID + "\"";
                     Log.i(TAG, "w.SSID "+w.SSID+"vs "+ap.SSID+" "+ w.BSSID+" vs "+ap.BSSID);
                     if(w.SSID!=null&&w.SSID.equals(buff)){
                         found=false;
+                        break;
                     }else{
                         found=true;;
                     }
-                    break;
                 }
                 if(found) {
                         wifiConfig = new WifiConfiguration();
@@ -146,6 +146,7 @@ public class AccessPointActivity extends Activity {
                     }
 
                     wifiManager.saveConfiguration();
+                    break;
                 }
             }
         }
@@ -156,13 +157,13 @@ public class AccessPointActivity extends Activity {
         for (int index = 0; index < scanResults.size(); index++) {
             sb.append("Index_" + new Integer(index + 1).toString() + ":");
             sb.append(scanResults.get(index).toString());
-            sb.append("/n");
+            sb.append("\n");
         }
         return sb;
     }
 
     public ScanResult findStrongest(List<ScanResult> scanResults) {
-        // return the scan result with the strongest signal
+        // return the scan result with the strongest signal, or null when there is none
         ScanResult best = null;
         for (ScanResult ap : scanResults) {
             Log.i(TAG, "AP0 " + ap.SSID);
@@ -170,8 +171,9 @@ public class AccessPointActivity extends Activity {
                 best = ap;
             }
         }
-        Log.d(TAG, String.format("%s networks found. %s is the strongest. %s is the bsid",
-                scanResults.size(), best.SSID, best.BSSID));
+        if (best != null)
+            Log.d(TAG, String.format("%s networks found. %s is the strongest. %s is the bsid",
+                    scanResults.size(), best.SSID, best.BSSID));
         return best;
     }
 }

@@ -147,7 +147,8 @@ public class FactoryDefaultActivity extends Activity {
 			String inputLine = "";
 			do {
 				inputLine = br.readLine();
-				string += inputLine;
+				if (inputLine != null)
+					string += inputLine;
 			} while (inputLine != null);
 		} catch (Exception e) {
 			e.printStackTrace();

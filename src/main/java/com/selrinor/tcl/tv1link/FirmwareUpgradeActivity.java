@@ -392,7 +392,6 @@ public class FirmwareUpgradeActivity extends Activity {
 			HttpClient client = new DefaultHttpClient();
             HttpContext context = new BasicHttpContext();
             HttpPost httppost = new HttpPost("http://" + host + "/cgi-bin/web.cgi");
-            httppost.setHeader("Content-Type", "multipart/form-data");
             HttpResponse response;
 			try {
 				ProgressMultipartEntity multipartContent = 
@@ -424,7 +423,7 @@ public class FirmwareUpgradeActivity extends Activity {
 				e.printStackTrace();
 				result = failureCode;
             }
-			
+			client.getConnectionManager().shutdown();
 			
 			return result;
 		}
@@ -511,8 +510,9 @@ public class FirmwareUpgradeActivity extends Activity {
 		if(FWUpgrade_v102_P2P_Mgr == null){
 			// No P2P manager: restart WiFi by toggling it off and on
 			WifiManager wifiMgr = (WifiManager) getSystemService(WIFI_SERVICE);
-		    // setWifiEnabled is called again each second until isWifiEnabled reports false, with
-		    // no retry limit, on the UI thread.
+		    // setWifiEnabled is called again each second until isWifiEnabled reports false, at most
+		    // 5 times, on the UI thread.
+		    int tries = 0;
 		    do {
 		    	wifiMgr.setWifiEnabled(false); 
 		    	Log.d(TAG, "P2P mgr is null, disable Wifi!");
@@ -523,10 +523,11 @@ public class FirmwareUpgradeActivity extends Activity {
 					e.printStackTrace();
 				}
 		    }
-		    while (wifiMgr.isWifiEnabled() != false);
+		    while (wifiMgr.isWifiEnabled() != false && ++tries < 5);
 		    
             // Same pattern in reverse: enable every second until Wi-Fi reports on.
-            while(true)
+            tries = 0;
+            while(tries++ < 5)
             {
             	Log.d(TAG, "Disable Wifi!");
             	wifiMgr.setWifiEnabled(true); 

@@ -132,7 +132,8 @@ public class LanguageSetupActivity extends Activity{
             String substring = null;
 	             do {
 	                 substring = r.readLine();
-	                 result += substring + "\n";
+	                 if (substring != null)
+	                     result += substring + "\n";
 	             } while (substring != null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -195,7 +196,7 @@ public class LanguageSetupActivity extends Activity{
                 // "$[OSD_FRENCH]".
                 int startIndex = response.indexOf(startTag) + startTag.length();
                 int endIndex = response.indexOf(endTag);
-                if( startIndex != -1 && endIndex != -1){
+                if( response.indexOf(startTag) != -1 && endIndex >= startIndex){
                     String substring = response.substring(startIndex,endIndex);
                     Message msg = Message.obtain(handler,msgCurrentLanguage,substring);
                     handler.sendMessage(msg);
@@ -214,7 +215,7 @@ public class LanguageSetupActivity extends Activity{
                 String endTag = "->";
                 int startIndex = response.indexOf(startTag) + startTag.length();
                 int endIndex = response.indexOf(endTag);
-                if( startIndex != -1 && endIndex != -1){
+                if( response.indexOf(startTag) != -1 && endIndex >= startIndex){
                     String substring = response.substring(startIndex,endIndex);
                     Message msg = Message.obtain(handler,msgDefaultLanguage,substring);
                     handler.sendMessage(msg);

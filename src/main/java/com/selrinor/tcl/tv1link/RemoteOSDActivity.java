@@ -71,8 +71,8 @@ public class RemoteOSDActivity extends Activity {
 	
 	private static String deviceIp = null;
 	/**
-	 * Static and shared: the worker thread writes it, and the handler reads it after the message
-	 * arrives.
+	 * The reply of the message being handled; each worker thread sends its own reply in its
+	 * message, so a later command cannot overwrite it.
 	 */
 	private static String lastResponse = null;
 	
@@ -164,13 +164,14 @@ public class RemoteOSDActivity extends Activity {
 		
 	Handler resultHandler = new Handler(){
 		public void handleMessage(Message msg)	{
+			lastResponse = (String) msg.obj;
 			switch (msg.what){
 			case MSG_ZOOM_QUERIED:
 				previousZoom = lastResponse;
 				
-				// The reply must be a bare integer. An empty body from a failed request throws
-				// NumberFormatException here.
-				videoZoom = Integer.parseInt(lastResponse);
+				// The reply must be a bare integer. Anything else, such as the empty body of a
+				// failed request, leaves the bar and the text as they are.
+				try {videoZoom = Integer.parseInt(lastResponse);} catch (NumberFormatException e) {e.printStackTrace(); break;}
 				Log.d(logTag, "OldvideoZoomPercentage = "+videoZoom);			 
 				zoomText.setText(previousZoom);
 				// e.g. a reply of "95" sets progress 5. SeekBar clamps values outside 0..10.
@@ -198,15 +199,17 @@ public class RemoteOSDActivity extends Activity {
 								// Restart Wi-Fi to drop the connection to the device
 								WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 								// Runs on the main thread, blocking it for one second per pass
-								// until Wi-Fi reports the target state.
+								// until Wi-Fi reports the target state, for at most 5 passes.
+								int tries = 0;
 								do {
 									wifiManager.setWifiEnabled(false);	
 									try {Thread.sleep(1000);} catch (Exception e) {e.printStackTrace();}
-								} while(wifiManager.isWifiEnabled());
+								} while(wifiManager.isWifiEnabled() && ++tries < 5);
+								tries = 0;
 								do {
 									wifiManager.setWifiEnabled(true);
 									try {Thread.sleep(1000);} catch (Exception e) {e.printStackTrace();}
-								} while(!wifiManager.isWifiEnabled());
+								} while(!wifiManager.isWifiEnabled() && ++tries < 5);
 								
 							} else {
 								// Uses the channel and listener owned by TVLinkActivity.
@@ -269,8 +272,7 @@ public class RemoteOSDActivity extends Activity {
 	};
 	
 	/**
-	 * Each call starts its own thread. The result travels through the shared lastResponse, so only
-	 * one command should be in flight at a time.
+	 * Each call starts its own thread, which sends the reply to the handler in the message's obj.
 	 */
 	private void sendCommand(String command) {
 		new Thread()
@@ -278,15 +280,15 @@ public class RemoteOSDActivity extends Activity {
 			public void run() {
 				// With no device IP, nothing is sent and no message is posted.
 				if (deviceIp != null) {				
-					lastResponse = sendRequest(deviceIp,command);
-					Log.d(logTag,"sendcmd result : " + lastResponse);
+					String response = sendRequest(deviceIp,command);
+					Log.d(logTag,"sendcmd result : " + response);
 					
 					// Identity comparison works because the constant itself is passed. The ON
 					// command is built by concatenation, so it is matched with contains().
 					if (command == CMD_GET_ZOOM) {
-						resultHandler.sendMessage(Message.obtain(resultHandler, MSG_ZOOM_QUERIED));
+						resultHandler.sendMessage(Message.obtain(resultHandler, MSG_ZOOM_QUERIED, response));
 					} else if ((command == CMD_SET_ZOOM_OFF) || (command.contains(CMD_SET_ZOOM_ON))) {
-						resultHandler.sendMessage(Message.obtain(resultHandler, MSG_ZOOM_SET));
+						resultHandler.sendMessage(Message.obtain(resultHandler, MSG_ZOOM_SET, response));
 					}
 				}
 			}

@@ -233,8 +233,8 @@ public class SystemSetupActivity extends Activity {
 	}
 	
     /**
-     * Unlike the zoom screen's version, each line gets a trailing '\n' and the final null is
-     * appended too. E.g. a one-line reply "A" yields "A\nnull\n". A null ip returns "".
+     * Unlike the zoom screen's version, each line gets a trailing '\n'. E.g. a one-line reply "A"
+     * yields "A\n". A null ip returns "".
      */
     private String sendRequest(String ip,String cmd) {
 		String result="";
@@ -250,10 +250,10 @@ public class SystemSetupActivity extends Activity {
 	        BufferedInputStream bufferStream = new BufferedInputStream(in);
 	        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(bufferStream));
 	        String line;
-	        // The final null line is appended as well
 	        do {
 	        	line = bufferedReader.readLine();
-	        	result += line+'\n';
+	        	if (line != null)
+	        		result += line+'\n';
 	        } while (line != null);
 		} catch (Exception e) {
 	        Log.d(logTag, "GetFirmware version : "+e);
@@ -271,7 +271,7 @@ public class SystemSetupActivity extends Activity {
 	            // gives start 4, end 6, value "on".
 	            int startIndex = 3+body.indexOf(":##");
 	            int endIndex = body.indexOf("<-$");
-	            if ((startIndex != -1) && (endIndex != -1)) {
+	            if ((body.indexOf(":##") != -1) && (endIndex >= startIndex)) {
 	            	String v102s = body.substring(startIndex,endIndex);
 	                messageHandler.sendMessage(Message.obtain(messageHandler, MSG_SYSTEM_CONTROL, v102s));
 	            }
@@ -296,7 +296,7 @@ public class SystemSetupActivity extends Activity {
 	            
 	            int startIndex = 3+blocks[4].indexOf(":##");
 	            int endIndex = blocks[4].indexOf("<-$");
-	            if ((startIndex != -1) && (endIndex != -1)) {
+	            if ((blocks[4].indexOf(":##") != -1) && (endIndex >= startIndex)) {
 	            	String status = blocks[4].substring(startIndex,endIndex);
 	                messageHandler.sendMessage(Message.obtain(messageHandler, MSG_NETWORK_STATE, status));
 	            }
@@ -311,7 +311,7 @@ public class SystemSetupActivity extends Activity {
             	Log.d(logTag,"Information, result = "+body+'.');
             	String[] blocks = body.split("&&");
             	// Third colon field of the first block, e.g. "a:b:c&&d" gives "c". With no "&&" in
-            	// the reply, the "\nnull\n" that sendRequest appends stays in the value.
+            	// the reply, the "\n" that sendRequest appends stays in the value.
             	String startIndex = blocks[0].split(":")[2];
             	if (startIndex != null && (startIndex.length() > 0)) {
             		messageHandler.sendMessage(Message.obtain(messageHandler, MSG_VERSION, startIndex));
@@ -370,28 +370,28 @@ public class SystemSetupActivity extends Activity {
             	// form parsed as in fetchSystemControl.
             	int startIndex = 3+blocks[0].indexOf(":##");
 	            int endIndex = blocks[0].indexOf("<-$");
-	            if ((startIndex != -1) && (endIndex != -1)) {
+	            if ((blocks[0].indexOf(":##") != -1) && (endIndex >= startIndex)) {
 	            	String input = blocks[0].substring(startIndex,endIndex);
 	            	messageHandler.sendMessage(Message.obtain(messageHandler, MSG_VIDEO_INPUT, input));
 	            }
 	            
 	            startIndex = 3+blocks[1].indexOf(":##");
 	            endIndex = blocks[1].indexOf("<-$");
-	            if ((startIndex != -1) && (endIndex != -1)) {
+	            if ((blocks[1].indexOf(":##") != -1) && (endIndex >= startIndex)) {
 	            	String output = blocks[1].substring(startIndex,endIndex);
 	            	messageHandler.sendMessage(Message.obtain(messageHandler, MSG_VIDEO_OUTPUT, output));
 	            }
 
 	            startIndex = 3+blocks[2].indexOf(":##");
 	            endIndex = blocks[2].indexOf("<-$");
-	            if ((startIndex != -1) && (endIndex != -1)) {
+	            if ((blocks[2].indexOf(":##") != -1) && (endIndex >= startIndex)) {
 	            	String mode = blocks[2].substring(startIndex,endIndex);
 	            	messageHandler.sendMessage(Message.obtain(messageHandler, MSG_VIDEO_MODE, mode));
 	            }
 
 	            startIndex = 3+blocks[3].indexOf(":##");
 	            endIndex = blocks[3].indexOf("<-$");
-	            if ((startIndex != -1) && (endIndex != -1)) {
+	            if ((blocks[3].indexOf(":##") != -1) && (endIndex >= startIndex)) {
 	            	String resolution = blocks[3].substring(startIndex,endIndex);
 	            	messageHandler.sendMessage(Message.obtain(messageHandler, MSG_VIDEO_RESOLUTION, resolution));
 	            }
@@ -403,8 +403,7 @@ public class SystemSetupActivity extends Activity {
         new Thread() {
             public void run() {
             	String body = sendRequest(ip,"wlanGetConnectInfo");
-            	// Needs at least five lines, and the trailing "null" line from sendRequest counts
-            	// toward them.
+            	// Needs at least five lines.
             	String[] blocks = body.split("\n");
             	
             	// Only the text between the first and second colon is sent, e.g. "SSID:home:x"

@@ -89,6 +89,7 @@ public class WifiSetupActivity extends Activity{
             Toast
                     .makeText(ssidSpinner.getContext(), getString(R.string.wifi_off_turn_on), Toast.LENGTH_SHORT)
                     .show();
+            int tries = 0;
             do {
                 Log.i(TAG, "waiting for wifi on");
                 wifiManager.setWifiEnabled(true);
@@ -97,7 +98,7 @@ public class WifiSetupActivity extends Activity{
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } while (wifiManager.isWifiEnabled() == false);
+            } while (wifiManager.isWifiEnabled() == false && ++tries < 5);
         }
 
         setProgressVisible(true, R.string.scanning);
@@ -360,9 +361,9 @@ public class WifiSetupActivity extends Activity{
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in1));
                 do {
                     String line = reader.readLine();
-                    ret += line;
                     if (line == null)
                         break;
+                    ret += line;
                 } while (true);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -383,7 +384,7 @@ public class WifiSetupActivity extends Activity{
                 if(ret.contains("OK")) {
                     handler.sendMessage(Message.obtain(handler, MSG_SET_SUCCESSFUL));
                 }else{
-                    handler.sendMessage(Message.obtain(handler, MSG_NOOP_6));
+                    handler.sendMessage(Message.obtain(handler, MSG_SET_FAILED));
                 }
 
         }

@@ -1,13 +1,16 @@
 package com.selrinor.tcl.tv1link;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.selrinor.tcl.tv1link.host.PhoneHost;
@@ -43,5 +46,11 @@ public class AccessPointTest {
 		assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
 		assertTrue(shadowOf(wifi).isNetworkEnabled(added.networkId));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void anEmptyScanHasNoStrongestAp() {
+		AccessPointActivity activity = Robolectric.buildActivity(AccessPointActivity.class).setup().get();
+		assertNull(activity.findStrongest(new ArrayList<ScanResult>()));
 	}
 }

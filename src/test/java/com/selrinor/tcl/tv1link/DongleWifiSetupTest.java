@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -89,9 +90,11 @@ public class DongleWifiSetupTest {
 		assertEquals("HomeNet", spinner.getAdapter().getItem(1));
 		final String joining = activity.getString(R.string.set_wifi_successful);
 
-		// No key for a secured AP: the dongle refuses it and no success is shown.
+		// No key for a secured AP: the dongle refuses it and the failure is shown.
 		choose(activity, 1, "");
 		PhoneHost.idleUntil("the refused request", 5000, () -> dongle.commands.size() == 1);
+		final String failed = activity.getString(R.string.set_wifi_failed);
+		PhoneHost.idleUntil("the failure dialog", 5000, () -> shown(failed) == 1);
 
 		choose(activity, 1, "secret key");
 		PhoneHost.idleUntil("the success dialog", 5000, () -> shown(joining) == 1);
@@ -99,5 +102,15 @@ public class DongleWifiSetupTest {
 		assertEquals("2", dongle.apEncryption);
 		assertEquals("secret key", dongle.apKey);
 		assertEquals(1, shown(joining));
+	}
+
+	@Test
+	@Config(shadows = RemoteOsdTest.DeafWifiShadow.class)
+	public void opensWhenWifiIsOffAndIgnoresBeingTurnedOn() throws Exception {
+		scan("Cafe", "[ESS]");
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+		WifiSetupActivity activity = startWifiSetup(dongle.deviceIp());
+		assertEquals(1, ((Spinner) activity.findViewById(R.id.spinner_ssid)).getAdapter().getCount());
 	}
 }

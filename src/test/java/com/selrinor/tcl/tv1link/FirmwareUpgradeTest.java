@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -142,5 +143,20 @@ public class FirmwareUpgradeTest {
 		final String failed = activity.getString(R.string.upgrade_failed);
 		PhoneHost.idleUntil("the failure dialog", 10000,
 				() -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
+
+	@Test
+	@Config(shadows = RemoteOsdTest.DeafWifiShadow.class)
+	public void okAfterTheUpgradeClosesTheScreenWhenWifiIgnoresTheRestart() throws Exception {
+		TVLinkActivity.p2pManager = null; // no Wi-Fi Direct: OK restarts Wi-Fi
+		FirmwareUpgradeActivity activity = startUpgrade(dongle.deviceIp());
+		pick(activity, writeFile("picked/install.img", new byte[] { 7 }));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final String succeeded = activity.getString(R.string.upgrade_succeeded);
+		PhoneHost.idleUntil("the success dialog", 10000,
+				() -> succeeded.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -1,10 +1,14 @@
 package com.selrinor.tcl.tv1link;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -17,12 +21,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /** Job 6: the remote OSD screen reads the dongle's zoom and sets a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteOsdTest {
 	private FakeV102Dongle dongle = new FakeV102Dongle();
+
+	/** Wi-Fi that ignores being switched on or off; switching it more often than a bounded wait does fails. */
+	@Implements(WifiManager.class)
+	public static class DeafWifiShadow extends ShadowWifiManager {
+		private int switches;
+
+		@Implementation
+		protected boolean setWifiEnabled(boolean enabled) {
+			if (++switches > 10)
+				throw new AssertionError("Wi-Fi switched " + switches + " times");
+			return false;
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -88,5 +109,30 @@ public class RemoteOsdTest {
 		activity.findViewById(R.id.btn_submit).performClick();
 		assertEquals(activity.getString(R.string.remote_osd_set_failed), awaitResultDialog(null));
 		assertEquals(100, dongle.zoom);
+	}
+
+	@Test
+	public void aZoomQueryThatFailsLeavesTheScreenWorking() throws Exception {
+		dongle.answering = false;
+		RemoteOSDActivity activity = startOsd();
+		PhoneHost.idleUntil("the zoom query", 5000, () -> dongle.commands.contains("CgiGetVideoZoom"));
+		Thread.sleep(500); // time for the failed reply to reach the screen
+		shadowOf(Looper.getMainLooper()).idle();
+
+		dongle.answering = true;
+		activity.findViewById(R.id.btn_submit).performClick();
+		assertEquals(activity.getString(R.string.remote_osd_submit), awaitResultDialog(null));
+	}
+
+	@Test
+	@Config(shadows = DeafWifiShadow.class)
+	public void okClosesTheScreenWhenWifiIgnoresTheRestart() throws Exception {
+		TVLinkActivity.p2pManager = null; // no Wi-Fi Direct: OK restarts Wi-Fi
+		RemoteOSDActivity activity = startOsd();
+		activity.findViewById(R.id.btn_submit).performClick();
+		PhoneHost.idleUntil("the result dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
 	}
 }
