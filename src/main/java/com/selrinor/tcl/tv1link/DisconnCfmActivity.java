@@ -31,6 +31,7 @@ public class DisconnCfmActivity extends Activity {
     private static WifiP2pManager p2pManager = null;
 
     private NotificationManager notificationManager;
+    private AlertDialog dialog;
 
     /**
      * 1 while bound, 0 after unbinding. Both buttons and onDestroy check it and reset it, so
@@ -70,8 +71,10 @@ public class DisconnCfmActivity extends Activity {
 
         p2pManager = TVLinkActivity.p2pManager;
 
-        // Each resume builds and shows a new dialog.
-        showDisconnectDialog();
+        // A resume shows the dialog again only when none is showing.
+        if(dialog == null || !dialog.isShowing()) {
+            showDisconnectDialog();
+        }
     }
 
     @Override
@@ -85,7 +88,7 @@ public class DisconnCfmActivity extends Activity {
     }
 
     private void showDisconnectDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        dialog = new AlertDialog.Builder(this)
             .setTitle(getString(R.string.str_disconnect))
             .setCancelable(false)
             .setIcon(R.drawable.ic_launcher)

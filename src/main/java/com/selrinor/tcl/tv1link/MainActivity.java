@@ -151,7 +151,8 @@ public class MainActivity extends Activity {
 
 		} else {
 			// MSG_SHOW_LOADING is only handled after onCreate returns, so initViews has already
-			// set the views that showLoading touches.
+			// set the views that showLoading touches. The listener posts MSG_CHOOSE_DEVICE when
+			// it ends, which shows the settings.
 			discoverDevice2();
 		}
 
@@ -392,8 +393,8 @@ public class MainActivity extends Activity {
 
 					long ts = System.currentTimeMillis();
 					// The first receive timeout throws and ends listening, so this runs for at
-					// most about one second. If several devices answer, the last reply sets
-					// deviceIp.
+					// most about one second. Each device that answers is kept in apAddressMap by
+					// name, and the last reply sets deviceIp.
 					do {
 						ds.receive(dp);
 						String str = new String(dp.getData(), 0, dp
@@ -406,6 +407,7 @@ public class MainActivity extends Activity {
 							name = name.substring("selrinor_device_name:"
 									.length());
 							deviceIp = dp.getAddress().getHostAddress();
+							apAddressMap.put(name, deviceIp);
 							Log.d(LOG_TAG, "V102's IP is " + deviceIp);
 						}
 					} while (System.currentTimeMillis() - ts < receiveTimeoutMs);
@@ -414,6 +416,8 @@ public class MainActivity extends Activity {
 				}
 				if (ds != null && !ds.isClosed())
 					ds.close();
+				messageHandler.sendMessage(Message.obtain(messageHandler,
+						MSG_CHOOSE_DEVICE));
 			}
 		}.start();
 
@@ -482,7 +486,7 @@ public class MainActivity extends Activity {
 					try {
 						// The response arrives as "NG" plus the body, so characters 2 to 4 are the
 						// first two characters of the body. For example, a reply of "OK" gives
-						// "NGOK\nnull\n" and then "OK". A failed request leaves only "NG", so
+						// "NGOK\n" and then "OK". A failed request leaves only "NG", so
 						// substring throws and this poll counts as a failure.
 						aliveStatus = result.substring(2, 4);
 					} catch (RuntimeException e) {
@@ -583,9 +587,8 @@ public class MainActivity extends Activity {
 	}
 
 	private String sendCommand(String ipAddress, String command) {
-		// "NG" is always kept as a prefix. On success each body line is appended with "\n", and a
-		// trailing "null\n" is added because the null check runs after appending. Callers index
-		// past the first two characters.
+		// "NG" is always kept as a prefix. On success each body line is appended with "\n".
+		// Callers index past the first two characters.
 		String result = "NG";
 
 		if (ipAddress == null) {
@@ -598,9 +601,10 @@ public class MainActivity extends Activity {
 			String urlString = "http://" + ipAddress
 					+ "/cgi-bin/web.cgi?command=" + command;
 			urlc = (HttpURLConnection) new URL(urlString).openConnection();
-			// Only connecting is bounded, at 900 ms. Any exception leaves result as "NG" plus
-			// whatever lines were already read.
+			// Connecting and each read are bounded, at 900 ms. Any exception leaves result as
+			// "NG" plus whatever lines were already read.
 			urlc.setConnectTimeout(900);
+			urlc.setReadTimeout(900);
 			BufferedInputStream in = new BufferedInputStream(
 					urlc.getInputStream());
 			BufferedReader reader = new BufferedReader(
@@ -608,7 +612,8 @@ public class MainActivity extends Activity {
 			String str = null;
 			do {
 				str = reader.readLine();
-				result += (str + "\n");
+				if (str != null)
+					result += (str + "\n");
 			} while (str != null);
 		} catch (SocketTimeoutException e) {
 			Log.e(LOG_TAG, "sendcommand timeout: " + e.getMessage());

@@ -24,6 +24,7 @@ import java.util.Enumeration;
 		private String peerAddress = null;
 		private int receiveCount = 0;
 		private boolean unicastDone = false;
+		private boolean receiverEnded = false;
 		final int waitMillis = 120 * 10;
 
 		private int sendsLeft = 30;
@@ -44,7 +45,7 @@ import java.util.Enumeration;
 		public String waitForPeerAddress() {
 			synchronized (this) {
 				Log.d(logTag, "LOCKED!!!!");
-				while (peerAddress == null) {
+				while (peerAddress == null && !receiverEnded) {
 					try {
 						wait();
 						Log.d(logTag, "wait() finished!!!! getIPAddr : flagUnicastEnd :" + unicastDone + " V102DeviceIP : " + peerAddress );
@@ -88,7 +89,7 @@ import java.util.Enumeration;
 				return "NG";
 			}
 
-			String response = "NG";
+			String response = "";
 
 			HttpURLConnection urlConnection = null;
 			try {
@@ -99,12 +100,13 @@ import java.util.Enumeration;
 				String line; 
 				do {
 					line = r.readLine();
-					response += line;
+					if (line != null) response += line;
 				}
 				while ( line != null );
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				response = "NG";
 			} finally {
 				urlConnection.disconnect();
 			}
@@ -195,6 +197,7 @@ import java.util.Enumeration;
 					} catch (Exception e) {
 						Log.e(logTag, "unicast receiver thread", e);
 					} finally {
+						receiverEnded = true;
 						if (peerAddress == null) { 
 							wakeWaiters();
 						}

@@ -186,10 +186,10 @@ public class TVLinkActivity extends Activity {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         
-		// Polls once a second on the UI thread until Wi-Fi reports enabled, with no upper bound on
-		// attempts.
+		// Polls once a second on the UI thread until Wi-Fi reports enabled, at most five attempts.
 		if(wifiManager.isWifiEnabled() == false)
 		{
+			int tries = 0;
 			do
 			{
 				Log.i(TAG, "waiting for wifi on");
@@ -200,7 +200,7 @@ public class TVLinkActivity extends Activity {
 					e.printStackTrace();
 				}
 
-			}while(wifiManager.isWifiEnabled() == false);		
+			}while(wifiManager.isWifiEnabled() == false && ++tries < 5);		
 		}
 		// Preferences private to this activity, holding the last "IP" and "MAC". They are static
 		// so other code here reads them without an instance.
@@ -305,7 +305,7 @@ public class TVLinkActivity extends Activity {
 				else
 				{
 					loadSavedAddress();
-					sendCommand(deviceIp, apkConnectedCmd); 
+					sendCommandAsync(apkConnectedCmd); 
 					
 					Intent intent = new Intent();
 					intent.putExtra("v102MacAddr", deviceMac);
@@ -473,6 +473,7 @@ public class TVLinkActivity extends Activity {
 		super.onDestroy();
         // Pairs with the registration at the end of onCreate.
         unregisterReceiver(disconnectReceiver);
+        unregisterReceiverKind(ReceiverKind.All);
 	}
 
 	private void loadSavedAddress() {
@@ -583,7 +584,7 @@ public class TVLinkActivity extends Activity {
      					Log.d(TAG, "V102 IP discovered => " + deviceIp);					
      					mainHandler.sendMessage(Message.obtain(mainHandler, MSG_DEVICE_FOUND));
      				}
-    			    sendCommand(deviceIp, apkConnectedCmd);
+    			    sendCommandAsync(apkConnectedCmd);
 			    	try { Thread.sleep(100); } catch (InterruptedException e) { }
 			    	timerHandler.postDelayed(timerTask, 0);         		    
      			}
@@ -604,9 +605,9 @@ public class TVLinkActivity extends Activity {
     			// In media mode apkConnected is sent twice, 100 ms apart, before the file browser
     			// opens.
     			try { Thread.sleep(100); } catch (InterruptedException e) { }
-    			sendCommand(deviceIp, apkConnectedCmd);
+    			sendCommandAsync(apkConnectedCmd);
     			try { Thread.sleep(100); } catch (InterruptedException e) { }
-    			sendCommand(deviceIp, apkConnectedCmd);
+    			sendCommandAsync(apkConnectedCmd);
     			try { Thread.sleep(100); } catch (InterruptedException e) { }   
     			timerHandler.postDelayed(timerTask, 0);        		
            		Intent dlnaActv = new Intent(TVLinkActivity.this, DlnaFileActivity.class);
@@ -647,8 +648,10 @@ public class TVLinkActivity extends Activity {
 			 public void run() {
 				 // Chars 2..19 skip the "NG" prefix from sendCommand and take the first 17 body
 				 // characters, the length of a colon-separated MAC. A reply shorter than 19
-				 // characters throws here, inside the thread.
-				 deviceMac = sendCommand(host, getMacCmd).substring(2, 19);
+				 // characters keeps the previous MAC.
+				 String reply = sendCommand(host, getMacCmd);
+				 if(reply.length() >= 19)
+					 deviceMac = reply.substring(2, 19);
 				 Log.d(TAG, "getMAC " + deviceMac);
 				 mainHandler.sendMessage(Message.obtain(mainHandler, MSG_MIRACAST_START));
 		        }
@@ -679,8 +682,7 @@ public class TVLinkActivity extends Activity {
 	 }
 	 
 	 /**
-	  * The reply always starts with "NG", and every body line is appended after it. The
-	  * terminating null is appended too, as the text "null", before the loop breaks. Callers
+	  * The reply always starts with "NG", and every body line is appended after it. Callers
 	  * therefore skip the first two characters to reach the body. On a null host or any exception
 	  * the result is just "NG".
 	  */
@@ -702,8 +704,8 @@ public class TVLinkActivity extends Activity {
 			    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				do{
 			        String line = reader.readLine();
-			        res += line;
 			        if(line == null) break;
+			        res += line;
 				}while(true);		
 			} catch (SocketTimeoutException e) {
 			    // For CheckAlive, a failed request posts MSG_ALIVE_FAIL here. It then returns
@@ -956,7 +958,9 @@ public class TVLinkActivity extends Activity {
 	 private void resetWifi() {
     			   WifiManager mWifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
    				// Turns Wi-Fi off and waits until it reports disabled, then on again until
-   				// enabled. It polls once a second and blocks the calling thread.
+   				// enabled, at most five attempts each. It polls once a second and blocks the
+   				// calling thread.
+   				int tries = 0;
    				do
    				{
    					mWifi.setWifiEnabled(false);
@@ -966,8 +970,9 @@ public class TVLinkActivity extends Activity {
    			    	} catch (Exception e) {
 						e.printStackTrace();
    			    	}
-   				}while(mWifi.isWifiEnabled() != false);
+   				}while(mWifi.isWifiEnabled() != false && ++tries < 5);
 
+   				tries = 0;
    				do
    				{
    					Log.d(TAG, "Enable Wifi!");
@@ -977,7 +982,7 @@ public class TVLinkActivity extends Activity {
    			    	} catch (Exception e) {
 						e.printStackTrace();
    			    	}
-   				}while(mWifi.isWifiEnabled() != true);
+   				}while(mWifi.isWifiEnabled() != true && ++tries < 5);
 
     		   Log.d(TAG, "Restart WiFi OK!");		   
     		   wifiResetCount = 0; 
@@ -992,7 +997,8 @@ public class TVLinkActivity extends Activity {
 		 // Any failure, or finishing without a P2P connection, cancels the pending connect. Every
 		 // third such failure restarts Wi-Fi, and resetWifi sets the count back to 0.
 		 if(failState == 1 || !p2pConnected){
-				p2pManager.cancelConnect(p2pChannel, actionListener);
+				if(p2pManager != null)
+					p2pManager.cancelConnect(p2pChannel, actionListener);
 				wifiResetCount++;
 				if(wifiResetCount >= 3)
 					resetWifi();
@@ -1332,7 +1338,7 @@ public class TVLinkActivity extends Activity {
 				  break;
 			  case MSG_DEVICE_FOUND:
 				  saveSetting("IP", deviceIp);
-				  sendCommand(deviceIp, apkConnectedCmd);
+				  sendCommandAsync(apkConnectedCmd);
 				  Log.d(TAG, "DeviceDiscovered" + "  1>>> mSendConnectedFlag " + pendingMode);
 				  // stepSetting launches MainActivity once and then moves to stepConnect.
 				  // stepReconnect moves to stepReconnect + 1, so the MAC is fetched only on the
@@ -1355,7 +1361,7 @@ public class TVLinkActivity extends Activity {
 					  pendingMode = stepReconnect + 1;
 					  fetchMac(deviceIp);
 				  }
-				  sendCommand(deviceIp, apkConnectedCmd);
+				  sendCommandAsync(apkConnectedCmd);
 				  break;
 			  case MSG_MIRACAST_START:
 				  Intent intent = new Intent();
@@ -1394,11 +1400,13 @@ public class TVLinkActivity extends Activity {
 				  break;
 			  case MSG_RESET_WIFI:
 				  // Without a P2P manager, Wi-Fi is turned off and on again, polling once a second
-				  // on the main thread. Otherwise only the P2P group is removed.
+				  // on the main thread, at most five attempts each. Otherwise only the P2P group is
+				  // removed.
 				  if(p2pManager == null)
 				  {
 					  Log.d(TAG, "Reset WiFi Direct.");
 					  WifiManager mWifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+					  int tries = 0;
 					  do{
 						  mWifi.setWifiEnabled(false);
 						  try {
@@ -1406,7 +1414,8 @@ public class TVLinkActivity extends Activity {
 						  } catch (Exception e) {
 							  e.printStackTrace();
 						  }
-					  }while(mWifi.isWifiEnabled() != false);
+					  }while(mWifi.isWifiEnabled() != false && ++tries < 5);
+					  tries = 0;
 					  do{
 						  mWifi.setWifiEnabled(true);
 						  try {
@@ -1414,7 +1423,7 @@ public class TVLinkActivity extends Activity {
 						  } catch (Exception e) {
 							  e.printStackTrace();
 						  }
-					  }while(mWifi.isWifiEnabled() == false);
+					  }while(mWifi.isWifiEnabled() == false && ++tries < 5);
 				  }
 				  else
 				  {
@@ -1892,13 +1901,15 @@ public class TVLinkActivity extends Activity {
 
 	     @Override
 	     public void onReceive(Context context, Intent intent) {
-	     	// Restarts Wi-Fi when there is no P2P manager, otherwise removes the group. Either way
-	     	// alive polling stops. Runs on the main thread with sleeps.
+	     	// Restarts Wi-Fi when there is no P2P manager (at most five attempts each way),
+	     	// otherwise removes the group. Either way alive polling stops. Runs on the main thread
+	     	// with sleeps.
 	     	if(intent.getAction().equals(disconnectDoneAction))
 	     	{
 	     		if(p2pManager == null)
 	     		{
 	     			WifiManager mWifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+	     			int tries = 0;
 	     			do
 		   			{
 	     				mWifi.setWifiEnabled(false);
@@ -1907,7 +1918,8 @@ public class TVLinkActivity extends Activity {
 							 	Thread.sleep(500);
 		   		    	} catch (Exception e) {
 		   		    	}
-		   			}while(mWifi.isWifiEnabled() != false);
+		   			}while(mWifi.isWifiEnabled() != false && ++tries < 5);
+	   				tries = 0;
 	   				do
 		   			{
 	   					Log.d(TAG, "Disable Wifi!");
@@ -1916,7 +1928,7 @@ public class TVLinkActivity extends Activity {
 							 	Thread.sleep(500);
 		   		    	} catch (Exception e) {
 		   		    	}
-		   			}while(mWifi.isWifiEnabled() != true);
+		   			}while(mWifi.isWifiEnabled() != true && ++tries < 5);
 
 	   			   Log.d(TAG, "Restart WiFi OK!");		  		     			
 	     		}

@@ -18,8 +18,11 @@ import com.selrinor.tcl.tv1link.host.FakeV102Dongle;
 import com.selrinor.tcl.tv1link.host.FakeWifiP2pManagerShadow;
 import com.selrinor.tcl.tv1link.host.PhoneHost;
 
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +90,7 @@ public class LinkRulesTest {
 			assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 			assertEquals(dongle.deviceIp(), main.getStringExtra("DeviceIP"));
 			assertEquals(dongle.mac, main.getStringExtra("v102MacAddr"));
+			PhoneHost.idleUntil("apkConnected", 5000, () -> !dongle.commands.isEmpty());
 			assertEquals("[apkConnected]", dongle.commands.toString());
 
 			activity.findViewById(R.id.tvlinkpictures).performClick();
@@ -111,6 +115,53 @@ public class LinkRulesTest {
 		assertEquals(activity.getString(R.string.discon_miracast), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, FakeWifiP2pManagerShadow.discoverCalls);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void withoutWifiDirectSettingEndsTheAttemptWithoutALink() {
+		shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.wifi.direct", false);
+
+		activity.findViewById(R.id.tvlinksetting).performClick();
+		idle();
+
+		assertEquals(0, FakeWifiP2pManagerShadow.discoverCalls);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDiscoveryThatCouldNotListenStillAnswersItsWaiter() throws Exception {
+		DatagramSocket taken = new DatagramSocket(1901); // the port the discovery listens on
+		try {
+			final PeerDiscovery discovery = new PeerDiscovery();
+			PhoneHost.idleUntil("the listener to fail", 5000, () -> logged("TVLinkDiscoverPeers", "unicast receiver thread"));
+			FutureTask<String> waiter = new FutureTask<String>(() -> discovery.waitForPeerAddress());
+			Thread thread = new Thread(waiter);
+			thread.setDaemon(true);
+			thread.start();
+			assertNull(waiter.get(5, TimeUnit.SECONDS));
+		} finally {
+			taken.close();
+		}
+	}
+
+	@Test
+	public void aDiscoveryCommandReturnsTheDevicesReplyAsItIs() throws Exception {
+		FakeV102Dongle dongle = new FakeV102Dongle();
+		dongle.start("127.0.0.1", 0);
+		DatagramSocket taken = new DatagramSocket(1901); // keeps the discovery from listening
+		try {
+			assertEquals("OK", new PeerDiscovery().sendCommand(dongle.deviceIp(), "CheckAlive"));
+		} finally {
+			taken.close();
+			dongle.stop();
+		}
+	}
+
+	private static boolean logged(String tag, String start) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			if (item.msg.startsWith(start))
+				return true;
+		return false;
 	}
 
 	@Test

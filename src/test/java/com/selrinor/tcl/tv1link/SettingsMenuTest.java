@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -85,5 +86,18 @@ public class SettingsMenuTest {
 		// With no device address the language list comes back empty and every language is disabled.
 		final RadioGroup group = (RadioGroup) language.findViewById(R.id.radioGroupLang);
 		PhoneHost.idleUntil("the empty language list", 5000, () -> !group.getChildAt(0).isEnabled());
+	}
+
+	@Test
+	public void startedWithoutExtrasItFindsTheAnnouncingV102AndShowsTheMenu() throws Exception {
+		dongle.startAnnouncing(1901);
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.AnimationViewNew).getVisibility());
+
+		PhoneHost.idleUntil("the menu", 5000,
+				() -> activity.findViewById(R.id.activity_settingUI).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, activity.findViewById(R.id.AnimationViewNew).getVisibility());
+		clickRow((ListView) activity.findViewById(R.id.tvlink_setting), 1);
+		assertEquals(PhoneHost.PHONE_IP, shadowOf(activity).getNextStartedActivity().getStringExtra("DeviceIP"));
 	}
 }

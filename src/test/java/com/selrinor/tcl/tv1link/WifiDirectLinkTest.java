@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.net.wifi.WpsInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.os.Looper;
@@ -31,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -99,7 +104,7 @@ public class WifiDirectLinkTest {
 		assertEquals("V102-1234", new String(Files.readAllBytes(
 				new File(activity.getFilesDir(), "lastV102.dat").toPath()), StandardCharsets.US_ASCII));
 		assertEquals("127.0.0.2", activity.getPreferences(Context.MODE_PRIVATE).getString("IP", null));
-		assertTrue(dongle.commands.contains("apkConnected"));
+		PhoneHost.idleUntil("apkConnected", 5000, () -> dongle.commands.contains("apkConnected"));
 		Intent main = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("127.0.0.2", main.getStringExtra("DeviceIP"));
@@ -144,5 +149,31 @@ public class WifiDirectLinkTest {
 		assertEquals(1, FakeWifiP2pManagerShadow.cancelConnectCalls);
 		assertTrue(FakeWifiP2pManagerShadow.connectConfigs.isEmpty());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** A Wi-Fi radio that stays off whatever the app asks; a sixth request fails the test. */
+	@Implements(WifiManager.class)
+	public static class WifiStaysOffShadow extends ShadowWifiManager {
+		static int requests;
+
+		@Implementation
+		protected boolean setWifiEnabled(boolean enabled) {
+			if (++requests > 5)
+				throw new AssertionError("Wi-Fi requested without end");
+			return false;
+		}
+
+		@Implementation
+		protected boolean isWifiEnabled() {
+			return false;
+		}
+	}
+
+	@Test
+	@Config(shadows = WifiStaysOffShadow.class)
+	public void theMainScreenStopsAskingForWifiThatStaysOff() {
+		WifiStaysOffShadow.requests = 0;
+		Robolectric.buildActivity(TVLinkActivity.class).setup();
+		assertEquals(5, WifiStaysOffShadow.requests);
 	}
 }
