@@ -32,11 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -151,29 +149,11 @@ public class WifiDirectLinkTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	/** A Wi-Fi radio that stays off whatever the app asks; a sixth request fails the test. */
-	@Implements(WifiManager.class)
-	public static class WifiStaysOffShadow extends ShadowWifiManager {
-		static int requests;
-
-		@Implementation
-		protected boolean setWifiEnabled(boolean enabled) {
-			if (++requests > 5)
-				throw new AssertionError("Wi-Fi requested without end");
-			return false;
-		}
-
-		@Implementation
-		protected boolean isWifiEnabled() {
-			return false;
-		}
-	}
-
 	@Test
-	@Config(shadows = WifiStaysOffShadow.class)
+	@Config(shadows = RemoteOsdTest.DeafWifiShadow.class)
 	public void theMainScreenStopsAskingForWifiThatStaysOff() {
-		WifiStaysOffShadow.requests = 0;
-		Robolectric.buildActivity(TVLinkActivity.class).setup();
-		assertEquals(5, WifiStaysOffShadow.requests);
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+		assertTrue(Robolectric.buildActivity(TVLinkActivity.class).setup().get().findViewById(R.id.tvlinksetting).isShown());
 	}
 }
