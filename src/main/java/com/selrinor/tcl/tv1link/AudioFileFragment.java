@@ -107,24 +107,33 @@ public class AudioFileFragment extends Fragment {
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
     	@Override
-    	public void onItemClick(AdapterView<?> parent, View convertView, int position, long id) {
-    		DlnaFileActivity dlnaService = (DlnaFileActivity)getActivity();
+    	public void onItemClick(AdapterView<?> parent, View convertView, final int position, long id) {
+    		final DlnaFileActivity dlnaService = (DlnaFileActivity)getActivity();
   
 			if(dlnaService.service != null){
 
-				int waitCount=0;
-				int waitMax = 8;
-				while(waitCount < waitMax && (dlnaService.service.controlPoint== null || dlnaService.service.controlPoint.getFirstRenderer() == null) ){ //wait upto waitmax x 300 ms
-					Log.v(TAG, "[Audio fileItemClickListener] ="+ waitCount);
-					try { Thread.sleep(300); }catch (Exception e) {}
-					waitCount++;
-				}
+				// wait on its own thread, not the UI thread; play back on the UI thread
+				new Thread(new Runnable() {
+					public void run() {
+						int waitCount=0;
+						int waitMax = 8;
+						while(waitCount < waitMax && (dlnaService.service.controlPoint== null || dlnaService.service.controlPoint.getFirstRenderer() == null) ){ //wait upto waitmax x 300 ms
+							Log.v(TAG, "[Audio fileItemClickListener] ="+ waitCount);
+							try { Thread.sleep(300); }catch (Exception e) {}
+							waitCount++;
+						}
 
-				try { Thread.sleep(200); }catch (Exception e) {}
+						try { Thread.sleep(200); }catch (Exception e) {}
 
-				FileItem item = (FileItem) mediaAdapter.getItem(position);
-				Log.v(TAG, "onItemClick: "+item);
-     			dlnaService.service.playAudio(item);
+						dlnaService.runOnUiThread(new Runnable() {
+							public void run() {
+								FileItem item = (FileItem) mediaAdapter.getItem(position);
+								Log.v(TAG, "onItemClick: "+item);
+								dlnaService.service.playAudio(item);
+							}
+						});
+					}
+				}).start();
         	}
 
     		Intent intent = new Intent(getActivity(), DlnaPlayerActivity.class);

@@ -76,14 +76,18 @@ public class DlnaActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
+                    // onPause drops the listers, so an update delivered after it finds null.
                     case MSG_UPDATE_VIDEO_LIST:
-                        videoLister.fillAdapter(videoAdapter);
+                        if (videoLister != null)
+                            videoLister.fillAdapter(videoAdapter);
                         break;
                     case MSG_UPDATE_AUDIO_LIST:
-                        audioLister.fillAdapter(audioAdapter);
+                        if (audioLister != null)
+                            audioLister.fillAdapter(audioAdapter);
                         break;
                     case MSG_UPDATE_IMAGE_LIST:
-                        imageLister.fillAdapter(imageAdapter);
+                        if (imageLister != null)
+                            imageLister.fillAdapter(imageAdapter);
                         break;
                     case MSG_UPDATE_RENDERER_LIST:
                         if (rendererControlPoint != null)

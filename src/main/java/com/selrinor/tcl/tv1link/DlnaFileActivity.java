@@ -183,7 +183,7 @@ public class DlnaFileActivity extends FragmentActivity {
         Notification notification = builder.build(); 
         
         PendingIntent pendingIntent = PendingIntent.getActivity(
-            this, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            this, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = pendingIntent;
 
         // Id 2 is what DisconnCfmActivity cancels as NOTIFY_ID_2.

@@ -86,7 +86,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 	 * Advances the slide show one picture, wrapping at the end. For example, count 5 and selected
 	 * 4 gives index 5, then 0. Posted on workerHandler, so it runs on workerThread, not the UI
 	 * thread. The first slide comes 1000 ms after the show starts, and later ones 8000 ms after
-	 * each playok.
+	 * each playok. The service may have been dropped on the UI thread by the time it runs.
 	 */
 	private Runnable slideshowRunnable = new Runnable() {
 
@@ -94,7 +94,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		public void run() {
 			if (slideshowOn)
 			{
-				if (service.getCurrentType() == 2)
+				if (service != null && service.getCurrentType() == 2)
 				{
 					int count, index;
 			        count = pictureAdapter.getCount();

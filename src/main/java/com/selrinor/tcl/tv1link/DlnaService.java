@@ -178,6 +178,14 @@ public class DlnaService extends Service{
 		try{
 			unregisterReceiver(statusReceiver);
 		}catch(IllegalArgumentException e){}
+		// stopService has already let these go when it ran first.
+		if(controlPoint!=null)
+			controlPoint.disconnect();
+		controlPoint = null;
+		if(dlnaServer!=null)
+			dlnaServer.stop();
+		dlnaServer = null;
+		handler.quit();
 	}
 	@Override
 	public void onRebind(Intent intent) {

@@ -80,9 +80,9 @@ public class ImageAdapter<T> extends ArrayAdapter<T> {
 			if (item instanceof FileItem) {
 				String filePath = item.getPath();
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(filePath);
 
 				try {
+					retriever.setDataSource(filePath);
 					byte[] rawArt;
 					Bitmap art = null;
 
@@ -108,6 +108,8 @@ public class ImageAdapter<T> extends ArrayAdapter<T> {
 				} catch (Exception error) {
 					holder.icon.setImageDrawable(activity.getResources()
 							.getDrawable(R.drawable.music));
+				} finally {
+					try { retriever.release(); } catch (Exception e) {}
 				}
 			}
 

@@ -102,34 +102,43 @@ public class ImageFileFragment extends Fragment {
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position,
+		public void onItemClick(AdapterView<?> parent, View view, final int position,
 				long id) {
-			DlnaFileActivity activity = (DlnaFileActivity) getActivity();
+			final DlnaFileActivity activity = (DlnaFileActivity) getActivity();
 			if (activity.service != null) {
 
 				// Waits up to 8 × 300 ms = 2.4 s for a renderer, then 200 ms
 				// more, 2.6 s at most. Playback is still attempted if no device appears.
-				for (int i = 0; i < 8; i++) {
-					if (activity.service.controlPoint != null
-							&& activity.service.controlPoint.getFirstRenderer() != null) {
-						break;
+				// The wait runs on its own thread and the play call on the UI thread.
+				new Thread(new Runnable() {
+					public void run() {
+						for (int i = 0; i < 8; i++) {
+							if (activity.service.controlPoint != null
+									&& activity.service.controlPoint.getFirstRenderer() != null) {
+								break;
+							}
+							Log.v(TAG, "[Image fileItemClickListener] =" + i);
+							try {
+								Thread.sleep(300);
+							} catch (Exception e) {
+							}
+						}
+
+						try {
+							Thread.sleep(200);
+						} catch (Exception e) {
+						}
+
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								ImageItem2 item = adapter.getItem(position);
+								Log.v(TAG, "onItemClick: " + item);
+
+								activity.service.playImage(item);
+							}
+						});
 					}
-					Log.v(TAG, "[Image fileItemClickListener] =" + i);
-					try {
-						Thread.sleep(300);
-					} catch (Exception e) {
-					}
-				}
-
-				try {
-					Thread.sleep(200);
-				} catch (Exception e) {
-				}
-
-				ImageItem2 item = adapter.getItem(position);
-				Log.v(TAG, "onItemClick: " + item);
-
-				activity.service.playImage(item);
+				}).start();
 			}
 
 			// The player screen opens even when the service is null or the item cannot be played.

@@ -111,9 +111,9 @@ public class PlayItemAdapter<T> extends ArrayAdapter<T> {
 			if (item instanceof FileItem) {
 				String filePath = item.getPath();
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(filePath);
 
 				try {
+					retriever.setDataSource(filePath);
 					byte[] rawArt;
 					Bitmap art = null;
 
@@ -139,6 +139,8 @@ public class PlayItemAdapter<T> extends ArrayAdapter<T> {
 				} catch (Exception error) {
 					holder.thumb.setImageDrawable(activity.getResources()
 							.getDrawable(R.drawable.music));
+				} finally {
+					try { retriever.release(); } catch (Exception e) {}
 				}
 			}
 

@@ -91,22 +91,18 @@ public class TabFragmentManager implements OnTabChangeListener
 			}
 			if (newTab != null) 
 			{
-				// Built once on first selection and kept for later switches.
+				// Built and added once on first selection, then kept and attached again on later
+				// switches.
 				if (newTab.fragment == null) 
 				{
 					newTab.fragment = Fragment.instantiate(activity, newTab.clazz.getName(),
 							newTab.args);
+					ft.add(containerId, newTab.fragment, newTab.tag);
 				}
-
-				ft.add(containerId, newTab.fragment, newTab.tag);
-
-				if ( newTab.fragment == null)
-					ft.detach(currentTab.fragment);
 				else 
 				{
 					activity.getSupportFragmentManager().popBackStack();
 
-					ft.replace(containerId, newTab.fragment);
 					ft.attach(newTab.fragment);
 				}
 			}

@@ -138,6 +138,7 @@ public class UpnpControlPoint {
 			String friendlyName = device.getDisplayString();
 			Log.v(logTag, "remoteDeviceRemoved: " + friendlyName);
 			Log.v(logTag,"  ------- remoteDeviceRemoved: ----- " + friendlyName);
+			removeRenderer(friendlyName);
 			Message msg = new Message();
 			msg.what = 5;
 			handler.sendMessage(msg);

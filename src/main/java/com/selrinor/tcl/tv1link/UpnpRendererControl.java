@@ -59,6 +59,10 @@ public class UpnpRendererControl {
 	 * Shared by play, pause and stop, and reset when any of them succeeds.
 	 */
 	private int retryCount = 0;
+	/**
+	 * SetVolume failures counted toward the resend limit, back to 0 once it is reached.
+	 */
+	private int volumeRetryCount = 0;
 
 	public UpnpRendererControl(AndroidUpnpService upnpService, Device device, Context context) {
 		this.upnpService = upnpService;
@@ -347,9 +351,20 @@ public class UpnpRendererControl {
 					@Override
 					public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
 						Log.v(TAG, "set volume fail: " + operation + ",  " + defaultMsg);
-						// Re-sent on every failure with no count. It uses targetVolume, so a newer
-						// request made in the meantime replaces the retried level.
-						setVolume(targetVolume);
+						// Re-sent at most 3 times, 300 ms apart as play() does. It uses
+						// targetVolume, so a newer request made in the meantime replaces the
+						// retried level.
+						try {
+							Thread.sleep(300);
+						} catch (InterruptedException e) {
+
+						}
+						volumeRetryCount++;
+						if (volumeRetryCount > 3) {
+							volumeRetryCount = 0;
+						} else {
+							setVolume(targetVolume);
+						}
 					}
 				};
 				upnpService.getControlPoint().execute(acion);

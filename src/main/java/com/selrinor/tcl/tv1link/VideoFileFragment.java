@@ -86,33 +86,43 @@ public class VideoFileFragment extends Fragment {
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view,
-                                int position, long id) {
-            DlnaFileActivity activity = (DlnaFileActivity) getActivity();
+                                final int position, long id) {
+            final DlnaFileActivity activity = (DlnaFileActivity) getActivity();
             if (activity.service != null) {
-                // wait briefly for the service to become ready
-                int retryOut = 0;
-                // Polls up to 8 times at 300 ms, about 2.4 s, for the control point and its
-                // renderer. If they are still missing, it goes on anyway.
-                final int MAX_RETRY = 8;
-                while (retryOut < MAX_RETRY && (activity.service.controlPoint == null || activity.service.controlPoint.getFirstRenderer() == null)) {
-                    Log.v(LOG_TAG, "[Video fileItemClickListener] =" + retryOut);
-                    try {
-                        Thread.sleep(300);
-                    } catch (Exception e) {
+                // The wait runs on its own thread, so the UI stays responsive; play is called back
+                // on the UI thread.
+                new Thread(new Runnable() {
+                    public void run() {
+                        // wait briefly for the service to become ready
+                        int retryOut = 0;
+                        // Polls up to 8 times at 300 ms, about 2.4 s, for the control point and its
+                        // renderer. If they are still missing, it goes on anyway.
+                        final int MAX_RETRY = 8;
+                        while (retryOut < MAX_RETRY && (activity.service.controlPoint == null || activity.service.controlPoint.getFirstRenderer() == null)) {
+                            Log.v(LOG_TAG, "[Video fileItemClickListener] =" + retryOut);
+                            try {
+                                Thread.sleep(300);
+                            } catch (Exception e) {
+                            }
+                            retryOut ++;
+                        }
+
+                        try {
+                            // This extra fixed pause brings the worst case to about 2.6 s before
+                            // playing.
+                            Thread.sleep(200);
+                        } catch (Exception e) {
+                        }
+
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                VideoMediaEntry entry = (VideoMediaEntry) videoAdapter.getItem(position);
+                                Log.v(LOG_TAG, "onItemClick: " + entry);
+                                activity.service.playVideo(entry);
+                            }
+                        });
                     }
-                    retryOut ++;
-                }
-
-                try {
-                    // This extra fixed pause brings the worst case to about 2.6 s before
-                    // playing.
-                    Thread.sleep(200);
-                } catch (Exception e) {
-                }
-
-                VideoMediaEntry entry = (VideoMediaEntry) videoAdapter.getItem(position);
-                Log.v(LOG_TAG, "onItemClick: " + entry);
-                activity.service.playVideo(entry);
+                }).start();
             }
 
             // send intent

@@ -78,4 +78,15 @@ public class DlnaActivityTest {
 		PhoneHost.runUntil("the renderer stopped", 10000, () -> renderer.getState().equals("STOPPED"));
 		assertFalse(control.isShowing());
 	}
+
+	@Test
+	public void listUpdatesDeliveredAfterAPauseAreDropped() throws Exception {
+		PhoneHost.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4", 60000, new byte[10]);
+		// The listers post their updates in onResume; the pause comes before the main looper runs them
+		controller = Robolectric.buildActivity(DlnaActivity.class).create().start();
+		shadowOf(Looper.getMainLooper()).runPaused(() -> controller.resume().pause());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) controller.get().findViewById(R.id.fileList)).getAdapter().getCount());
+		controller.resume();
+	}
 }

@@ -24,6 +24,11 @@ import android.widget.TextView;
 import com.selrinor.tcl.tv1link.host.FakeRenderer;
 import com.selrinor.tcl.tv1link.host.PhoneHost;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job 13: the player drives the renderer through DlnaService and follows its state. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +153,50 @@ public class DlnaPlayerTest {
 			return status instanceof BitmapDrawable && ((BitmapDrawable) status).getBitmap() != null
 					&& shadowOf(status).getCreatedFromResId() == R.drawable.p6_4_1;
 		});
+	}
+
+	@Test
+	public void backWhileASlideIsDueLeavesTheSlideShowNothingToCrashOn() throws Exception {
+		PhoneHost.addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.png", "image/png", 0, new byte[10]);
+		PhoneHost.addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "b.png", "image/png", 0, new byte[10]);
+		final DlnaService service = PhoneHost.startServices();
+		renderer = new FakeRenderer("V102-A1B2"); // announced once the service's control point listens
+		PhoneHost.idleUntil("the renderer", 10000, () -> service.controlPoint.getFirstRenderer() != null);
+		ArrayAdapter<ImageItem2> pictures = new ArrayAdapter<ImageItem2>(RuntimeEnvironment.getApplication(),
+				android.R.layout.simple_list_item_1);
+		service.setImageAdapter(pictures);
+		assertTrue(service.playImage(pictures.getItem(0)));
+		PhoneHost.runUntil("the picture shown", 10000, () -> service.getState() == 2);
+		player = Robolectric.buildActivity(DlnaPlayerActivity.class,
+				new Intent().putExtra("TYPE", 2).putExtra("ITEM", 0)).setup().get();
+		lastClick = System.currentTimeMillis(); // the player counts its creation as a click
+		shadowOf(Looper.getMainLooper()).idle();
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ImageButton play = (ImageButton) player.findViewById(R.id.playbtn);
+			clickAfterASecond(play); // the slide show starts; its first slide is due a second later
+			assertEquals(R.drawable.bottom_pause, icon(play));
+			player.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			Thread.sleep(500);
+			assertTrue(crashes.toString(), crashes.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+	}
+
+	@Test
+	public void aSongWhoseFileCannotBeReadShowsTheMusicIconInTheList() throws Exception {
+		File song = PhoneHost.addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "gone.mp3", "audio/mpeg", 60000, new byte[10]);
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(song.getPath()), new IllegalArgumentException());
+		PhoneHost.startServices();
+		player = Robolectric.buildActivity(DlnaPlayerActivity.class, new Intent().putExtra("TYPE", 1)).setup().get();
+		final ListView list = (ListView) player.findViewById(R.id.fileList);
+		PhoneHost.idleUntil("the song", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		ImageView thumb = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.playthumb);
+		assertEquals(R.drawable.music, shadowOf(thumb.getDrawable()).getCreatedFromResId());
 	}
 
 	/** The play button ignores a click within a second (wall clock) of the last one it took. */

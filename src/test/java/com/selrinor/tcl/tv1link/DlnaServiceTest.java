@@ -21,6 +21,7 @@ import com.selrinor.tcl.tv1link.host.PhoneHost;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -92,6 +94,46 @@ public class DlnaServiceTest {
 		PhoneHost.runUntil("the renderer stopped", 10000, () -> renderer.getState().equals("STOPPED")
 				&& notifications.getNotification(1) == null);
 		assertEquals(-1, service.getCurrentType());
+	}
+
+	@Test
+	public void aRendererThatLeavesIsDroppedAndAVolumeItMissesIsNotResentForever() throws Exception {
+		final DlnaService service = PhoneHost.startServices();
+		renderer = new FakeRenderer("V102-A1B2");
+		PhoneHost.idleUntil("the renderer", 10000, () -> service.controlPoint.getFirstRenderer() != null);
+		UpnpRendererControl gone = service.controlPoint.getFirstRenderer();
+		renderer.stop(); // says goodbye and stops answering
+		renderer = null;
+		PhoneHost.idleUntil("the renderer dropped", 10000, () -> service.controlPoint.getFirstRenderer() == null);
+
+		gone.setVolume(30);
+		PhoneHost.runUntil("the try and its resends", 10000, () -> volumeFailures() >= 4);
+		Thread.sleep(1000);
+		assertEquals(4, volumeFailures());
+	}
+
+	@Test
+	public void destroyingTheServiceFreesItsPortAndThread() throws Exception {
+		final int before = serviceThreads();
+		PhoneHost.startServices().onDestroy();
+		new ServerSocket(8992).close();
+		PhoneHost.idleUntil("the service's thread to end", 5000, () -> serviceThreads() == before);
+	}
+
+	private static int serviceThreads() {
+		int n = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("TVLinkDlnaService"))
+				n++;
+		return n;
+	}
+
+	private static int volumeFailures() {
+		int n = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TVLinkRenderer"))
+			if (item.msg.startsWith("set volume fail"))
+				n++;
+		return n;
 	}
 
 	private static byte[] readAll(InputStream in) throws Exception {
