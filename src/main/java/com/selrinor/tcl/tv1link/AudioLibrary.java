@@ -93,6 +93,7 @@ public class AudioLibrary {
 				}	
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		// Notify that the audio list is loaded
 		Message msg = new Message();
 		msg.what = 2;

@@ -287,7 +287,7 @@ public class DlnaActivity extends Activity {
     private void scanExternalStorage() {
         MediaScannerConnection.scanFile(this,
                                         new String[] {
-                                            "file://" + Environment.getExternalStorageDirectory()
+                                            Environment.getExternalStorageDirectory().getPath()
                                         }, null, null);
     }
 }

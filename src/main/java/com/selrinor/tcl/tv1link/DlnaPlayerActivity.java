@@ -86,7 +86,8 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 	 * Advances the slide show one picture, wrapping at the end. For example, count 5 and selected
 	 * 4 gives index 5, then 0. Posted on workerHandler, so it runs on workerThread, not the UI
 	 * thread. The first slide comes 1000 ms after the show starts, and later ones 8000 ms after
-	 * each playok. The service may have been dropped on the UI thread by the time it runs.
+	 * each playok. Each post first removes a pending one, so only one chain runs. The service may
+	 * have been dropped on the UI thread by the time it runs.
 	 */
 	private Runnable slideshowRunnable = new Runnable() {
 
@@ -351,6 +352,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			}
 			isBound = 0;
 		}
+		workerThread.quit();
 	}
 
 	@Override
@@ -584,6 +586,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 							playButton.setImageResource(R.drawable.bottom_pause);
 							// The first slide follows after one second; later slides are chained
 							// from the playok broadcast.
+							workerHandler.removeCallbacks(slideshowRunnable);
 							workerHandler.postDelayed(slideshowRunnable, 1000);
 						}
 					} else {
@@ -1011,6 +1014,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				{
 					// Each confirmed picture schedules the next one 8 seconds later, which paces
 					// the slide show.
+					workerHandler.removeCallbacks(slideshowRunnable);
 					workerHandler.postDelayed(slideshowRunnable, 8000);
 					if (slideshowOn)
 						playButton.setImageResource(R.drawable.bottom_pause);
@@ -1084,6 +1088,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 								nextButton.setVisibility(View.GONE);
 								prevButton.setVisibility(View.GONE);
 								playButton.setImageResource(R.drawable.bottom_pause);
+								workerHandler.removeCallbacks(slideshowRunnable);
 								workerHandler.postDelayed(slideshowRunnable, 1000);
 							} else {
 								nextButton.setVisibility(View.VISIBLE);

@@ -992,9 +992,10 @@ public class DlnaService extends Service{
 						} 
 					}
 				}
-				// If nothing matched, ip is null and getByName(null) returns the loopback address
-				// rather than null. A null result here comes only from a SocketException.
-				address = InetAddress.getByName(ip);
+				// If nothing matched, ip is null and the address stays null, as after a
+				// SocketException.
+				if (ip != null)
+					address = InetAddress.getByName(ip);
 			} catch (SocketException e) {
 				e.printStackTrace();
 			}

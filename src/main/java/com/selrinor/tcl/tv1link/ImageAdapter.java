@@ -74,7 +74,8 @@ public class ImageAdapter<T> extends ArrayAdapter<T> {
 		holder.title.setText(item.getTitle());
 
 		String uri = item.getUri();
-		// Without a uri, only FileItem rows get a picture, taken from art embedded in the file.
+		// Without a uri, FileItem rows get a picture taken from art embedded in the file, and
+		// other rows the placeholder.
 		if (uri == null) {
 
 			if (item instanceof FileItem) {
@@ -111,6 +112,9 @@ public class ImageAdapter<T> extends ArrayAdapter<T> {
 				} finally {
 					try { retriever.release(); } catch (Exception e) {}
 				}
+			} else {
+				holder.icon.setImageDrawable(activity.getResources()
+						.getDrawable(R.drawable.d_picture));
 			}
 
 		} else {

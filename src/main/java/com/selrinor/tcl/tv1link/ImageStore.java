@@ -82,6 +82,7 @@ public class ImageStore {
 						+ item.getUri());
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// Thumbnail creation starts only after every item is in the map.
 		ThumbnailCreator tc = new ThumbnailCreator(items);

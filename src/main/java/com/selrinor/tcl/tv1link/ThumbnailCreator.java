@@ -74,8 +74,11 @@ public class ThumbnailCreator extends Thread{
 				OutputStream os;
 				try {
 					os = new FileOutputStream(uri);
-					bos.writeTo(os);
-					os.close();
+					try {
+						bos.writeTo(os);
+					} finally {
+						os.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -10,9 +10,9 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
@@ -26,8 +26,8 @@ public class UpnpControlPoint {
 	private static final String logTag = "ControlPoint";
 	
 	private AndroidUpnpService upnpService;
-	// Discovered media renderers
-	private HashMap<String, UpnpRendererControl> renderers = new HashMap<String, UpnpRendererControl>();
+	// Discovered media renderers, added and removed on the registry's threads
+	private ConcurrentHashMap<String, UpnpRendererControl> renderers = new ConcurrentHashMap<String, UpnpRendererControl>();
 	private Handler handler;
 	private Context context;
 
