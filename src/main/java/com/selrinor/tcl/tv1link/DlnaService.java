@@ -178,6 +178,14 @@ public class DlnaService extends Service{
 		try{
 			unregisterReceiver(statusReceiver);
 		}catch(IllegalArgumentException e){}
+		// stopService has already let these go when it ran first.
+		if(controlPoint!=null)
+			controlPoint.disconnect();
+		controlPoint = null;
+		if(dlnaServer!=null)
+			dlnaServer.stop();
+		dlnaServer = null;
+		handler.quit();
 	}
 	@Override
 	public void onRebind(Intent intent) {
@@ -984,9 +992,10 @@ public class DlnaService extends Service{
 						} 
 					}
 				}
-				// If nothing matched, ip is null and getByName(null) returns the loopback address
-				// rather than null. A null result here comes only from a SocketException.
-				address = InetAddress.getByName(ip);
+				// If nothing matched, ip is null and the address stays null, as after a
+				// SocketException.
+				if (ip != null)
+					address = InetAddress.getByName(ip);
 			} catch (SocketException e) {
 				e.printStackTrace();
 			}

@@ -74,15 +74,16 @@ public class ImageAdapter<T> extends ArrayAdapter<T> {
 		holder.title.setText(item.getTitle());
 
 		String uri = item.getUri();
-		// Without a uri, only FileItem rows get a picture, taken from art embedded in the file.
+		// Without a uri, FileItem rows get a picture taken from art embedded in the file, and
+		// other rows the placeholder.
 		if (uri == null) {
 
 			if (item instanceof FileItem) {
 				String filePath = item.getPath();
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(filePath);
 
 				try {
+					retriever.setDataSource(filePath);
 					byte[] rawArt;
 					Bitmap art = null;
 
@@ -108,7 +109,12 @@ public class ImageAdapter<T> extends ArrayAdapter<T> {
 				} catch (Exception error) {
 					holder.icon.setImageDrawable(activity.getResources()
 							.getDrawable(R.drawable.music));
+				} finally {
+					try { retriever.release(); } catch (Exception e) {}
 				}
+			} else {
+				holder.icon.setImageDrawable(activity.getResources()
+						.getDrawable(R.drawable.d_picture));
 			}
 
 		} else {
