@@ -643,11 +643,11 @@ public class DlnaService extends Service{
 				R.layout.notification_play);
 		PendingIntent piNBar = 
 				PendingIntent.getBroadcast(DlnaService.this,
-						0, new Intent(ACTION_NOTIFICATION_BAR), 0);  
+						0, new Intent(ACTION_NOTIFICATION_BAR), PendingIntent.FLAG_IMMUTABLE);  
 		rv.setOnClickPendingIntent(R.id.imgbtnNotifyPlay, piNBar);
 		Intent i = new Intent();
 		PendingIntent pi=PendingIntent.getBroadcast(DlnaService.this,
-				0, new Intent(ACTION_NOTIFICATION_STOP), 0);
+				0, new Intent(ACTION_NOTIFICATION_STOP), PendingIntent.FLAG_IMMUTABLE);
 		rv.setOnClickPendingIntent(R.id.imgbtnNotifyStop, pi);
 
 		int type = getCurrentType();
