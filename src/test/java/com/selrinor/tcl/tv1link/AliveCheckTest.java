@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -134,5 +135,28 @@ public class AliveCheckTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		PhoneHost.idleUntil("MainActivity finishing", 5000, () -> main.isFinishing());
 		assertEquals(5, checkAlives());
+	}
+
+	@Test
+	@Config(shadows = RemoteOsdTest.DeafWifiShadow.class)
+	public void withoutWifiDirectTheTenthFailureStopsRestartingWifiThatIgnoresIt() throws Exception {
+		link();
+		TVLinkActivity.p2pManager = null; // no Wi-Fi Direct: a lost link restarts Wi-Fi
+		AlertDialog connecting = ShadowAlertDialog.getLatestAlertDialog();
+		dongle.answering = false;
+		for (int f = 2; f <= 8; f += 2)
+			poll(TVLinkActivity.ALIVE_WAIT_MS, TVLinkActivity.class, f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TVLinkActivity.ALIVE_WAIT_MS));
+		PhoneHost.idleUntil("lost dialog", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != connecting);
+	}
+
+	@Test
+	@Config(shadows = RemoteOsdTest.DeafWifiShadow.class)
+	public void withoutWifiDirectDisconnectDoneStopsRestartingWifiThatIgnoresIt() throws Exception {
+		TVLinkActivity activity = link();
+		TVLinkActivity.p2pManager = null;
+		activity.sendBroadcast(new Intent(TVLinkActivity.disconnectDoneAction));
+		idle();
+		assertFalse(activity.aliveHandler.hasCallbacks(activity.aliveTask));
 	}
 }
