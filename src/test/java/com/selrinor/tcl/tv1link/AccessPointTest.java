@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the phone joins the Wi-Fi AP chosen from its scan, with the key typed here. */
+/** The phone joins the Wi-Fi AP chosen from its scan, with the key typed here. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessPointTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 3: while linked, the main screen asks the V102 CheckAlive every two seconds; ten failures
+ * While linked, the main screen asks the V102 CheckAlive every two seconds; ten failures
  * (a lost poll counts twice) show the lost dialog and remove the P2P group. The settings screen
  * polls the same way and closes. The disconnect-done broadcast ends the link.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 16: the disconnect confirmation from the notification. */
+/** The disconnect confirmation from the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectConfirmTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the simple video list sends the chosen video to the chosen renderer and controls it. */
+/** The simple video list sends the chosen video to the chosen renderer and controls it. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaActivityTest {
 	private FakeRenderer renderer;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 13: the player drives the renderer through DlnaService and follows its state. */
+/** The player drives the renderer through DlnaService and follows its state. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaPlayerTest {
 	private FakeRenderer renderer;

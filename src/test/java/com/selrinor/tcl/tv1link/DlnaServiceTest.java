@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Job 14: DlnaService serves the item it hands the renderer, plays it, posts its notifications,
+ * DlnaService serves the item it hands the renderer, plays it, posts its notifications,
  * moves on to the next item when the renderer stops at the track's end, and stops from the
  * notification.
  */

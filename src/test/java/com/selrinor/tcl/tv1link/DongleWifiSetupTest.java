@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
-/** Job 9: the dongle joins a Wi-Fi AP chosen from the phone's scan, with the key typed here. */
+/** The dongle joins a Wi-Fi AP chosen from the phone's scan, with the key typed here. */
 @RunWith(RobolectricTestRunner.class)
 public class DongleWifiSetupTest {
 	private final FakeV102Dongle dongle = new FakeV102Dongle();

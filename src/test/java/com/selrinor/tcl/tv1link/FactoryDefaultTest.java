@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: factory default asks first, then resets the dongle and says it reboots. */
+/** Factory default asks first, then resets the dongle and says it reboots. */
 @RunWith(RobolectricTestRunner.class)
 public class FactoryDefaultTest {
 	private final FakeV102Dongle dongle = new FakeV102Dongle();

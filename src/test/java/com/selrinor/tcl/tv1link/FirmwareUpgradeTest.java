@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: the firmware upgrade screen offers the right files and uploads the chosen one. */
+/** The firmware upgrade screen offers the right files and uploads the chosen one. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
 	private final FakeV102Dongle dongle = new FakeV102Dongle();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the information screen shows the MAC it was given and the dongle's firmware version. */
+/** The information screen shows the MAC it was given and the dongle's firmware version. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest {
 	private final FakeV102Dongle dongle = new FakeV102Dongle();

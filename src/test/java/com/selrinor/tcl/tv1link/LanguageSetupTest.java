@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the OSD language screen shows what the dongle supports and sends a new choice. */
+/** The OSD language screen shows what the dongle supports and sends a new choice. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageSetupTest {
 	private final FakeV102Dongle dongle = new FakeV102Dongle();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
-/** The rules of the main screen's link that the job tests do not reach. */
+/** The rules of the main screen's link that the other tests do not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRulesTest {
 	private TVLinkActivity activity;

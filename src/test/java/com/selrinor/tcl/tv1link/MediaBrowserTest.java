@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 12: a tap in the media browser's grid plays that item on the renderer and opens the player. */
+/** A tap in the media browser's grid plays that item on the renderer and opens the player. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowserTest {
 	private FakeRenderer renderer;

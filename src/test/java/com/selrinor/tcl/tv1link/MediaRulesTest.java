@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the media share rests on that the job tests do not reach. */
+/** The rules the media share rests on that the other tests do not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRulesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the Miracast button opens the phone's Wireless Display settings. */
+/** The Miracast button opens the phone's Wireless Display settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MiracastTest {
 	static final String SETTINGS = "com.android.settings";

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** Job 6: the remote OSD screen reads the dongle's zoom and sets a new one. */
+/** The remote OSD screen reads the dongle's zoom and sets a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteOsdTest {
 	private FakeV102Dongle dongle = new FakeV102Dongle();

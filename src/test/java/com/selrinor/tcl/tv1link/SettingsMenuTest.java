@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: MainActivity's four rows open their screens with the device's IP (and MAC). */
+/** MainActivity's four rows open their screens with the device's IP (and MAC). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
 	private final FakeV102Dongle dongle = new FakeV102Dongle();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules the settings screens rest on that their job tests do not reach. */
+/** The rules the settings screens rest on that their other tests do not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
 	private final FakeV102Dongle dongle = new FakeV102Dongle();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 1: the main screen links to a V102 over Wi-Fi Direct, finds its address over UDP and opens
+ * The main screen links to a V102 over Wi-Fi Direct, finds its address over UDP and opens
  * the settings screen or the media browser. The dongle stand-in announces itself from 127.0.0.2
  * and serves web.cgi on that address's port 80.
  */
