@@ -15,7 +15,7 @@ public class P2pConnectionReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "WifiDirectReceiver";
     private boolean connected = false;
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
         return connected;
     }
 

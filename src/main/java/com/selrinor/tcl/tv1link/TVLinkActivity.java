@@ -491,7 +491,7 @@ public class TVLinkActivity extends Activity {
 	private boolean isP2pConnected() {
 		if( statusMonitor == null )
 			return false;
-		return statusMonitor.isConnected2();
+		return statusMonitor.isConnected();
 	}
     private void showToast(String message) {
 		final Toast msg = Toast.makeText(this, message, Toast.LENGTH_SHORT);
