@@ -1149,8 +1149,8 @@ public class TVLinkActivity extends Activity {
 	private void logMessage(String aLog) {
 		Log.d(TAG, aLog);
 	}
-	private void appendLine(String aLog1, String aLog2) {
-		aLog1 += lineSeparator + aLog2;
+	private void appendLine(String aLog, String aLine) {
+		aLog += lineSeparator + aLine;
 	}
 	private String describeDevice(WifiP2pDevice aDevice) {
 		return aDevice.toString() + " " + statusText(aDevice.status);
