@@ -1472,12 +1472,12 @@ public class TVLinkActivity extends Activity {
 					  // name. Any of them may be missing, so failures are only logged.
 					  try {
 					      Resources res = myDialog.getContext().getResources();
-					      int dividerId = res.getIdentifier("alertTitle", "id", "android");
-					      TextView tv1 = (TextView) myDialog.getWindow().getDecorView().findViewById(dividerId);
-					      tv1.setTextColor(0xFFF7B400);
-					      int dividerId1 = res.getIdentifier("titleDivider", "id", "android");
-					      View divider1 = myDialog.getWindow().getDecorView().findViewById(dividerId1);
-					      divider1.setBackgroundColor(0xFFF7B400);
+					      int titleId = res.getIdentifier("alertTitle", "id", "android");
+					      TextView titleView = (TextView) myDialog.getWindow().getDecorView().findViewById(titleId);
+					      titleView.setTextColor(0xFFF7B400);
+					      int dividerId = res.getIdentifier("titleDivider", "id", "android");
+					      View divider = myDialog.getWindow().getDecorView().findViewById(dividerId);
+					      divider.setBackgroundColor(0xFFF7B400);
 					  } catch (Exception ex) {
 						  ex.printStackTrace();
 					  }
@@ -1527,12 +1527,12 @@ public class TVLinkActivity extends Activity {
 				dialog.show();
 				try {
 				    Resources res = dialog.getContext().getResources();
-				    int dividerId = res.getIdentifier("alertTitle", "id", "android");
-				    TextView tv1 = (TextView) dialog.getWindow().getDecorView().findViewById(dividerId);
-				    tv1.setTextColor(0xFFF7B400);
-				    int dividerId1 = res.getIdentifier("titleDivider", "id", "android");
-				    View divider1 = dialog.getWindow().getDecorView().findViewById(dividerId1);
-				    divider1.setBackgroundColor(0xFFF7B400);
+				    int titleId = res.getIdentifier("alertTitle", "id", "android");
+				    TextView titleView = (TextView) dialog.getWindow().getDecorView().findViewById(titleId);
+				    titleView.setTextColor(0xFFF7B400);
+				    int dividerId = res.getIdentifier("titleDivider", "id", "android");
+				    View divider = dialog.getWindow().getDecorView().findViewById(dividerId);
+				    divider.setBackgroundColor(0xFFF7B400);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1601,12 +1601,12 @@ public class TVLinkActivity extends Activity {
 			dialog.show();
 			try {
 			    Resources res = dialog.getContext().getResources();
-			    int dividerId = res.getIdentifier("alertTitle", "id", "android");
-			    TextView tv1 = (TextView) dialog.getWindow().getDecorView().findViewById(dividerId);
-			    tv1.setTextColor(0xFFF7B400);
-			    int dividerId1 = res.getIdentifier("titleDivider", "id", "android");
-			    View divider1 = dialog.getWindow().getDecorView().findViewById(dividerId1);
-			    divider1.setBackgroundColor(0xFFF7B400);
+			    int titleId = res.getIdentifier("alertTitle", "id", "android");
+			    TextView titleView = (TextView) dialog.getWindow().getDecorView().findViewById(titleId);
+			    titleView.setTextColor(0xFFF7B400);
+			    int dividerId = res.getIdentifier("titleDivider", "id", "android");
+			    View divider = dialog.getWindow().getDecorView().findViewById(dividerId);
+			    divider.setBackgroundColor(0xFFF7B400);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1785,12 +1785,12 @@ public class TVLinkActivity extends Activity {
      dialog.show();
 	try {
 		Resources res = dialog.getContext().getResources();
-		int dividerId = res.getIdentifier("alertTitle", "id", "android");
-		TextView tv1 = (TextView) dialog.getWindow().getDecorView().findViewById(dividerId);
-		tv1.setTextColor(0xFFF7B400);
-		int dividerId1 = res.getIdentifier("titleDivider", "id", "android");
-		View divider1 = dialog.getWindow().getDecorView().findViewById(dividerId1);
-		divider1.setBackgroundColor(0xFFF7B400);
+		int titleId = res.getIdentifier("alertTitle", "id", "android");
+		TextView titleView = (TextView) dialog.getWindow().getDecorView().findViewById(titleId);
+		titleView.setTextColor(0xFFF7B400);
+		int dividerId = res.getIdentifier("titleDivider", "id", "android");
+		View divider = dialog.getWindow().getDecorView().findViewById(dividerId);
+		divider.setBackgroundColor(0xFFF7B400);
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
