@@ -555,8 +555,8 @@ public class TVLinkActivity extends Activity {
 		}
 	}	
 
-    private void handleActivityResult(int aRequestCode) {
-         if (aRequestCode == RESULT_OK) {
+    private void handleActivityResult(int aResultCode) {
+         if (aResultCode == RESULT_OK) {
     		 // Saves the MAC first, so a later setting entry can read it back through
     		 // loadSavedAddress.
     		 saveSetting("MAC", deviceMac);
@@ -637,7 +637,7 @@ public class TVLinkActivity extends Activity {
            		startActivity(dlnaActv);       			
     		}
          } 
-         else if (aRequestCode == RESULT_CANCELED) {
+         else if (aResultCode == RESULT_CANCELED) {
         	 Log.d(TAG, "RESULT_CANCELED!!!!!!!!!");
         	 return;
         }
