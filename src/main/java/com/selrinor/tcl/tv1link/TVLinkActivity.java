@@ -286,7 +286,7 @@ public class TVLinkActivity extends Activity {
 		settingButton = (Button)findViewById(R.id.tvlinksetting);
 		settingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mediaMode = false;
 				// A wireless display already up means rediscovering the device and fetching its
 				// MAC. No P2P link starts a connection, and an existing link opens MainActivity
@@ -321,7 +321,7 @@ public class TVLinkActivity extends Activity {
 		videoButton.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mediaMode = true;
 				if(isWifiDisplayConnected())
 				{
@@ -355,7 +355,7 @@ public class TVLinkActivity extends Activity {
 		musicButton.setOnClickListener(new View.OnClickListener() {
 	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mediaMode = true;
 				if(isWifiDisplayConnected())
 				{
@@ -386,7 +386,7 @@ public class TVLinkActivity extends Activity {
 		picturesButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mediaMode = true;
 				if(isWifiDisplayConnected())
 				{
@@ -1458,9 +1458,9 @@ public class TVLinkActivity extends Activity {
 					  alertbox.setPositiveButton( getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 				
 						   @Override
-						   public void onClick(DialogInterface arg0, int arg1) {
+						   public void onClick(DialogInterface dialog, int which) {
 							   aliveHandler.postDelayed(aliveTask, 0); 
-					           arg0.dismiss();
+					           dialog.dismiss();
 						   }      
 					  });
 		              
@@ -1514,9 +1514,9 @@ public class TVLinkActivity extends Activity {
 					  alertbox.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 				
 						   @Override
-						   public void onClick(DialogInterface arg0, int arg1) {
+						   public void onClick(DialogInterface dialog, int which) {
 							   Log.d(TAG, "V102 not found!");
-					           arg0.dismiss();
+					           dialog.dismiss();
 					           failState = 1;
 					           failCode = failScan;
 							   finishWifiDirect();
@@ -1588,9 +1588,9 @@ public class TVLinkActivity extends Activity {
 				  alertbox.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 			
 					   @Override
-					   public void onClick(DialogInterface arg0, int arg1) {
+					   public void onClick(DialogInterface dialog, int which) {
 						   Log.d(TAG, "Press OK (Timer timeout)");
-				           arg0.dismiss();
+				           dialog.dismiss();
 				           failState = 1;
 				           failCode = 13;
 						   finishWifiDirect();
@@ -1743,19 +1743,19 @@ public class TVLinkActivity extends Activity {
 	     .setIcon(R.drawable.ic_launcher)
 	     .setPositiveButton(getString(R.string.str_scan), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Log.d(TAG, "Press Scan button.");
-					arg0.dismiss();
+					dialog.dismiss();
 					onClickRequestPeers();
 				}
 		   })
 	     .setNegativeButton(getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
 	        @Override
-	        public void onClick(DialogInterface arg0, int arg1) {
+	        public void onClick(DialogInterface dialog, int which) {
 				 Log.d(TAG, "Press Cancel button.");
 				 failCode = failCancel;
 				 failState = 1;
-			     arg0.dismiss();
+			     dialog.dismiss();
 			     finishWifiDirect();
 	        }
 	     })
