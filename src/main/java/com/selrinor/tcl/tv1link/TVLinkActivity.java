@@ -818,17 +818,17 @@ public class TVLinkActivity extends Activity {
 				 new Thread() {
 					 public void run() {					
 						 final String eol = "\n";
-						 final int threadPos = host.lastIndexOf(".");
-						 final String network = host.substring(0, threadPos) + ".";
-						 final String mcast = network + "255";
-						 Log.d(TAG, mcast);
+						 final int lastDot = host.lastIndexOf(".");
+						 final String network = host.substring(0, lastDot) + ".";
+						 final String bcastHost = network + "255";
+						 Log.d(TAG, bcastHost);
 						 final String info = "HOST: " + host + ":" + listenPort + eol + "ST: selrinor:device" + eol;
 	
 						 DatagramSocket ds = null;
 						 try {
 							 ds = new DatagramSocket();
 							 ds.setBroadcast(true);
-							 InetAddress bcast = InetAddress.getByName(mcast);
+							 InetAddress bcast = InetAddress.getByName(bcastHost);
 							 // The length is taken from the character count. This equals the byte
 							 // count only while the payload is ASCII.
 							 DatagramPacket pkt = new DatagramPacket(info.getBytes(), info.length(), bcast, broadcastPort);
