@@ -1797,18 +1797,18 @@ public class TVLinkActivity extends Activity {
 }
 	 private List<? extends Map<String, ?>> buildDeviceList()
 	 {
-		List<Map<String, Object>> lig = new ArrayList<Map<String, Object>>();    
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();    
 		String[] deviceItems = new String[wifiDevices.size()];		 
 		for(int i=0;i<wifiDevices.size();i++)
 			{    
 			deviceItems[i] = wifiDevices.get(i).deviceName;  
 			Log.d(TAG, "V102 " +  deviceItems[i]);    
-			Map<String, Object> mpig = new HashMap<String, Object>();
-			mpig.put("setting_icon", R.drawable.ic_launcher);
-			mpig.put("textView_row_setting", deviceItems[i]);
-			lig.add(mpig);
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put("setting_icon", R.drawable.ic_launcher);
+			row.put("textView_row_setting", deviceItems[i]);
+			rows.add(row);
 			}   
-		return lig;
+		return rows;
 	 }
 	 private void toggleProgress(boolean aEnable, int aMessageID) {
 		 if(aEnable){
