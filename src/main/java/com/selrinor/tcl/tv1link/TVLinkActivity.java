@@ -616,15 +616,15 @@ public class TVLinkActivity extends Activity {
            		// returns without opening the browser.
            		switch(tabPage)
            		{
-	           		case 1:
+	           		case tabVideo:
 	           			int TAB_VIDEO = 0;
 			    		dlnaActv.putExtra("TAB", TAB_VIDEO);
 	           			break;
-	           		case 2:
+	           		case tabMusic:
 	           			int TAB_MUSIC = 1;
 			    		dlnaActv.putExtra("TAB", TAB_MUSIC);
 	           			break;
-	           		case 3:
+	           		case tabPictures:
 	           			int TAB_PICTURES = 2;
 			    		dlnaActv.putExtra("TAB", TAB_PICTURES);
 	           			break;
