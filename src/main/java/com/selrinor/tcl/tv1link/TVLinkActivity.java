@@ -195,7 +195,7 @@ public class TVLinkActivity extends Activity {
 				Log.i(TAG, "waiting for wifi on");
 				wifiManager.setWifiEnabled(true);
 				try {
-					Thread.sleep(1000);
+					Thread.sleep(wifiPollMs);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -966,7 +966,7 @@ public class TVLinkActivity extends Activity {
    					mWifi.setWifiEnabled(false);
    					Log.d(TAG, "P2P mgr is null, disable Wifi!");
    			    	try {
-						 	Thread.sleep(1000);
+						 	Thread.sleep(wifiPollMs);
    			    	} catch (Exception e) {
 						e.printStackTrace();
    			    	}
@@ -978,7 +978,7 @@ public class TVLinkActivity extends Activity {
    					Log.d(TAG, "Enable Wifi!");
    					mWifi.setWifiEnabled(true);
    			    	try {
-						 	Thread.sleep(1000);
+						 	Thread.sleep(wifiPollMs);
    			    	} catch (Exception e) {
 						e.printStackTrace();
    			    	}
@@ -1410,7 +1410,7 @@ public class TVLinkActivity extends Activity {
 					  do{
 						  mWifi.setWifiEnabled(false);
 						  try {
-							  Thread.sleep(1000);
+							  Thread.sleep(wifiPollMs);
 						  } catch (Exception e) {
 							  e.printStackTrace();
 						  }
@@ -1419,7 +1419,7 @@ public class TVLinkActivity extends Activity {
 					  do{
 						  mWifi.setWifiEnabled(true);
 						  try {
-							  Thread.sleep(1000);
+							  Thread.sleep(wifiPollMs);
 						  } catch (Exception e) {
 							  e.printStackTrace();
 						  }
