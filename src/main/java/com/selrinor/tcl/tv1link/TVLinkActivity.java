@@ -1964,8 +1964,7 @@ public class TVLinkActivity extends Activity {
 		}
 		@Override
 		public void onFailure(int reason) {
-			String logStr = "ActionListener onFailure(" + reasonText(reason) + ")";
-			logMessage(logStr);
+			logMessage("ActionListener onFailure(" + reasonText(reason) + ")");
 		}
 		private String reasonText(int aCode) {
 			String result;
