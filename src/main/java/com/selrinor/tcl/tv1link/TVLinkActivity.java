@@ -931,8 +931,7 @@ public class TVLinkActivity extends Activity {
 				}
 				// The file holds the name of the last chosen device, stored as plain ASCII with no
 				// newline.
-				String OUT_FILE = getFilesDir().toString() + "/" + deviceFileName;
-				deviceFile = new File(OUT_FILE);
+				deviceFile = new File(getFilesDir().toString() + "/" + deviceFileName);
 				if(!deviceFile.exists()){
 					Log.d(TAG, "device file not found.");
 					try {
