@@ -339,8 +339,7 @@ public class TVLinkActivity extends Activity {
 				{
 					if(!connected)
 					    discoverPeers();
-					Intent dlnaActv = new Intent();
-					dlnaActv = new Intent(TVLinkActivity.this, DlnaFileActivity.class);
+					Intent dlnaActv = new Intent(TVLinkActivity.this, DlnaFileActivity.class);
 			    	Bundle extras = new Bundle();
 		    		// DLNA tab indexes are 0-based: video 0, music 1, pictures 2.
 		    		extras.putInt("TAB", 0);
