@@ -415,9 +415,9 @@ public class TVLinkActivity extends Activity {
         resumeFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
         statusMonitor = new P2pConnectionReceiver();
         disconnectReceiver = new DisconnectReceiver();
-        IntentFilter fliter = new IntentFilter();
-        fliter.addAction(disconnectDoneAction);
-        registerReceiver(disconnectReceiver, fliter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(disconnectDoneAction);
+        registerReceiver(disconnectReceiver, filter);
 	}
 
 	@Override
