@@ -195,7 +195,7 @@ public class TVLinkActivity extends Activity {
 				Log.i(TAG, "waiting for wifi on");
 				wifiManager.setWifiEnabled(true);
 				try {
-					Thread.sleep(1000);
+					Thread.sleep(wifiPollMs);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -286,7 +286,7 @@ public class TVLinkActivity extends Activity {
 		settingButton = (Button)findViewById(R.id.tvlinksetting);
 		settingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mediaMode = false;
 				// A wireless display already up means rediscovering the device and fetching its
 				// MAC. No P2P link starts a connection, and an existing link opens MainActivity
@@ -321,7 +321,7 @@ public class TVLinkActivity extends Activity {
 		videoButton.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mediaMode = true;
 				if(isWifiDisplayConnected())
 				{
@@ -339,8 +339,7 @@ public class TVLinkActivity extends Activity {
 				{
 					if(!connected)
 					    discoverPeers();
-					Intent dlnaActv = new Intent();
-					dlnaActv = new Intent(TVLinkActivity.this, DlnaFileActivity.class);
+					Intent dlnaActv = new Intent(TVLinkActivity.this, DlnaFileActivity.class);
 			    	Bundle extras = new Bundle();
 		    		// DLNA tab indexes are 0-based: video 0, music 1, pictures 2.
 		    		extras.putInt("TAB", 0);
@@ -355,7 +354,7 @@ public class TVLinkActivity extends Activity {
 		musicButton.setOnClickListener(new View.OnClickListener() {
 	
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mediaMode = true;
 				if(isWifiDisplayConnected())
 				{
@@ -386,7 +385,7 @@ public class TVLinkActivity extends Activity {
 		picturesButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mediaMode = true;
 				if(isWifiDisplayConnected())
 				{
@@ -416,9 +415,9 @@ public class TVLinkActivity extends Activity {
         resumeFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
         statusMonitor = new P2pConnectionReceiver();
         disconnectReceiver = new DisconnectReceiver();
-        IntentFilter fliter = new IntentFilter();
-        fliter.addAction(disconnectDoneAction);
-        registerReceiver(disconnectReceiver, fliter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(disconnectDoneAction);
+        registerReceiver(disconnectReceiver, filter);
 	}
 
 	@Override
@@ -491,7 +490,7 @@ public class TVLinkActivity extends Activity {
 	private boolean isP2pConnected() {
 		if( statusMonitor == null )
 			return false;
-		return statusMonitor.isConnected2();
+		return statusMonitor.isConnected();
 	}
     private void showToast(String message) {
 		final Toast msg = Toast.makeText(this, message, Toast.LENGTH_SHORT);
@@ -555,8 +554,8 @@ public class TVLinkActivity extends Activity {
 		}
 	}	
 
-    private void handleActivityResult(int aRequestCode) {
-         if (aRequestCode == RESULT_OK) {
+    private void handleActivityResult(int aResultCode) {
+         if (aResultCode == RESULT_OK) {
     		 // Saves the MAC first, so a later setting entry can read it back through
     		 // loadSavedAddress.
     		 saveSetting("MAC", deviceMac);
@@ -616,15 +615,15 @@ public class TVLinkActivity extends Activity {
            		// returns without opening the browser.
            		switch(tabPage)
            		{
-	           		case 1:
+	           		case tabVideo:
 	           			int TAB_VIDEO = 0;
 			    		dlnaActv.putExtra("TAB", TAB_VIDEO);
 	           			break;
-	           		case 2:
+	           		case tabMusic:
 	           			int TAB_MUSIC = 1;
 			    		dlnaActv.putExtra("TAB", TAB_MUSIC);
 	           			break;
-	           		case 3:
+	           		case tabPictures:
 	           			int TAB_PICTURES = 2;
 			    		dlnaActv.putExtra("TAB", TAB_PICTURES);
 	           			break;
@@ -637,7 +636,7 @@ public class TVLinkActivity extends Activity {
            		startActivity(dlnaActv);       			
     		}
          } 
-         else if (aRequestCode == RESULT_CANCELED) {
+         else if (aResultCode == RESULT_CANCELED) {
         	 Log.d(TAG, "RESULT_CANCELED!!!!!!!!!");
         	 return;
         }
@@ -818,17 +817,17 @@ public class TVLinkActivity extends Activity {
 				 new Thread() {
 					 public void run() {					
 						 final String eol = "\n";
-						 final int threadPos = host.lastIndexOf(".");
-						 final String network = host.substring(0, threadPos) + ".";
-						 final String mcast = network + "255";
-						 Log.d(TAG, mcast);
+						 final int lastDot = host.lastIndexOf(".");
+						 final String network = host.substring(0, lastDot) + ".";
+						 final String bcastHost = network + "255";
+						 Log.d(TAG, bcastHost);
 						 final String info = "HOST: " + host + ":" + listenPort + eol + "ST: selrinor:device" + eol;
 	
 						 DatagramSocket ds = null;
 						 try {
 							 ds = new DatagramSocket();
 							 ds.setBroadcast(true);
-							 InetAddress bcast = InetAddress.getByName(mcast);
+							 InetAddress bcast = InetAddress.getByName(bcastHost);
 							 // The length is taken from the character count. This equals the byte
 							 // count only while the payload is ASCII.
 							 DatagramPacket pkt = new DatagramPacket(info.getBytes(), info.length(), bcast, broadcastPort);
@@ -931,8 +930,7 @@ public class TVLinkActivity extends Activity {
 				}
 				// The file holds the name of the last chosen device, stored as plain ASCII with no
 				// newline.
-				String OUT_FILE = getFilesDir().toString() + "/" + deviceFileName;
-				deviceFile = new File(OUT_FILE);
+				deviceFile = new File(getFilesDir().toString() + "/" + deviceFileName);
 				if(!deviceFile.exists()){
 					Log.d(TAG, "device file not found.");
 					try {
@@ -966,7 +964,7 @@ public class TVLinkActivity extends Activity {
    					mWifi.setWifiEnabled(false);
    					Log.d(TAG, "P2P mgr is null, disable Wifi!");
    			    	try {
-						 	Thread.sleep(1000);
+						 	Thread.sleep(wifiPollMs);
    			    	} catch (Exception e) {
 						e.printStackTrace();
    			    	}
@@ -978,7 +976,7 @@ public class TVLinkActivity extends Activity {
    					Log.d(TAG, "Enable Wifi!");
    					mWifi.setWifiEnabled(true);
    			    	try {
-						 	Thread.sleep(1000);
+						 	Thread.sleep(wifiPollMs);
    			    	} catch (Exception e) {
 						e.printStackTrace();
    			    	}
@@ -1149,8 +1147,8 @@ public class TVLinkActivity extends Activity {
 	private void logMessage(String aLog) {
 		Log.d(TAG, aLog);
 	}
-	private void appendLine(String aLog1, String aLog2) {
-		aLog1 += lineSeparator + aLog2;
+	private void appendLine(String aLog, String aLine) {
+		aLog += lineSeparator + aLine;
 	}
 	private String describeDevice(WifiP2pDevice aDevice) {
 		return aDevice.toString() + " " + statusText(aDevice.status);
@@ -1410,7 +1408,7 @@ public class TVLinkActivity extends Activity {
 					  do{
 						  mWifi.setWifiEnabled(false);
 						  try {
-							  Thread.sleep(1000);
+							  Thread.sleep(wifiPollMs);
 						  } catch (Exception e) {
 							  e.printStackTrace();
 						  }
@@ -1419,7 +1417,7 @@ public class TVLinkActivity extends Activity {
 					  do{
 						  mWifi.setWifiEnabled(true);
 						  try {
-							  Thread.sleep(1000);
+							  Thread.sleep(wifiPollMs);
 						  } catch (Exception e) {
 							  e.printStackTrace();
 						  }
@@ -1458,9 +1456,9 @@ public class TVLinkActivity extends Activity {
 					  alertbox.setPositiveButton( getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 				
 						   @Override
-						   public void onClick(DialogInterface arg0, int arg1) {
+						   public void onClick(DialogInterface dialog, int which) {
 							   aliveHandler.postDelayed(aliveTask, 0); 
-					           arg0.dismiss();
+					           dialog.dismiss();
 						   }      
 					  });
 		              
@@ -1472,12 +1470,12 @@ public class TVLinkActivity extends Activity {
 					  // name. Any of them may be missing, so failures are only logged.
 					  try {
 					      Resources res = myDialog.getContext().getResources();
-					      int dividerId = res.getIdentifier("alertTitle", "id", "android");
-					      TextView tv1 = (TextView) myDialog.getWindow().getDecorView().findViewById(dividerId);
-					      tv1.setTextColor(0xFFF7B400);
-					      int dividerId1 = res.getIdentifier("titleDivider", "id", "android");
-					      View divider1 = myDialog.getWindow().getDecorView().findViewById(dividerId1);
-					      divider1.setBackgroundColor(0xFFF7B400);
+					      int titleId = res.getIdentifier("alertTitle", "id", "android");
+					      TextView titleView = (TextView) myDialog.getWindow().getDecorView().findViewById(titleId);
+					      titleView.setTextColor(0xFFF7B400);
+					      int dividerId = res.getIdentifier("titleDivider", "id", "android");
+					      View divider = myDialog.getWindow().getDecorView().findViewById(dividerId);
+					      divider.setBackgroundColor(0xFFF7B400);
 					  } catch (Exception ex) {
 						  ex.printStackTrace();
 					  }
@@ -1514,9 +1512,9 @@ public class TVLinkActivity extends Activity {
 					  alertbox.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 				
 						   @Override
-						   public void onClick(DialogInterface arg0, int arg1) {
+						   public void onClick(DialogInterface dialog, int which) {
 							   Log.d(TAG, "V102 not found!");
-					           arg0.dismiss();
+					           dialog.dismiss();
 					           failState = 1;
 					           failCode = failScan;
 							   finishWifiDirect();
@@ -1527,12 +1525,12 @@ public class TVLinkActivity extends Activity {
 				dialog.show();
 				try {
 				    Resources res = dialog.getContext().getResources();
-				    int dividerId = res.getIdentifier("alertTitle", "id", "android");
-				    TextView tv1 = (TextView) dialog.getWindow().getDecorView().findViewById(dividerId);
-				    tv1.setTextColor(0xFFF7B400);
-				    int dividerId1 = res.getIdentifier("titleDivider", "id", "android");
-				    View divider1 = dialog.getWindow().getDecorView().findViewById(dividerId1);
-				    divider1.setBackgroundColor(0xFFF7B400);
+				    int titleId = res.getIdentifier("alertTitle", "id", "android");
+				    TextView titleView = (TextView) dialog.getWindow().getDecorView().findViewById(titleId);
+				    titleView.setTextColor(0xFFF7B400);
+				    int dividerId = res.getIdentifier("titleDivider", "id", "android");
+				    View divider = dialog.getWindow().getDecorView().findViewById(dividerId);
+				    divider.setBackgroundColor(0xFFF7B400);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1588,9 +1586,9 @@ public class TVLinkActivity extends Activity {
 				  alertbox.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
 			
 					   @Override
-					   public void onClick(DialogInterface arg0, int arg1) {
+					   public void onClick(DialogInterface dialog, int which) {
 						   Log.d(TAG, "Press OK (Timer timeout)");
-				           arg0.dismiss();
+				           dialog.dismiss();
 				           failState = 1;
 				           failCode = 13;
 						   finishWifiDirect();
@@ -1601,12 +1599,12 @@ public class TVLinkActivity extends Activity {
 			dialog.show();
 			try {
 			    Resources res = dialog.getContext().getResources();
-			    int dividerId = res.getIdentifier("alertTitle", "id", "android");
-			    TextView tv1 = (TextView) dialog.getWindow().getDecorView().findViewById(dividerId);
-			    tv1.setTextColor(0xFFF7B400);
-			    int dividerId1 = res.getIdentifier("titleDivider", "id", "android");
-			    View divider1 = dialog.getWindow().getDecorView().findViewById(dividerId1);
-			    divider1.setBackgroundColor(0xFFF7B400);
+			    int titleId = res.getIdentifier("alertTitle", "id", "android");
+			    TextView titleView = (TextView) dialog.getWindow().getDecorView().findViewById(titleId);
+			    titleView.setTextColor(0xFFF7B400);
+			    int dividerId = res.getIdentifier("titleDivider", "id", "android");
+			    View divider = dialog.getWindow().getDecorView().findViewById(dividerId);
+			    divider.setBackgroundColor(0xFFF7B400);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1743,19 +1741,19 @@ public class TVLinkActivity extends Activity {
 	     .setIcon(R.drawable.ic_launcher)
 	     .setPositiveButton(getString(R.string.str_scan), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Log.d(TAG, "Press Scan button.");
-					arg0.dismiss();
+					dialog.dismiss();
 					onClickRequestPeers();
 				}
 		   })
 	     .setNegativeButton(getString(R.string.str_cancel), new DialogInterface.OnClickListener() {
 	        @Override
-	        public void onClick(DialogInterface arg0, int arg1) {
+	        public void onClick(DialogInterface dialog, int which) {
 				 Log.d(TAG, "Press Cancel button.");
 				 failCode = failCancel;
 				 failState = 1;
-			     arg0.dismiss();
+			     dialog.dismiss();
 			     finishWifiDirect();
 	        }
 	     })
@@ -1785,30 +1783,30 @@ public class TVLinkActivity extends Activity {
      dialog.show();
 	try {
 		Resources res = dialog.getContext().getResources();
-		int dividerId = res.getIdentifier("alertTitle", "id", "android");
-		TextView tv1 = (TextView) dialog.getWindow().getDecorView().findViewById(dividerId);
-		tv1.setTextColor(0xFFF7B400);
-		int dividerId1 = res.getIdentifier("titleDivider", "id", "android");
-		View divider1 = dialog.getWindow().getDecorView().findViewById(dividerId1);
-		divider1.setBackgroundColor(0xFFF7B400);
+		int titleId = res.getIdentifier("alertTitle", "id", "android");
+		TextView titleView = (TextView) dialog.getWindow().getDecorView().findViewById(titleId);
+		titleView.setTextColor(0xFFF7B400);
+		int dividerId = res.getIdentifier("titleDivider", "id", "android");
+		View divider = dialog.getWindow().getDecorView().findViewById(dividerId);
+		divider.setBackgroundColor(0xFFF7B400);
 	} catch (Exception e) {
 		e.printStackTrace();
 	}
 }
 	 private List<? extends Map<String, ?>> buildDeviceList()
 	 {
-		List<Map<String, Object>> lig = new ArrayList<Map<String, Object>>();    
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();    
 		String[] deviceItems = new String[wifiDevices.size()];		 
 		for(int i=0;i<wifiDevices.size();i++)
 			{    
 			deviceItems[i] = wifiDevices.get(i).deviceName;  
 			Log.d(TAG, "V102 " +  deviceItems[i]);    
-			Map<String, Object> mpig = new HashMap<String, Object>();
-			mpig.put("setting_icon", R.drawable.ic_launcher);
-			mpig.put("textView_row_setting", deviceItems[i]);
-			lig.add(mpig);
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put("setting_icon", R.drawable.ic_launcher);
+			row.put("textView_row_setting", deviceItems[i]);
+			rows.add(row);
 			}   
-		return lig;
+		return rows;
 	 }
 	 private void toggleProgress(boolean aEnable, int aMessageID) {
 		 if(aEnable){
@@ -1964,8 +1962,7 @@ public class TVLinkActivity extends Activity {
 		}
 		@Override
 		public void onFailure(int reason) {
-			String logStr = "ActionListener onFailure(" + reasonText(reason) + ")";
-			logMessage(logStr);
+			logMessage("ActionListener onFailure(" + reasonText(reason) + ")");
 		}
 		private String reasonText(int aCode) {
 			String result;
