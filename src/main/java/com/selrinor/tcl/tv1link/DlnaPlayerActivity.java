@@ -410,27 +410,27 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		deviceAddress = TVLinkActivity.deviceIp;
 		if (service != null)
 		{
-			int position = service.getCurrentType();
+			int type = service.getCurrentType();
 			int index = service.getCurrentIndex();
 
 			// A negative current type falls back to the tab the user last chose.
-			if (position < 0) position = mediaType;
-			Log.v(TAG, "position " + position + ", index " + index);
-			if (position >= 0)
+			if (type < 0) type = mediaType;
+			Log.v(TAG, "position " + type + ", index " + index);
+			if (type >= 0)
 			{
-				typeSpinner.setSelection(position);
+				typeSpinner.setSelection(type);
 			}
 
 			if (index >= 0) {
 				selectedIndex = index;
 
-				if (position == 0) {
+				if (type == 0) {
 					videoAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 					videoAdapter.notifyDataSetChanged();
-				} else if (position == 1) {
+				} else if (type == 1) {
 					musicAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 					musicAdapter.notifyDataSetChanged();
-				} else if (position == 2) {
+				} else if (type == 2) {
 					pictureAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 					pictureAdapter.notifyDataSetChanged();
 				}
@@ -463,8 +463,8 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		int index = mediaType;
-		Log.v(TAG, "onItemClick index: " + index);
+		int type = mediaType;
+		Log.v(TAG, "onItemClick index: " + type);
 		slideshowOn = false;
 		try
 		{
@@ -479,17 +479,17 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		{
 			return;
 		}
-		if (index == 0) {
+		if (type == 0) {
 			VideoMediaEntry v = videoAdapter.getItem(position);
 			if (!service.playVideo(v)) {
 				onPause();
 			}
-		} else if (index == 1) {
+		} else if (type == 1) {
 			FileItem mi = musicAdapter.getItem(position);
 			if (!service.playAudio(mi)) {
 				onPause();
 			}
-		} else if (index == 2) {
+		} else if (type == 2) {
 			nextButton.setVisibility(View.VISIBLE);
 			prevButton.setVisibility(View.VISIBLE);
 			ImageItem2 ii = pictureAdapter.getItem(position);
@@ -498,7 +498,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			}
 		}
 		// Resets the position UI for video and music; bars stay disabled until PLAYING arrives.
-		if (index != 2) {
+		if (type != 2) {
 			timePositionBar.setProgress(0);
 			currentTimeText.setText("0:00:00");
 			setTotalTimeText(mediaType, position);
@@ -935,24 +935,24 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				} catch (InterruptedException e) {
 				}
 			} else if (state == STATE_PLAYING) {
-				int position = service.getCurrentType();
+				int type = service.getCurrentType();
 				int index = service.getCurrentIndex();
 
-				if (position >= 0)
+				if (type >= 0)
 				{
-					typeSpinner.setSelection(position);
+					typeSpinner.setSelection(type);
 				}
 
 				if (index >= 0) {
 					selectedIndex = index;
 
-					if (position == 0) {
+					if (type == 0) {
 						videoAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 						videoAdapter.notifyDataSetChanged();
-					} else if (position == 1) {
+					} else if (type == 1) {
 						musicAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 						musicAdapter.notifyDataSetChanged();
-					} else if (position == 2) {
+					} else if (type == 2) {
 						pictureAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 						pictureAdapter.notifyDataSetChanged();
 					}
@@ -1130,23 +1130,23 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				isSeeking = false;
 			} else if (intent.getAction().equals("com.selrinor.tcl.tvlink.updateplayfile")) {
 				if (service != null) {
-					int position = service.getCurrentType();
+					int type = service.getCurrentType();
 					int index = service.getCurrentIndex();
-					if (position < 0) position = mediaType;
-					Log.v(TAG, "position " + position + ", index " + index);
+					if (type < 0) type = mediaType;
+					Log.v(TAG, "position " + type + ", index " + index);
 
 					// A negative index means the service has no current item, so all play markers
 					// and the slide show are reset.
 					if (index >= 0) {
 						selectedIndex = index;
 
-						if (position == 0) {
+						if (type == 0) {
 							videoAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 							videoAdapter.notifyDataSetChanged();
-						} else if (position == 1) {
+						} else if (type == 1) {
 							musicAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 							musicAdapter.notifyDataSetChanged();
-						} else if (position == 2) {
+						} else if (type == 2) {
 							pictureAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 							pictureAdapter.notifyDataSetChanged();
 							if (mediaType == 2 && slideshowOn)
@@ -1232,14 +1232,14 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 	}
 
 	/**
-	 * index is the media type and selectedIndex the row. A missing row yields 0:00:00, and
+	 * type is the media type and selectedIndex the row. A missing row yields 0:00:00, and
 	 * pictures leave the text unchanged.
 	 */
-	private void setTotalTimeText(int index, int selectedIndex) {
+	private void setTotalTimeText(int type, int selectedIndex) {
 		long duration = 0;
 
-		if (index != 2) {
-			if (index == 0) {
+		if (type != 2) {
+			if (type == 0) {
 				try {
 					duration = videoAdapter.getItem(selectedIndex).getDuration();
 				} catch (Exception e) {
@@ -1247,7 +1247,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 					e.printStackTrace();
 					duration = 0;
 				}
-			} else if (index == 1) {
+			} else if (type == 1) {
 				try {
 					Log.v(TAG, "setTotalTimeText Audio" + selectedIndex);
 					duration = musicAdapter.getItem(selectedIndex).getDuration();
