@@ -376,7 +376,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isTrue = false;
+		boolean handled = false;
 		int volume = 100;
 		// Steps of 5 clamped to 0 to 100, for example 3 goes to -2, then 0. Returning true keeps
 		// the system from also changing the phone's volume.
@@ -388,7 +388,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			if (service != null)
 				service.setVolume2(volume);
 			
-			isTrue = true;
+			handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			volume = volumeBar.getProgress();
 			volume += 5;
@@ -396,11 +396,11 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			volumeBar.setProgress(volume);
 			if (service != null)
 				service.setVolume2(volume);
-			isTrue = true;
+			handled = true;
 		} else {
-			isTrue = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isTrue;
+		return handled;
 	}
 
 	@Override
