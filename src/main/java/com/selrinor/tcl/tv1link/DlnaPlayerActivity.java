@@ -114,7 +114,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 	
 	int aliveCounter = 0;
 	final int ACTION_NONE = 0, ACTION_ONE = 1;
-	Handler workHandler = new Handler(); 
+	Handler aliveCheckHandler = new Handler(); 
 	/**
 	 * Watchdog that reposts itself every 2000 ms, whether or not deviceAddress is set. It stops
 	 * only through removeCallbacks in onDestroy or on disconnectdone. Only a PLAYING status resets
@@ -139,7 +139,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
                 	finish();
             	}
         	}
-            workHandler.postDelayed(this, 2000);   
+            aliveCheckHandler.postDelayed(this, 2000);   
         }   
     };   
     
@@ -196,7 +196,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		// immediate, and the 18th run, 34 seconds later, reaches 16.
 		aliveCounter = -2;
 		aliveCheckActive = 0;
-		workHandler.post(aliveCheckRunnable);
+		aliveCheckHandler.post(aliveCheckRunnable);
 		aliveCheckActive = 1;
 		
 		typeSpinner = (Spinner) findViewById(R.id.spinner_dlnaPlayerType);
@@ -330,7 +330,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		
 		if(aliveCheckActive != 0)
 		{
-			workHandler.removeCallbacks(aliveCheckRunnable); 
+			aliveCheckHandler.removeCallbacks(aliveCheckRunnable); 
 			aliveCheckActive = 0;
 		}
 		
@@ -1176,7 +1176,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				
 				if(aliveCheckActive != 0)
 				{
-					workHandler.removeCallbacks(aliveCheckRunnable); 
+					aliveCheckHandler.removeCallbacks(aliveCheckRunnable); 
 					aliveCheckActive = 0;
 				}
 				// The service is dropped without stopService. onDestroy still unbinds because
