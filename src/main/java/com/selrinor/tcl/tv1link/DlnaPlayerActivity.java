@@ -104,7 +104,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			        ImageItem2 image = pictureAdapter.getItem(index);
 			        if (service != null)
 			        {
-	        			service.setMode(0);
+	        			service.setMode(DlnaService.MODE_NONE);
 			        	service.playImage(image);
 			        }
 			        isSeeking = false;
@@ -623,11 +623,11 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			switch (id) {
 			case R.drawable.p7__4:
 				if (service != null)
-					service.setMode(0);
+					service.setMode(DlnaService.MODE_NONE);
 				break;
 			case R.drawable.p7__4_fin:
 				if (service != null)
-					service.setMode(3);
+					service.setMode(DlnaService.MODE_SHUFFLE);
 				break;
 			default:
 				break;
@@ -648,15 +648,15 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			switch (id) {
 			case R.drawable.p7__3:
 				if (service != null)
-					service.setMode(2);
+					service.setMode(DlnaService.MODE_CONTINUOUS);
 				break;
 			case R.drawable.p7__3_fin:
 				if (service != null)
-					service.setMode(1);
+					service.setMode(DlnaService.MODE_SINGLE);
 				break;
 			case R.drawable.p7_one_3:
 				if (service != null)
-					service.setMode(0);
+					service.setMode(DlnaService.MODE_NONE);
 				break;
 			default:
 				break;
@@ -1196,7 +1196,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		if (service != null)
 		{
 			int mode = service.getMode();
-			if (mode == 0)
+			if (mode == DlnaService.MODE_NONE)
 			{
 				shuffleButton.setImageResource(R.drawable.p7__4_fin);
 				shuffleButton.setTag(Integer.valueOf(R.drawable.p7__4_fin));
@@ -1204,7 +1204,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				repeatButton.setImageResource(R.drawable.p7__3_fin);
 				repeatButton.setTag(Integer.valueOf(R.drawable.p7__3_fin));
 			}
-			else if (mode == 1)
+			else if (mode == DlnaService.MODE_SINGLE)
 			{
 				shuffleButton.setImageResource(R.drawable.p7__4_fin);
 				shuffleButton.setTag(Integer.valueOf(R.drawable.p7__4_fin));
@@ -1212,7 +1212,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				repeatButton.setImageResource(R.drawable.p7__3);
 				repeatButton.setTag(Integer.valueOf(R.drawable.p7__3));
 			}
-			else if (mode == 2)
+			else if (mode == DlnaService.MODE_CONTINUOUS)
 			{
 				shuffleButton.setImageResource(R.drawable.p7__4_fin);
 				shuffleButton.setTag(Integer.valueOf(R.drawable.p7__4_fin));
@@ -1220,7 +1220,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				repeatButton.setImageResource(R.drawable.p7_one_3);
 				repeatButton.setTag(Integer.valueOf(R.drawable.p7_one_3));
 			}
-			else if (mode == 3)
+			else if (mode == DlnaService.MODE_SHUFFLE)
 			{
 				shuffleButton.setImageResource(R.drawable.p7__4);
 				shuffleButton.setTag(Integer.valueOf(R.drawable.p7__4));
