@@ -154,8 +154,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		final ActionBar actionBar = getActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
 
-		Intent startService = new Intent(this, DlnaService.class);
-		bindService(startService, serviceConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, DlnaService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		isBound = 1;
 
 		// Set up the UI widgets
@@ -1021,8 +1020,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				}
 			} else if (intent.getAction().equals("com.selrinor.tcl.tvlink.updatevolume")) {
 				Log.v(TAG, "get UPDATE VOLUME Broadcast");
-				int volume = intent.getIntExtra("VOLUME", 0);
-				volumeBar.setProgress(volume);
+				volumeBar.setProgress(intent.getIntExtra("VOLUME", 0));
 			} else if (intent.getAction().equals("com.selrinor.tcl.tvlink.updateposition")) {
 				Log.v(TAG, "get UPDATE POSITION Broadcast, inSeek=" + isSeeking);
 				// Skip a few position updates right after a seek
