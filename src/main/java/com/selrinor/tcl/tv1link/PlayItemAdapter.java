@@ -45,7 +45,7 @@ public class PlayItemAdapter<T> extends ArrayAdapter<T> {
 				return sizeOfBitmap(key, value);
 			}
 
-			protected int sizeOfBitmap(String itemId, Bitmap bitmap) {
+			protected int sizeOfBitmap(String uri, Bitmap bitmap) {
 				return bitmap.getByteCount();
 			}
 		};
@@ -244,29 +244,29 @@ public class PlayItemAdapter<T> extends ArrayAdapter<T> {
 	 * The uri is decoded as a file path. A null decode result makes LruCache.put throw, and
 	 * getView's catch then shows the placeholder.
 	 */
-	private Bitmap loadBitmap(String resId) {
-		Bitmap bitmap = getCachedBitmap(resId);
+	private Bitmap loadBitmap(String uri) {
+		Bitmap bitmap = getCachedBitmap(uri);
 		if (bitmap == null) {
 			bitmap = null;
 			try {
-				bitmap = BitmapFactory.decodeFile(resId);
+				bitmap = BitmapFactory.decodeFile(uri);
 			} catch (Exception e) {
 				return bitmap;
 			}
-			cacheBitmap(resId, bitmap);
+			cacheBitmap(uri, bitmap);
 		}
 		return bitmap;
 	}
 
-	private void cacheBitmap(String resId, Bitmap bitmap) {
-		Bitmap cacheBitmap = getCachedBitmap(resId);
+	private void cacheBitmap(String uri, Bitmap bitmap) {
+		Bitmap cacheBitmap = getCachedBitmap(uri);
 		if (cacheBitmap == null) {
-			bitmapCache.put(resId, bitmap);
+			bitmapCache.put(uri, bitmap);
 		}
 	}
 
-	private Bitmap getCachedBitmap(String resId) {
-		return bitmapCache.get(resId);
+	private Bitmap getCachedBitmap(String uri) {
+		return bitmapCache.get(uri);
 	}
 
 	class PlayItemViewHolder {
