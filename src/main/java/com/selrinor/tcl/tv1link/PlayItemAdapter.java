@@ -259,8 +259,7 @@ public class PlayItemAdapter<T> extends ArrayAdapter<T> {
 	}
 
 	private void cacheBitmap(String uri, Bitmap bitmap) {
-		Bitmap cacheBitmap = getCachedBitmap(uri);
-		if (cacheBitmap == null) {
+		if (getCachedBitmap(uri) == null) {
 			bitmapCache.put(uri, bitmap);
 		}
 	}
