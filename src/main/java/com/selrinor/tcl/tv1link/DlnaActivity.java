@@ -108,19 +108,19 @@ public class DlnaActivity extends Activity {
             }
         };
     private OnItemClickListener videoClickListener = new OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // arg2 is the tapped row's position in videoAdapter.
-                selectedVideo = videoAdapter.getItem(arg2);
-                Log.v(TAG, "mSelectedVideo: "+ arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // position is the tapped row's index in videoAdapter.
+                selectedVideo = videoAdapter.getItem(position);
+                Log.v(TAG, "mSelectedVideo: "+ position);
                 rendererDialog.show();
             }
         };
     private OnItemClickListener rendererClickListener = new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
-                selectedRenderer = rendererAdapter.getItem(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                selectedRenderer = rendererAdapter.getItem(position);
                 // setVideoUri and play go to the network, so they run off the UI thread. A fixed
                 // 600 ms gap separates setting the URI from the play command.
                 new Thread(new Runnable() {
@@ -195,7 +195,7 @@ public class DlnaActivity extends Activity {
         Button btnVolumeDown = (Button) controlDialog.findViewById(R.id.dlna_volume_down);
         btnStop.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Clearing the renderer after stop turns the volume buttons into no-ops until
                 // another renderer is chosen.
                 if (selectedRenderer != null) {
@@ -209,7 +209,7 @@ public class DlnaActivity extends Activity {
 
         btnVolumeUp.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (selectedRenderer != null) {
                     selectedRenderer.volumeUp();
                 }
@@ -217,7 +217,7 @@ public class DlnaActivity extends Activity {
         });
         btnVolumeDown.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (selectedRenderer != null) {
                     selectedRenderer.volumeDown();
                 }
