@@ -104,7 +104,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			        ImageItem2 image = pictureAdapter.getItem(index);
 			        if (service != null)
 			        {
-	        			service.setMode(0);
+	        			service.setMode(DlnaService.MODE_NONE);
 			        	service.playImage(image);
 			        }
 			        isSeeking = false;
@@ -114,7 +114,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 	
 	int aliveCounter = 0;
 	final int ACTION_NONE = 0, ACTION_ONE = 1;
-	Handler workHandler = new Handler(); 
+	Handler aliveCheckHandler = new Handler(); 
 	/**
 	 * Watchdog that reposts itself every 2000 ms, whether or not deviceAddress is set. It stops
 	 * only through removeCallbacks in onDestroy or on disconnectdone. Only a PLAYING status resets
@@ -139,7 +139,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
                 	finish();
             	}
         	}
-            workHandler.postDelayed(this, 2000);   
+            aliveCheckHandler.postDelayed(this, 2000);   
         }   
     };   
     
@@ -154,8 +154,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		final ActionBar actionBar = getActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
 
-		Intent startService = new Intent(this, DlnaService.class);
-		bindService(startService, serviceConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, DlnaService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		isBound = 1;
 
 		// Set up the UI widgets
@@ -196,7 +195,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		// immediate, and the 18th run, 34 seconds later, reaches 16.
 		aliveCounter = -2;
 		aliveCheckActive = 0;
-		workHandler.post(aliveCheckRunnable);
+		aliveCheckHandler.post(aliveCheckRunnable);
 		aliveCheckActive = 1;
 		
 		typeSpinner = (Spinner) findViewById(R.id.spinner_dlnaPlayerType);
@@ -330,7 +329,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		
 		if(aliveCheckActive != 0)
 		{
-			workHandler.removeCallbacks(aliveCheckRunnable); 
+			aliveCheckHandler.removeCallbacks(aliveCheckRunnable); 
 			aliveCheckActive = 0;
 		}
 		
@@ -376,7 +375,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isTrue = false;
+		boolean handled = false;
 		int volume = 100;
 		// Steps of 5 clamped to 0 to 100, for example 3 goes to -2, then 0. Returning true keeps
 		// the system from also changing the phone's volume.
@@ -388,7 +387,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			if (service != null)
 				service.setVolume2(volume);
 			
-			isTrue = true;
+			handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			volume = volumeBar.getProgress();
 			volume += 5;
@@ -396,11 +395,11 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			volumeBar.setProgress(volume);
 			if (service != null)
 				service.setVolume2(volume);
-			isTrue = true;
+			handled = true;
 		} else {
-			isTrue = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isTrue;
+		return handled;
 	}
 
 	@Override
@@ -410,27 +409,27 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		deviceAddress = TVLinkActivity.deviceIp;
 		if (service != null)
 		{
-			int position = service.getCurrentType();
+			int type = service.getCurrentType();
 			int index = service.getCurrentIndex();
 
 			// A negative current type falls back to the tab the user last chose.
-			if (position < 0) position = mediaType;
-			Log.v(TAG, "position " + position + ", index " + index);
-			if (position >= 0)
+			if (type < 0) type = mediaType;
+			Log.v(TAG, "position " + type + ", index " + index);
+			if (type >= 0)
 			{
-				typeSpinner.setSelection(position);
+				typeSpinner.setSelection(type);
 			}
 
 			if (index >= 0) {
 				selectedIndex = index;
 
-				if (position == 0) {
+				if (type == 0) {
 					videoAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 					videoAdapter.notifyDataSetChanged();
-				} else if (position == 1) {
+				} else if (type == 1) {
 					musicAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 					musicAdapter.notifyDataSetChanged();
-				} else if (position == 2) {
+				} else if (type == 2) {
 					pictureAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 					pictureAdapter.notifyDataSetChanged();
 				}
@@ -463,8 +462,8 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		int index = mediaType;
-		Log.v(TAG, "onItemClick index: " + index);
+		int type = mediaType;
+		Log.v(TAG, "onItemClick index: " + type);
 		slideshowOn = false;
 		try
 		{
@@ -479,17 +478,17 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		{
 			return;
 		}
-		if (index == 0) {
+		if (type == 0) {
 			VideoMediaEntry v = videoAdapter.getItem(position);
 			if (!service.playVideo(v)) {
 				onPause();
 			}
-		} else if (index == 1) {
+		} else if (type == 1) {
 			FileItem mi = musicAdapter.getItem(position);
 			if (!service.playAudio(mi)) {
 				onPause();
 			}
-		} else if (index == 2) {
+		} else if (type == 2) {
 			nextButton.setVisibility(View.VISIBLE);
 			prevButton.setVisibility(View.VISIBLE);
 			ImageItem2 ii = pictureAdapter.getItem(position);
@@ -498,7 +497,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			}
 		}
 		// Resets the position UI for video and music; bars stay disabled until PLAYING arrives.
-		if (index != 2) {
+		if (type != 2) {
 			timePositionBar.setProgress(0);
 			currentTimeText.setText("0:00:00");
 			setTotalTimeText(mediaType, position);
@@ -623,11 +622,11 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			switch (id) {
 			case R.drawable.p7__4:
 				if (service != null)
-					service.setMode(0);
+					service.setMode(DlnaService.MODE_NONE);
 				break;
 			case R.drawable.p7__4_fin:
 				if (service != null)
-					service.setMode(3);
+					service.setMode(DlnaService.MODE_SHUFFLE);
 				break;
 			default:
 				break;
@@ -648,15 +647,15 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			switch (id) {
 			case R.drawable.p7__3:
 				if (service != null)
-					service.setMode(2);
+					service.setMode(DlnaService.MODE_CONTINUOUS);
 				break;
 			case R.drawable.p7__3_fin:
 				if (service != null)
-					service.setMode(1);
+					service.setMode(DlnaService.MODE_SINGLE);
 				break;
 			case R.drawable.p7_one_3:
 				if (service != null)
-					service.setMode(0);
+					service.setMode(DlnaService.MODE_NONE);
 				break;
 			default:
 				break;
@@ -935,24 +934,24 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				} catch (InterruptedException e) {
 				}
 			} else if (state == STATE_PLAYING) {
-				int position = service.getCurrentType();
+				int type = service.getCurrentType();
 				int index = service.getCurrentIndex();
 
-				if (position >= 0)
+				if (type >= 0)
 				{
-					typeSpinner.setSelection(position);
+					typeSpinner.setSelection(type);
 				}
 
 				if (index >= 0) {
 					selectedIndex = index;
 
-					if (position == 0) {
+					if (type == 0) {
 						videoAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 						videoAdapter.notifyDataSetChanged();
-					} else if (position == 1) {
+					} else if (type == 1) {
 						musicAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 						musicAdapter.notifyDataSetChanged();
-					} else if (position == 2) {
+					} else if (type == 2) {
 						pictureAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 						pictureAdapter.notifyDataSetChanged();
 					}
@@ -1021,8 +1020,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				}
 			} else if (intent.getAction().equals("com.selrinor.tcl.tvlink.updatevolume")) {
 				Log.v(TAG, "get UPDATE VOLUME Broadcast");
-				int volume = intent.getIntExtra("VOLUME", 0);
-				volumeBar.setProgress(volume);
+				volumeBar.setProgress(intent.getIntExtra("VOLUME", 0));
 			} else if (intent.getAction().equals("com.selrinor.tcl.tvlink.updateposition")) {
 				Log.v(TAG, "get UPDATE POSITION Broadcast, inSeek=" + isSeeking);
 				// Skip a few position updates right after a seek
@@ -1130,23 +1128,23 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				isSeeking = false;
 			} else if (intent.getAction().equals("com.selrinor.tcl.tvlink.updateplayfile")) {
 				if (service != null) {
-					int position = service.getCurrentType();
+					int type = service.getCurrentType();
 					int index = service.getCurrentIndex();
-					if (position < 0) position = mediaType;
-					Log.v(TAG, "position " + position + ", index " + index);
+					if (type < 0) type = mediaType;
+					Log.v(TAG, "position " + type + ", index " + index);
 
 					// A negative index means the service has no current item, so all play markers
 					// and the slide show are reset.
 					if (index >= 0) {
 						selectedIndex = index;
 
-						if (position == 0) {
+						if (type == 0) {
 							videoAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 							videoAdapter.notifyDataSetChanged();
-						} else if (position == 1) {
+						} else if (type == 1) {
 							musicAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 							musicAdapter.notifyDataSetChanged();
-						} else if (position == 2) {
+						} else if (type == 2) {
 							pictureAdapter.setPlayState(selectedIndex, playState, slideshowOn);
 							pictureAdapter.notifyDataSetChanged();
 							if (mediaType == 2 && slideshowOn)
@@ -1176,7 +1174,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				
 				if(aliveCheckActive != 0)
 				{
-					workHandler.removeCallbacks(aliveCheckRunnable); 
+					aliveCheckHandler.removeCallbacks(aliveCheckRunnable); 
 					aliveCheckActive = 0;
 				}
 				// The service is dropped without stopService. onDestroy still unbinds because
@@ -1196,7 +1194,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		if (service != null)
 		{
 			int mode = service.getMode();
-			if (mode == 0)
+			if (mode == DlnaService.MODE_NONE)
 			{
 				shuffleButton.setImageResource(R.drawable.p7__4_fin);
 				shuffleButton.setTag(Integer.valueOf(R.drawable.p7__4_fin));
@@ -1204,7 +1202,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				repeatButton.setImageResource(R.drawable.p7__3_fin);
 				repeatButton.setTag(Integer.valueOf(R.drawable.p7__3_fin));
 			}
-			else if (mode == 1)
+			else if (mode == DlnaService.MODE_SINGLE)
 			{
 				shuffleButton.setImageResource(R.drawable.p7__4_fin);
 				shuffleButton.setTag(Integer.valueOf(R.drawable.p7__4_fin));
@@ -1212,7 +1210,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				repeatButton.setImageResource(R.drawable.p7__3);
 				repeatButton.setTag(Integer.valueOf(R.drawable.p7__3));
 			}
-			else if (mode == 2)
+			else if (mode == DlnaService.MODE_CONTINUOUS)
 			{
 				shuffleButton.setImageResource(R.drawable.p7__4_fin);
 				shuffleButton.setTag(Integer.valueOf(R.drawable.p7__4_fin));
@@ -1220,7 +1218,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				repeatButton.setImageResource(R.drawable.p7_one_3);
 				repeatButton.setTag(Integer.valueOf(R.drawable.p7_one_3));
 			}
-			else if (mode == 3)
+			else if (mode == DlnaService.MODE_SHUFFLE)
 			{
 				shuffleButton.setImageResource(R.drawable.p7__4);
 				shuffleButton.setTag(Integer.valueOf(R.drawable.p7__4));
@@ -1232,14 +1230,14 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 	}
 
 	/**
-	 * index is the media type and selectedIndex the row. A missing row yields 0:00:00, and
+	 * type is the media type and selectedIndex the row. A missing row yields 0:00:00, and
 	 * pictures leave the text unchanged.
 	 */
-	private void setTotalTimeText(int index, int selectedIndex) {
+	private void setTotalTimeText(int type, int selectedIndex) {
 		long duration = 0;
 
-		if (index != 2) {
-			if (index == 0) {
+		if (type != 2) {
+			if (type == 0) {
 				try {
 					duration = videoAdapter.getItem(selectedIndex).getDuration();
 				} catch (Exception e) {
@@ -1247,7 +1245,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 					e.printStackTrace();
 					duration = 0;
 				}
-			} else if (index == 1) {
+			} else if (type == 1) {
 				try {
 					Log.v(TAG, "setTotalTimeText Audio" + selectedIndex);
 					duration = musicAdapter.getItem(selectedIndex).getDuration();
