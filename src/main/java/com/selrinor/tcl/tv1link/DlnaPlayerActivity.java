@@ -386,7 +386,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			if (volume < 0) volume = 0;
 			volumeBar.setProgress(volume);
 			if (service != null)
-				service.setVolume2(volume);
+				service.setVolume(volume);
 			
 			isTrue = true;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
@@ -395,7 +395,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			if (volume > 100) volume = 100;
 			volumeBar.setProgress(volume);
 			if (service != null)
-				service.setVolume2(volume);
+				service.setVolume(volume);
 			isTrue = true;
 		} else {
 			isTrue = super.onKeyDown(keyCode, event);
@@ -595,7 +595,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 						switch (playState) {
 							case STATE_PLAYING:
 								if (service.getState() == STATE_PLAYING) {
-									service.pause2();
+									service.pause();
 								}
 								break;
 							case STATE_PAUSED:
@@ -822,7 +822,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Volume is sent only when the touch ends, not on every progress step.
 			int volume = seekBar.getProgress();
-			service.setVolume2(volume);
+			service.setVolume(volume);
 		}
 	};
 
@@ -861,7 +861,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			// timeText stays null until the first progress change, so a touch with no movement
 			// sends no seek. Otherwise it is the last value computed, whatever triggered it.
 			if (timeText != null) {
-				service.seek2(timeText);
+				service.seek(timeText);
 				// Marks a pending seek so the receiver skips stale position updates; seekWaitCount
 				// restarts the skip window.
 				isSeeking = true;

@@ -250,7 +250,7 @@ public class DlnaService extends Service{
 	public void setPlaying(boolean p){
 		playing = p;
 	}	
-	public boolean setVolume2(int v) {
+	public boolean setVolume(int v) {
 	     if(!checkRenderer()) {
             Log.v(TAG, " setVolume() checkrender fail!");
             return false;
@@ -259,7 +259,7 @@ public class DlnaService extends Service{
 		     return true;
 	}
 
-	public boolean getVolume2() {            
+	public boolean requestVolume() {            
              if(!checkRenderer()) {
                 Log.v(TAG, " getVolume() checkrender fail!");
                 return false;
@@ -275,21 +275,21 @@ public class DlnaService extends Service{
 		// true. False means only that no renderer exists.
 		if(isRendererBusy()) 
 			return true;
-	     return play2(v);
+	     return play(v);
 	}
 	public boolean playAudio(FileItem a){
 		if(!checkRenderer())
 			return false;
 		if(isRendererBusy()) 
 			return true;
-		return play2(a);
+		return play(a);
 	}
 	public boolean playImage(ImageItem2 i){
 		if(!checkRenderer())
 			return false;
 		if(isRendererBusy()) 
 			return true;
-		return play2(i);
+		return play(i);
 	}
 	public boolean setVideoUri(VideoMediaEntry v){  
 		// wait up to 2.5 s for a renderer to become ready
@@ -356,9 +356,9 @@ public class DlnaService extends Service{
 		return true;
 	}
 	public boolean replay(){	 		
-		return play2(currentFile);
+		return play(currentFile);
 	}
-	public boolean play2(MediaItem v){     
+	public boolean play(MediaItem v){     
             if(!checkRenderer()) {
                 return false;
             }     
@@ -405,7 +405,7 @@ public class DlnaService extends Service{
 		Log.v(TAG,"play() "+getCurrentType()+" "+getCurrentIndex());  
 		return true;
 	}
-	public boolean stop2(){
+	public boolean stop(){
 		if(!checkRenderer()){
 			Log.v(TAG, " stop() checkrender fail!");
 			return false;
@@ -422,7 +422,7 @@ public class DlnaService extends Service{
 			return true;
 		}		
 	}
-	public boolean pause2(){
+	public boolean pause(){
 		if(!checkRenderer()){
 			Log.v(TAG, " pause() checkrender fail!");
 			return false;
@@ -446,7 +446,7 @@ public class DlnaService extends Service{
 			return true;
 		}		
 	}
-	public boolean seek2(String time){
+	public boolean seek(String time){
 		if(!checkRenderer()){
 			Log.v(TAG, " seek() checkrender fail!");
 			return false;
@@ -515,7 +515,7 @@ public class DlnaService extends Service{
 		@Override
 		public void run() {
 			if(state!=STATE_IDLE){
-				getVolume2();
+				requestVolume();
 			}
 		}
 	};
@@ -531,7 +531,7 @@ public class DlnaService extends Service{
 	};
 	public void stopService(){
 		playing = false;
-		// MODE_NONE is set first so the STOPPED status caused by stop2() takes the idle branch in
+		// MODE_NONE is set first so the STOPPED status caused by stop() takes the idle branch in
 		// StatusReceiver instead of starting the next item.
 		mode = MODE_NONE;
 		int i=0;
@@ -549,7 +549,7 @@ public class DlnaService extends Service{
 				Thread.sleep(500);
 			} catch (Exception e) {}
 			positionPoll = transportPoll = false;
-			stop2();
+			stop();
 		}
 		try {
 			Thread.sleep(500);
@@ -728,7 +728,7 @@ public class DlnaService extends Service{
 							int type = getCurrentType();
 							int index = getCurrentIndex();
 							mNManager.cancel(1);
-							// Clearing currentFile keeps play2() from treating the same path as a
+							// Clearing currentFile keeps play() from treating the same path as a
 							// resume, so the item restarts from a fresh stop and set-URI cycle.
 							currentFile=null;
 							if(type == 0){			
@@ -842,14 +842,14 @@ public class DlnaService extends Service{
 					}
 				}else{
 					if(DlnaService.this.state==DlnaService.STATE_PLAYING){
-						pause2();
+						pause();
 					}else if(DlnaService.this.state==DlnaService.STATE_PAUSED){
 						replay();
 					}
 				}
 			}else if(intent.getAction().equals(DlnaService.ACTION_NOTIFICATION_STOP)){
 				if(DlnaService.this.state!=DlnaService.STATE_IDLE){
-					stop2();
+					stop();
 					// The flag makes the following STOP_OK reset polling and the notification and
 					// tell the UI. It is cleared after every STOP_OK.
 					stop = true;
@@ -888,7 +888,7 @@ public class DlnaService extends Service{
 				showPlayNotification(false);
 				if(seek_target!=null){
 					Log.v(TAG,"Seek to "+seek_target);
-					seek2(seek_target);
+					seek(seek_target);
 					seek_target = null;
 				}
 			}else if(intent.getAction().equals(DlnaService.ACTION_PAUSE_OK)){
