@@ -45,7 +45,7 @@ public class DlnaService extends Service{
 	private String serverUrl;
 	private int state = 1, mode = MODE_SINGLE, rendererReady;
 	private boolean playing = false, lastplaying = false, seekPending = false, stop = false;
-	private long lastTime , lastTime1, seekTime = 0;
+	private long clickTime , lastClickTime, seekTime = 0;
 	private static WifiManager wifiManager = null;
 	private static WifiP2pManager wifiP2pManager = null;
 	private WifiManager mWifiManager;
@@ -168,7 +168,7 @@ public class DlnaService extends Service{
 		} else {
 			registerReceiver(statusReceiver, intentFilter);
 		}
-		lastTime = lastTime1 = System.currentTimeMillis();
+		clickTime = lastClickTime = System.currentTimeMillis();
 	}
 
 	@Override
@@ -820,15 +820,15 @@ public class DlnaService extends Service{
 				}
 			}else if(intent.getAction().equals(DlnaService.ACTION_NOTIFICATION_BAR)){
 				int type = getCurrentType();
-				lastTime = System.currentTimeMillis();
+				clickTime = System.currentTimeMillis();
 				// Presses within 1000 ms of the last accepted press are dropped. With the last
 				// accepted press at 10 000, one at 10 800 is ignored and one at 11 200 is
-				// accepted. lastTime1 moves only on acceptance.
-				if(Math.abs(lastTime - lastTime1) < 1000){
-					Log.v(TAG,"curTime: "+lastTime+" lastTime: "+lastTime1);
+				// accepted. lastClickTime moves only on acceptance.
+				if(Math.abs(clickTime - lastClickTime) < 1000){
+					Log.v(TAG,"curTime: "+clickTime+" lastTime: "+lastClickTime);
 					return;
 				}else{
-					lastTime1 = lastTime;
+					lastClickTime = clickTime;
 				}
 				// For images, play/pause only flips the local playing flag and redraws the
 				// notification. No renderer call is made.
