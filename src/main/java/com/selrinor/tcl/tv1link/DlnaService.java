@@ -38,7 +38,7 @@ public class DlnaService extends Service{
 	private final IBinder binder = new LocalBinder();
 	private static int port = 8992;
 	public UpnpControlPoint controlPoint;
-	private HandlerThread handler;
+	private HandlerThread handlerThread;
 	private Handler htHandler;
 	private StatusReceiver statusReceiver;
 	private NotificationManager mNManager;
@@ -145,10 +145,10 @@ public class DlnaService extends Service{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		handler = new HandlerThread("TVLinkDlnaService");
-		handler.start();
+		handlerThread = new HandlerThread("TVLinkDlnaService");
+		handlerThread.start();
 		// Polling and delayed play run on this background looper.
-		htHandler = new Handler(handler.getLooper());
+		htHandler = new Handler(handlerThread.getLooper());
 		statusReceiver = new StatusReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_UPDATE_STATUS);
@@ -185,7 +185,7 @@ public class DlnaService extends Service{
 		if(dlnaServer!=null)
 			dlnaServer.stop();
 		dlnaServer = null;
-		handler.quit();
+		handlerThread.quit();
 	}
 	@Override
 	public void onRebind(Intent intent) {
