@@ -693,13 +693,13 @@ public class DlnaService extends Service{
 				notification.icon = R.drawable.player_pause;
 			}
 		}
-		Intent flureIntent=new Intent(this,DlnaPlayerActivity.class);
+		Intent playerIntent=new Intent(this,DlnaPlayerActivity.class);
 		notification.contentView = rv;
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		// The request code 1 here and 1000 in showDisconnectNotification keep the two activity
 		// PendingIntents from replacing each other.
 		notification.contentIntent = PendingIntent.getActivity(DlnaService.this, 1,
-				flureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mNManager.notify(NOTIFICATION_PLAY, notification);
 	}
 
