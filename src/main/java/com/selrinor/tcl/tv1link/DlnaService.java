@@ -377,9 +377,9 @@ public class DlnaService extends Service{
 				Log.v(TAG,"play() "+getState());
 			}
 		}
-		// IDs 3 and 1 are NOTIFICATION_DISCONNECT and NOTIFICATION_PLAY. PLAY_OK posts both again.
-		mNManager.cancel(3);
-		mNManager.cancel(1);
+		// PLAY_OK posts both again.
+		mNManager.cancel(NOTIFICATION_DISCONNECT);
+		mNManager.cancel(NOTIFICATION_PLAY);
 		currentFile = v;
 		// Entering TRANSITIONING makes the next branch always stop the renderer first. The STOP_OK
 		// broadcast that follows finds TRANSITIONING, pushes the new URI and starts play 300 ms
@@ -418,7 +418,7 @@ public class DlnaService extends Service{
 				}
 				controlPoint.getFirstRenderer().stop();
 			}
-			mNManager.cancel(1);
+			mNManager.cancel(NOTIFICATION_PLAY);
 			return true;
 		}		
 	}
@@ -556,8 +556,7 @@ public class DlnaService extends Service{
 		} catch (Exception e) {}
 		state = STATE_IDLE;
 		Log.v(TAG,"stopService");
-		// ID 2 is NOTIFICATION_ID.
-		mNManager.cancel(2);
+		mNManager.cancel(NOTIFICATION_ID);
 		Log.v(TAG,"stopService End");
 		try {
 			Thread.sleep(500);
@@ -727,7 +726,7 @@ public class DlnaService extends Service{
 							// both depend on it.
 							int type = getCurrentType();
 							int index = getCurrentIndex();
-							mNManager.cancel(1);
+							mNManager.cancel(NOTIFICATION_PLAY);
 							// Clearing currentFile keeps play() from treating the same path as a
 							// resume, so the item restarts from a fresh stop and set-URI cycle.
 							currentFile=null;
@@ -749,7 +748,7 @@ public class DlnaService extends Service{
 							FileItem a;
 							int type = getCurrentType();
 							int index = getCurrentIndex();
-							mNManager.cancel(1);
+							mNManager.cancel(NOTIFICATION_PLAY);
 							currentFile=null;
 							if(type == 0){			
 								// This wraps to the start: with size 5, index 4 goes to 0 and
@@ -779,7 +778,7 @@ public class DlnaService extends Service{
 							FileItem a;
 							int type = getCurrentType();
 							int index = getCurrentIndex();
-							mNManager.cancel(1);
+							mNManager.cancel(NOTIFICATION_PLAY);
 							currentFile=null;
 							if(type == 0){			
 								int max = videoList.size();
@@ -802,7 +801,7 @@ public class DlnaService extends Service{
 						if(DlnaService.this.state!=DlnaService.STATE_TRANSITIONING){
 							positionPoll = transportPoll = false;
 							DlnaService.this.state = STATE_IDLE;
-							mNManager.cancel(1);
+							mNManager.cancel(NOTIFICATION_PLAY);
 						}
 					}
 				}else if(state.equals("PLAYING")){				
@@ -906,7 +905,7 @@ public class DlnaService extends Service{
 				}else if(stop){
 					positionPoll = transportPoll = false;
 					DlnaService.this.state = STATE_IDLE;
-					mNManager.cancel(1);
+					mNManager.cancel(NOTIFICATION_PLAY);
 					sendBroadcast(new Intent(DlnaService.ACTION_UPDATE_PLAY_FILE));
 				}
 				stop = false;
