@@ -43,7 +43,7 @@ public class DlnaService extends Service{
 	private StatusReceiver statusReceiver;
 	private NotificationManager mNManager;
 	private String serverUrl;
-	private int state = 1, mode = MODE_SINGLE, rendererReady;
+	private int state = STATE_IDLE, mode = MODE_SINGLE, rendererReady;
 	private boolean playing = false, lastplaying = false, seekPending = false, stop = false;
 	private long clickTime , lastClickTime, seekTime = 0;
 	private static WifiManager wifiManager = null;
@@ -198,7 +198,7 @@ public class DlnaService extends Service{
 	public void setMode(int newMode){
 		// Only MODE_NONE through MODE_SHUFFLE (0..3) are accepted. Other values are logged and
 		// leave the mode unchanged.
-		if(newMode <= 3 && newMode >= 0){
+		if(newMode <= MODE_SHUFFLE && newMode >= MODE_NONE){
 			mode = newMode;
 		}else{
 			Log.v(TAG,"not a valid mode "+newMode);
