@@ -976,7 +976,7 @@ public class DlnaService extends Service{
 				// The search stops at the first 192.168. address on any interface whose name
 				// starts with "p2p".
 				while (en.hasMoreElements() && ip==null) { 
-					NetworkInterface i = (NetworkInterface) en.nextElement(); 
+					NetworkInterface i = en.nextElement(); 
 					Log.d(TAG,"Found Interface: "+i.getDisplayName());    
 					if(i.getDisplayName().startsWith("p2p")){
 						for (Enumeration<InetAddress> enumIpAddr = i.getInetAddresses();        
