@@ -866,8 +866,7 @@ public class DlnaService extends Service{
 						// counts as the seek having landed: for seekTime 90, that is 85 through
 						// 95. Until then the UI position is not refreshed.
 						if(t<= seekTime+5 && t>=seekTime-5){
-							Intent i = new Intent(ACTION_UPDATE_UI_POSITION);
-							sendBroadcast(i);
+							sendBroadcast(new Intent(ACTION_UPDATE_UI_POSITION));
 							seekPending = false;
 						}
 				}
