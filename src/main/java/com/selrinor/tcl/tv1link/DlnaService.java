@@ -644,7 +644,6 @@ public class DlnaService extends Service{
 				PendingIntent.getBroadcast(DlnaService.this,
 						0, new Intent(ACTION_NOTIFICATION_BAR), PendingIntent.FLAG_IMMUTABLE);  
 		rv.setOnClickPendingIntent(R.id.imgbtnNotifyPlay, piNBar);
-		Intent i = new Intent();
 		PendingIntent pi=PendingIntent.getBroadcast(DlnaService.this,
 				0, new Intent(ACTION_NOTIFICATION_STOP), PendingIntent.FLAG_IMMUTABLE);
 		rv.setOnClickPendingIntent(R.id.imgbtnNotifyStop, pi);
