@@ -347,7 +347,7 @@ public class UpnpRendererControl {
 			targetVolume = volume;
 			Service service = device.findService(new UDAServiceId("RenderingControl"));
 			if (service != null) {
-				SetVolume acion = new SetVolume(service, volume) {
+				SetVolume action = new SetVolume(service, volume) {
 					@Override
 					public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
 						Log.v(TAG, "set volume fail: " + operation + ",  " + defaultMsg);
@@ -367,7 +367,7 @@ public class UpnpRendererControl {
 						}
 					}
 				};
-				upnpService.getControlPoint().execute(acion);
+				upnpService.getControlPoint().execute(action);
 			}
 		}
 	}
