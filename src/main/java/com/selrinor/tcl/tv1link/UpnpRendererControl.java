@@ -208,8 +208,7 @@ public class UpnpRendererControl {
 					public void success(ActionInvocation invocation) {
 						super.success(invocation);
 						Log.v(TAG, "Play success");
-						Intent intent = new Intent("com.selrinor.tcl.tvlink.playok");
-						context.sendBroadcast(intent);
+						context.sendBroadcast(new Intent("com.selrinor.tcl.tvlink.playok"));
 						retryCount= 0;
 					}
 
@@ -250,8 +249,7 @@ public class UpnpRendererControl {
 					public void success(ActionInvocation invocation) {
 						super.success(invocation);
 						Log.v(TAG, "Pause success");
-						Intent intent = new Intent("com.selrinor.tcl.tvlink.pauseok");
-						context.sendBroadcast(intent);
+						context.sendBroadcast(new Intent("com.selrinor.tcl.tvlink.pauseok"));
 						retryCount= 0;
 					}
 
@@ -291,8 +289,7 @@ public class UpnpRendererControl {
 					public void success(ActionInvocation invocation) {
 						super.success(invocation);
 						Log.v(TAG, "Stop success");
-						Intent intent = new Intent("com.selrinor.tcl.tvlink.stopok");
-						context.sendBroadcast(intent);
+						context.sendBroadcast(new Intent("com.selrinor.tcl.tvlink.stopok"));
 						retryCount= 0;
 					}
 
@@ -309,8 +306,7 @@ public class UpnpRendererControl {
 						retryCount++;
 						if (retryCount > 8) {
 							retryCount = 0;
-							Intent intent = new Intent("com.selrinor.tcl.tvlink.stopok");
-							context.sendBroadcast(intent);
+							context.sendBroadcast(new Intent("com.selrinor.tcl.tvlink.stopok"));
 						} else {
 							stop();
 						}
