@@ -67,23 +67,23 @@ public class UpnpControlPoint {
 		return null;
 	}
 	
-	public UpnpRendererControl getRenderer(String udn) {
-		if (renderers.containsKey(udn)) {
-			return renderers.get(udn);
+	public UpnpRendererControl getRenderer(String friendlyName) {
+		if (renderers.containsKey(friendlyName)) {
+			return renderers.get(friendlyName);
 		}
 		return null;
 	}
 
-	public boolean hasRenderer(String udn) {
-		return renderers.containsKey(udn);
+	public boolean hasRenderer(String friendlyName) {
+		return renderers.containsKey(friendlyName);
 	}
 
-	private void addRenderer(String udn, UpnpRendererControl renderer) {
-		renderers.put(udn, renderer);
+	private void addRenderer(String friendlyName, UpnpRendererControl renderer) {
+		renderers.put(friendlyName, renderer);
 	}
 
-	private void removeRenderer(String udn) {
-		renderers.remove(udn);
+	private void removeRenderer(String friendlyName) {
+		renderers.remove(friendlyName);
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
