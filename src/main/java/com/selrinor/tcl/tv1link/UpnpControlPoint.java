@@ -127,7 +127,7 @@ public class UpnpControlPoint {
 							device,context));
 					
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = DlnaActivity.MSG_UPDATE_RENDERER_LIST;
 					handler.sendMessage(msg);
 				} 
 			} 
@@ -140,7 +140,7 @@ public class UpnpControlPoint {
 			Log.v(logTag,"  ------- remoteDeviceRemoved: ----- " + friendlyName);
 			removeRenderer(friendlyName);
 			Message msg = new Message();
-			msg.what = 5;
+			msg.what = DlnaActivity.MSG_REMOVE_RENDERER_LIST;
 			handler.sendMessage(msg);
 		}
 	};
