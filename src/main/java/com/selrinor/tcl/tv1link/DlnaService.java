@@ -38,14 +38,14 @@ public class DlnaService extends Service{
 	private final IBinder binder = new LocalBinder();
 	private static int port = 8992;
 	public UpnpControlPoint controlPoint;
-	private HandlerThread handler;
+	private HandlerThread handlerThread;
 	private Handler htHandler;
 	private StatusReceiver statusReceiver;
 	private NotificationManager mNManager;
 	private String serverUrl;
-	private int state = 1, mode = MODE_SINGLE, rendererReady;
+	private int state = STATE_IDLE, mode = MODE_SINGLE, rendererReady;
 	private boolean playing = false, lastplaying = false, seekPending = false, stop = false;
-	private long lastTime , lastTime1, seekTime = 0;
+	private long clickTime , lastClickTime, seekTime = 0;
 	private static WifiManager wifiManager = null;
 	private static WifiP2pManager wifiP2pManager = null;
 	private WifiManager mWifiManager;
@@ -145,10 +145,10 @@ public class DlnaService extends Service{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		handler = new HandlerThread("TVLinkDlnaService");
-		handler.start();
+		handlerThread = new HandlerThread("TVLinkDlnaService");
+		handlerThread.start();
 		// Polling and delayed play run on this background looper.
-		htHandler = new Handler(handler.getLooper());
+		htHandler = new Handler(handlerThread.getLooper());
 		statusReceiver = new StatusReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_UPDATE_STATUS);
@@ -168,7 +168,7 @@ public class DlnaService extends Service{
 		} else {
 			registerReceiver(statusReceiver, intentFilter);
 		}
-		lastTime = lastTime1 = System.currentTimeMillis();
+		clickTime = lastClickTime = System.currentTimeMillis();
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class DlnaService extends Service{
 		if(dlnaServer!=null)
 			dlnaServer.stop();
 		dlnaServer = null;
-		handler.quit();
+		handlerThread.quit();
 	}
 	@Override
 	public void onRebind(Intent intent) {
@@ -198,7 +198,7 @@ public class DlnaService extends Service{
 	public void setMode(int newMode){
 		// Only MODE_NONE through MODE_SHUFFLE (0..3) are accepted. Other values are logged and
 		// leave the mode unchanged.
-		if(newMode <= 3 && newMode >= 0){
+		if(newMode <= MODE_SHUFFLE && newMode >= MODE_NONE){
 			mode = newMode;
 		}else{
 			Log.v(TAG,"not a valid mode "+newMode);
@@ -250,7 +250,7 @@ public class DlnaService extends Service{
 	public void setPlaying(boolean p){
 		playing = p;
 	}	
-	public boolean setVolume2(int v) {
+	public boolean setVolume(int v) {
 	     if(!checkRenderer()) {
             Log.v(TAG, " setVolume() checkrender fail!");
             return false;
@@ -259,7 +259,7 @@ public class DlnaService extends Service{
 		     return true;
 	}
 
-	public boolean getVolume2() {            
+	public boolean requestVolume() {            
              if(!checkRenderer()) {
                 Log.v(TAG, " getVolume() checkrender fail!");
                 return false;
@@ -275,21 +275,21 @@ public class DlnaService extends Service{
 		// true. False means only that no renderer exists.
 		if(isRendererBusy()) 
 			return true;
-	     return play2(v);
+	     return play(v);
 	}
 	public boolean playAudio(FileItem a){
 		if(!checkRenderer())
 			return false;
 		if(isRendererBusy()) 
 			return true;
-		return play2(a);
+		return play(a);
 	}
 	public boolean playImage(ImageItem2 i){
 		if(!checkRenderer())
 			return false;
 		if(isRendererBusy()) 
 			return true;
-		return play2(i);
+		return play(i);
 	}
 	public boolean setVideoUri(VideoMediaEntry v){  
 		// wait up to 2.5 s for a renderer to become ready
@@ -356,9 +356,9 @@ public class DlnaService extends Service{
 		return true;
 	}
 	public boolean replay(){	 		
-		return play2(currentFile);
+		return play(currentFile);
 	}
-	public boolean play2(MediaItem v){     
+	public boolean play(MediaItem v){     
             if(!checkRenderer()) {
                 return false;
             }     
@@ -377,9 +377,9 @@ public class DlnaService extends Service{
 				Log.v(TAG,"play() "+getState());
 			}
 		}
-		// IDs 3 and 1 are NOTIFICATION_DISCONNECT and NOTIFICATION_PLAY. PLAY_OK posts both again.
-		mNManager.cancel(3);
-		mNManager.cancel(1);
+		// PLAY_OK posts both again.
+		mNManager.cancel(NOTIFICATION_DISCONNECT);
+		mNManager.cancel(NOTIFICATION_PLAY);
 		currentFile = v;
 		// Entering TRANSITIONING makes the next branch always stop the renderer first. The STOP_OK
 		// broadcast that follows finds TRANSITIONING, pushes the new URI and starts play 300 ms
@@ -405,7 +405,7 @@ public class DlnaService extends Service{
 		Log.v(TAG,"play() "+getCurrentType()+" "+getCurrentIndex());  
 		return true;
 	}
-	public boolean stop2(){
+	public boolean stop(){
 		if(!checkRenderer()){
 			Log.v(TAG, " stop() checkrender fail!");
 			return false;
@@ -418,11 +418,11 @@ public class DlnaService extends Service{
 				}
 				controlPoint.getFirstRenderer().stop();
 			}
-			mNManager.cancel(1);
+			mNManager.cancel(NOTIFICATION_PLAY);
 			return true;
 		}		
 	}
-	public boolean pause2(){
+	public boolean pause(){
 		if(!checkRenderer()){
 			Log.v(TAG, " pause() checkrender fail!");
 			return false;
@@ -446,7 +446,7 @@ public class DlnaService extends Service{
 			return true;
 		}		
 	}
-	public boolean seek2(String time){
+	public boolean seek(String time){
 		if(!checkRenderer()){
 			Log.v(TAG, " seek() checkrender fail!");
 			return false;
@@ -515,7 +515,7 @@ public class DlnaService extends Service{
 		@Override
 		public void run() {
 			if(state!=STATE_IDLE){
-				getVolume2();
+				requestVolume();
 			}
 		}
 	};
@@ -531,7 +531,7 @@ public class DlnaService extends Service{
 	};
 	public void stopService(){
 		playing = false;
-		// MODE_NONE is set first so the STOPPED status caused by stop2() takes the idle branch in
+		// MODE_NONE is set first so the STOPPED status caused by stop() takes the idle branch in
 		// StatusReceiver instead of starting the next item.
 		mode = MODE_NONE;
 		int i=0;
@@ -549,15 +549,14 @@ public class DlnaService extends Service{
 				Thread.sleep(500);
 			} catch (Exception e) {}
 			positionPoll = transportPoll = false;
-			stop2();
+			stop();
 		}
 		try {
 			Thread.sleep(500);
 		} catch (Exception e) {}
 		state = STATE_IDLE;
 		Log.v(TAG,"stopService");
-		// ID 2 is NOTIFICATION_ID.
-		mNManager.cancel(2);
+		mNManager.cancel(NOTIFICATION_ID);
 		Log.v(TAG,"stopService End");
 		try {
 			Thread.sleep(500);
@@ -645,7 +644,6 @@ public class DlnaService extends Service{
 				PendingIntent.getBroadcast(DlnaService.this,
 						0, new Intent(ACTION_NOTIFICATION_BAR), PendingIntent.FLAG_IMMUTABLE);  
 		rv.setOnClickPendingIntent(R.id.imgbtnNotifyPlay, piNBar);
-		Intent i = new Intent();
 		PendingIntent pi=PendingIntent.getBroadcast(DlnaService.this,
 				0, new Intent(ACTION_NOTIFICATION_STOP), PendingIntent.FLAG_IMMUTABLE);
 		rv.setOnClickPendingIntent(R.id.imgbtnNotifyStop, pi);
@@ -693,13 +691,13 @@ public class DlnaService extends Service{
 				notification.icon = R.drawable.player_pause;
 			}
 		}
-		Intent flureIntent=new Intent(this,DlnaPlayerActivity.class);
+		Intent playerIntent=new Intent(this,DlnaPlayerActivity.class);
 		notification.contentView = rv;
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		// The request code 1 here and 1000 in showDisconnectNotification keep the two activity
 		// PendingIntents from replacing each other.
 		notification.contentIntent = PendingIntent.getActivity(DlnaService.this, 1,
-				flureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				playerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mNManager.notify(NOTIFICATION_PLAY, notification);
 	}
 
@@ -727,8 +725,8 @@ public class DlnaService extends Service{
 							// both depend on it.
 							int type = getCurrentType();
 							int index = getCurrentIndex();
-							mNManager.cancel(1);
-							// Clearing currentFile keeps play2() from treating the same path as a
+							mNManager.cancel(NOTIFICATION_PLAY);
+							// Clearing currentFile keeps play() from treating the same path as a
 							// resume, so the item restarts from a fresh stop and set-URI cycle.
 							currentFile=null;
 							if(type == 0){			
@@ -749,7 +747,7 @@ public class DlnaService extends Service{
 							FileItem a;
 							int type = getCurrentType();
 							int index = getCurrentIndex();
-							mNManager.cancel(1);
+							mNManager.cancel(NOTIFICATION_PLAY);
 							currentFile=null;
 							if(type == 0){			
 								// This wraps to the start: with size 5, index 4 goes to 0 and
@@ -779,7 +777,7 @@ public class DlnaService extends Service{
 							FileItem a;
 							int type = getCurrentType();
 							int index = getCurrentIndex();
-							mNManager.cancel(1);
+							mNManager.cancel(NOTIFICATION_PLAY);
 							currentFile=null;
 							if(type == 0){			
 								int max = videoList.size();
@@ -802,7 +800,7 @@ public class DlnaService extends Service{
 						if(DlnaService.this.state!=DlnaService.STATE_TRANSITIONING){
 							positionPoll = transportPoll = false;
 							DlnaService.this.state = STATE_IDLE;
-							mNManager.cancel(1);
+							mNManager.cancel(NOTIFICATION_PLAY);
 						}
 					}
 				}else if(state.equals("PLAYING")){				
@@ -820,15 +818,15 @@ public class DlnaService extends Service{
 				}
 			}else if(intent.getAction().equals(DlnaService.ACTION_NOTIFICATION_BAR)){
 				int type = getCurrentType();
-				lastTime = System.currentTimeMillis();
+				clickTime = System.currentTimeMillis();
 				// Presses within 1000 ms of the last accepted press are dropped. With the last
 				// accepted press at 10 000, one at 10 800 is ignored and one at 11 200 is
-				// accepted. lastTime1 moves only on acceptance.
-				if(Math.abs(lastTime - lastTime1) < 1000){
-					Log.v(TAG,"curTime: "+lastTime+" lastTime: "+lastTime1);
+				// accepted. lastClickTime moves only on acceptance.
+				if(Math.abs(clickTime - lastClickTime) < 1000){
+					Log.v(TAG,"curTime: "+clickTime+" lastTime: "+lastClickTime);
 					return;
 				}else{
-					lastTime1 = lastTime;
+					lastClickTime = clickTime;
 				}
 				// For images, play/pause only flips the local playing flag and redraws the
 				// notification. No renderer call is made.
@@ -842,14 +840,14 @@ public class DlnaService extends Service{
 					}
 				}else{
 					if(DlnaService.this.state==DlnaService.STATE_PLAYING){
-						pause2();
+						pause();
 					}else if(DlnaService.this.state==DlnaService.STATE_PAUSED){
 						replay();
 					}
 				}
 			}else if(intent.getAction().equals(DlnaService.ACTION_NOTIFICATION_STOP)){
 				if(DlnaService.this.state!=DlnaService.STATE_IDLE){
-					stop2();
+					stop();
 					// The flag makes the following STOP_OK reset polling and the notification and
 					// tell the UI. It is cleared after every STOP_OK.
 					stop = true;
@@ -867,8 +865,7 @@ public class DlnaService extends Service{
 						// counts as the seek having landed: for seekTime 90, that is 85 through
 						// 95. Until then the UI position is not refreshed.
 						if(t<= seekTime+5 && t>=seekTime-5){
-							Intent i = new Intent(ACTION_UPDATE_UI_POSITION);
-							sendBroadcast(i);
+							sendBroadcast(new Intent(ACTION_UPDATE_UI_POSITION));
 							seekPending = false;
 						}
 				}
@@ -888,7 +885,7 @@ public class DlnaService extends Service{
 				showPlayNotification(false);
 				if(seek_target!=null){
 					Log.v(TAG,"Seek to "+seek_target);
-					seek2(seek_target);
+					seek(seek_target);
 					seek_target = null;
 				}
 			}else if(intent.getAction().equals(DlnaService.ACTION_PAUSE_OK)){
@@ -906,7 +903,7 @@ public class DlnaService extends Service{
 				}else if(stop){
 					positionPoll = transportPoll = false;
 					DlnaService.this.state = STATE_IDLE;
-					mNManager.cancel(1);
+					mNManager.cancel(NOTIFICATION_PLAY);
 					sendBroadcast(new Intent(DlnaService.ACTION_UPDATE_PLAY_FILE));
 				}
 				stop = false;
@@ -977,7 +974,7 @@ public class DlnaService extends Service{
 				// The search stops at the first 192.168. address on any interface whose name
 				// starts with "p2p".
 				while (en.hasMoreElements() && ip==null) { 
-					NetworkInterface i = (NetworkInterface) en.nextElement(); 
+					NetworkInterface i = en.nextElement(); 
 					Log.d(TAG,"Found Interface: "+i.getDisplayName());    
 					if(i.getDisplayName().startsWith("p2p")){
 						for (Enumeration<InetAddress> enumIpAddr = i.getInetAddresses();        
