@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 			// MSG_SHOW_LOADING is only handled after onCreate returns, so initViews has already
 			// set the views that showLoading touches. The listener posts MSG_CHOOSE_DEVICE when
 			// it ends, which shows the settings.
-			discoverDevice2();
+			discoverDevice();
 		}
 
 		setContentView(R.layout.activity_setting);
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
 		return menuData;
 	}
 
-	private void discoverDevice2() {
+	private void discoverDevice() {
 		messageHandler.sendMessage(Message.obtain(messageHandler,
 				MSG_SHOW_LOADING));
 
