@@ -233,7 +233,7 @@ import java.util.Enumeration;
 						while (sendsLeft-- > 0) {
 							socket.send(packet);
 							Log.d(logTag, "Data sent!(Broadcast)" + sendsLeft);
-							Thread.sleep(500);
+							Thread.sleep(sendIntervalMs);
 						}
 					} catch (SocketException e) {
 						e.printStackTrace();
