@@ -70,7 +70,7 @@ import java.util.Enumeration;
 		}
 
 		public void sendApkConnected(final String ip) {
-			Thread threadData = new Thread() {
+			new Thread() {
 				@Override
 				public void run() {
 					if (ip != null) {
@@ -78,8 +78,7 @@ import java.util.Enumeration;
 						interrupt();
 					}
 				}
-			};
-			threadData.start();
+			}.start();
 		}
 
 		public String sendCommand(String addr, String command) {
@@ -214,8 +213,7 @@ import java.util.Enumeration;
 						return;
 					}
 					int end = finalLocalAddress.lastIndexOf(".");
-					String startAddress = finalLocalAddress.substring(0, end);
-					String address = startAddress + ".255";
+					String address = finalLocalAddress.substring(0, end) + ".255";
 
 					Log.d(logTag, address);
 
