@@ -80,27 +80,25 @@ public class FirmwareUpgradeActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			// These labels are literals that must stay equal to the constants named beside them,
-			// because msg.what carries those constants.
-			case 1:		//UpdateProgress:
+			case UpdateProgress:
 				showProgressDialog(msg.arg1);
 				break;
-			case 2:		//ShowDialog:
+			case ShowDialog:
 				showAlertDialog(msg.arg1, msg.arg2, false);
 				break;
-			case 3:		//UpgradeFailed:
+			case UpgradeFailed:
 				showAlertDialog(R.string.error, R.string.upgrade_failed, false);
 				break;
-			case 4:		//UpgradeSucceeded:
+			case UpgradeSucceeded:
 				showAlertDialog(R.string.info, R.string.upgrade_succeeded, true);
 				break;
-			case 5:		//StartUpgrade:
+			case StartUpgrade:
 				break;
-			case 6:		//NoFwVersion:
+			case NoFwVersion:
 				mVersionInfoTextView.setText(R.string.unknown_version);
 				break;
 				
-			case 7:		//GotFwVersion:
+			case GotFwVersion:
 				mVersionInfoTextView.setText((String)msg.obj);
 				break;
 		     default:
