@@ -151,10 +151,10 @@ public class FirmwareUpgradeActivity extends Activity {
 		
 		fileDialog = new FirmwareFileDialog(this, mfwVersion, new FirmwareFileDialog.FileSelectListener(){
 			@Override
-			public void onFileSelected(File mPath) {
-				Log.d(TAG, "file = " + mPath.getAbsolutePath());
-				Log.d(TAG, "FW upgrade selected file " + mPath.toString());
-				showConfirmDialog(mPath.toString());
+			public void onFileSelected(File file) {
+				Log.d(TAG, "file = " + file.getAbsolutePath());
+				Log.d(TAG, "FW upgrade selected file " + file.toString());
+				showConfirmDialog(file.toString());
 			}
 			
 		});
