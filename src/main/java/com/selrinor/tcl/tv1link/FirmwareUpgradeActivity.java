@@ -185,11 +185,11 @@ public class FirmwareUpgradeActivity extends Activity {
 		switch (requestCode) {
 		case RequestCode_GetFilePath:
 			Uri uri = data.getData();
-			String File = uri.getPath();
-			Log.d(TAG, "File: "+File);
-			if (File != null) {
-				if (File.length() > 0) {
-					showConfirmDialog(File);
+			String filePath = uri.getPath();
+			Log.d(TAG, "File: "+filePath);
+			if (filePath != null) {
+				if (filePath.length() > 0) {
+					showConfirmDialog(filePath);
 				} 
 			}
 			break;
