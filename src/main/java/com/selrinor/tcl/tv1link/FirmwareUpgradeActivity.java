@@ -20,7 +20,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
@@ -200,7 +199,7 @@ public class FirmwareUpgradeActivity extends Activity {
 	}
     
     private void initUI(){
-    	((ImageButton)findViewById(R.id.FWUpgrdBack_btn)).setOnClickListener(new View.OnClickListener(){
+    	findViewById(R.id.FWUpgrdBack_btn).setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -399,7 +398,7 @@ public class FirmwareUpgradeActivity extends Activity {
                         // contentLength is assigned before client.execute starts streaming, so it
                         // is set by the time this runs; 512 of 2048 bytes gives 0.25, published as
                         // 25.
-                        float percentageUploaded = ((float)bytesUploaded) / ((float)contentLength);
+                        float percentageUploaded = ((float)bytesUploaded) / contentLength;
                         Integer[] values = {(int)(percentageUploaded*100)};
                         publishProgress(values);
                     }
