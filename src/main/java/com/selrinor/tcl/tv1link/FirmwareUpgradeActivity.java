@@ -3,7 +3,6 @@ package com.selrinor.tcl.tv1link;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -265,8 +264,7 @@ public class FirmwareUpgradeActivity extends Activity {
 		confirmDialog.show();
 		
 		try{
-			Context context = confirmDialog.getContext();
-			Resources dialogres = context.getResources();
+			Resources dialogres = confirmDialog.getContext().getResources();
 			// getIdentifier returns 0 when the name is absent, and a failed lookup then throws
 			// inside the catch, leaving the default styling.
 			int dividerId = dialogres.getIdentifier("titleDivider", "id", "android");
@@ -411,8 +409,7 @@ public class FirmwareUpgradeActivity extends Activity {
 				response = client.execute(httppost, context);
 				String responseStr = EntityUtils.toString(response.getEntity());
 				
-				Header[] headers = httppost.getAllHeaders();
-				for (Header header : headers) {
+				for (Header header : httppost.getAllHeaders()) {
 					Log.d(TAG, "Header: " + header.toString());
 				}
 				Log.d(TAG, "Response: " + responseStr);
@@ -426,8 +423,7 @@ public class FirmwareUpgradeActivity extends Activity {
 		}
 		
 		protected void updateProgress(Integer... values) {
-			int progress = values[0];
-			mHandler.obtainMessage(UpdateProgress, progress, 0).sendToTarget();
+			mHandler.obtainMessage(UpdateProgress, values[0], 0).sendToTarget();
 		}
 
 		protected void onUploadFinished(Integer result) {
@@ -489,8 +485,7 @@ public class FirmwareUpgradeActivity extends Activity {
     	confirmDialog.show();
     	
 		try{
-			Context context = confirmDialog.getContext();
-			Resources dialogres = context.getResources();
+			Resources dialogres = confirmDialog.getContext().getResources();
 			int dividerId = dialogres.getIdentifier("titleDivider", "id", "android");
 			int alertId = dialogres.getIdentifier("alertTitle", "id", "android");
 			TextView alertText = (TextView) confirmDialog.getWindow().getDecorView().findViewById(alertId);
