@@ -183,8 +183,8 @@ public class SystemSetupActivity extends Activity {
 			int alertTitleId = resources.getIdentifier("alertTitle", "id", "android");  
 			TextView alertTitle = (TextView) dlg.getWindow().getDecorView().findViewById(alertTitleId);
 			alertTitle.setTextColor(0xFFF7B400);
-			int color = resources.getIdentifier("titleDivider", "id", "android");  
-			View titleDivider = dlg.getWindow().getDecorView().findViewById(color);
+			int titleDividerId = resources.getIdentifier("titleDivider", "id", "android");  
+			View titleDivider = dlg.getWindow().getDecorView().findViewById(titleDividerId);
 			titleDivider.setBackgroundColor(0xFFF7B400);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -224,8 +224,8 @@ public class SystemSetupActivity extends Activity {
 			int alertTitleId = resources.getIdentifier("alertTitle", "id", "android");  
 			TextView alertTitle = (TextView) dlg.getWindow().getDecorView().findViewById(alertTitleId);
 			alertTitle.setTextColor(0xFFF7B400);
-			int color = resources.getIdentifier("titleDivider", "id", "android");  
-			View titleDivider = dlg.getWindow().getDecorView().findViewById(color);
+			int titleDividerId = resources.getIdentifier("titleDivider", "id", "android");  
+			View titleDivider = dlg.getWindow().getDecorView().findViewById(titleDividerId);
 			titleDivider.setBackgroundColor(0xFFF7B400);
 		} catch (Exception e) {
 			e.printStackTrace();
