@@ -312,9 +312,9 @@ public class SystemSetupActivity extends Activity {
             	String[] blocks = body.split("&&");
             	// Third colon field of the first block, e.g. "a:b:c&&d" gives "c". With no "&&" in
             	// the reply, the "\n" that sendRequest appends stays in the value.
-            	String startIndex = blocks[0].split(":")[2];
-            	if (startIndex != null && (startIndex.length() > 0)) {
-            		messageHandler.sendMessage(Message.obtain(messageHandler, MSG_VERSION, startIndex));
+            	String version = blocks[0].split(":")[2];
+            	if (version != null && (version.length() > 0)) {
+            		messageHandler.sendMessage(Message.obtain(messageHandler, MSG_VERSION, version));
             	}
             }
         }.start();    	
