@@ -272,8 +272,8 @@ public class SystemSetupActivity extends Activity {
 	            int startIndex = 3+body.indexOf(":##");
 	            int endIndex = body.indexOf("<-$");
 	            if ((body.indexOf(":##") != -1) && (endIndex >= startIndex)) {
-	            	String v102s = body.substring(startIndex,endIndex);
-	                messageHandler.sendMessage(Message.obtain(messageHandler, MSG_SYSTEM_CONTROL, v102s));
+	            	String systemControl = body.substring(startIndex,endIndex);
+	                messageHandler.sendMessage(Message.obtain(messageHandler, MSG_SYSTEM_CONTROL, systemControl));
 	            }
             }
         }.start();    	
