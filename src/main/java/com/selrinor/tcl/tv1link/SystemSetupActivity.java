@@ -65,33 +65,33 @@ public class SystemSetupActivity extends Activity {
         versionText = (TextView)findViewById(R.id.textView_version);
 
         //get bundle
-        Bundle ipAddress = this.getIntent().getExtras();
+        Bundle ipBundle = this.getIntent().getExtras();
         // getExtras() must be non-null; only a missing "DeviceIP" key is handled.
-        String getDeviceIP = ipAddress.getString("DeviceIP");
+        String getDeviceIP = ipBundle.getString("DeviceIP");
         if (getDeviceIP == null){
         	Toast.makeText(SystemSetupActivity.this,getString(R.string.v102_not_found), Toast.LENGTH_SHORT).show();
         	// finish() does not end onCreate. The rest still runs with a null deviceIp, and
         	// sendRequest then returns "".
         	this.finish();
         }
-        deviceIp = ipAddress.getString("DeviceIP");
+        deviceIp = ipBundle.getString("DeviceIP");
         
         TextView textViewMAC = (TextView)findViewById(R.id.textView_MAC); 
         //get bundle
-        Bundle v102MacAddress = this.getIntent().getExtras();
-        String getv102MacAddr = v102MacAddress.getString("v102MacAddr");
+        Bundle macBundle = this.getIntent().getExtras();
+        String getv102MacAddr = macBundle.getString("v102MacAddr");
         if (getv102MacAddr == null){
         	Toast.makeText(SystemSetupActivity.this,getString(R.string.v102_not_found), Toast.LENGTH_SHORT).show();
         	this.finish();
         }
-        macAddress = v102MacAddress.getString("v102MacAddr");
+        macAddress = macBundle.getString("v102MacAddr");
         
         // GetSystemControl and the firmware version are requested here. The handler treats
         // MSG_SYSTEM_CONTROL as a no-op and shows the version.
         loadDeviceInfo();
         
         textViewMAC.setText(macAddress);
-        Log.d(logTag,"get bundle string " + ipAddress.getString("DeviceIP") + " ,MAC address " + macAddress);
+        Log.d(logTag,"get bundle string " + ipBundle.getString("DeviceIP") + " ,MAC address " + macAddress);
 
         ImageButton backButton = (ImageButton)findViewById(R.id.btnBack_info);
         backButton.setOnClickListener(new OnClickListener() {
