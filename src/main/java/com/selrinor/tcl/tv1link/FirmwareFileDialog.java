@@ -25,10 +25,10 @@ public class FirmwareFileDialog extends AlertDialog {
 	private String mfwVersion;
 	private FileListView listView;
 
-	public FirmwareFileDialog(Context context, final String mfwName, final FileSelectListener listener) {
+	public FirmwareFileDialog(Context context, final String fwName, final FileSelectListener listener) {
 		super(context);
 
-		this.rawName = mfwName;
+		this.rawName = fwName;
 		this.mfwPattern = null;
 		this.mfwVersion = null;
 		// if _V is not found, mfwVersion is null, else get "mfwPattern" and "mfwVersion"
