@@ -3,7 +3,6 @@ package com.selrinor.tcl.tv1link;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -20,7 +19,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.BufferedInputStream;
@@ -80,27 +78,25 @@ public class FirmwareUpgradeActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			// These labels are literals that must stay equal to the constants named beside them,
-			// because msg.what carries those constants.
-			case 1:		//UpdateProgress:
+			case UpdateProgress:
 				showProgressDialog(msg.arg1);
 				break;
-			case 2:		//ShowDialog:
+			case ShowDialog:
 				showAlertDialog(msg.arg1, msg.arg2, false);
 				break;
-			case 3:		//UpgradeFailed:
+			case UpgradeFailed:
 				showAlertDialog(R.string.error, R.string.upgrade_failed, false);
 				break;
-			case 4:		//UpgradeSucceeded:
+			case UpgradeSucceeded:
 				showAlertDialog(R.string.info, R.string.upgrade_succeeded, true);
 				break;
-			case 5:		//StartUpgrade:
+			case StartUpgrade:
 				break;
-			case 6:		//NoFwVersion:
+			case NoFwVersion:
 				mVersionInfoTextView.setText(R.string.unknown_version);
 				break;
 				
-			case 7:		//GotFwVersion:
+			case GotFwVersion:
 				mVersionInfoTextView.setText((String)msg.obj);
 				break;
 		     default:
@@ -153,10 +149,10 @@ public class FirmwareUpgradeActivity extends Activity {
 		
 		fileDialog = new FirmwareFileDialog(this, mfwVersion, new FirmwareFileDialog.FileSelectListener(){
 			@Override
-			public void onFileSelected(File mPath) {
-				Log.d(TAG, "file = " + mPath.getAbsolutePath());
-				Log.d(TAG, "FW upgrade selected file " + mPath.toString());
-				showConfirmDialog(mPath.toString());
+			public void onFileSelected(File file) {
+				Log.d(TAG, "file = " + file.getAbsolutePath());
+				Log.d(TAG, "FW upgrade selected file " + file.toString());
+				showConfirmDialog(file.toString());
 			}
 			
 		});
@@ -187,11 +183,11 @@ public class FirmwareUpgradeActivity extends Activity {
 		switch (requestCode) {
 		case RequestCode_GetFilePath:
 			Uri uri = data.getData();
-			String File = uri.getPath();
-			Log.d(TAG, "File: "+File);
-			if (File != null) {
-				if (File.length() > 0) {
-					showConfirmDialog(File);
+			String filePath = uri.getPath();
+			Log.d(TAG, "File: "+filePath);
+			if (filePath != null) {
+				if (filePath.length() > 0) {
+					showConfirmDialog(filePath);
 				} 
 			}
 			break;
@@ -202,7 +198,7 @@ public class FirmwareUpgradeActivity extends Activity {
 	}
     
     private void initUI(){
-    	((ImageButton)findViewById(R.id.FWUpgrdBack_btn)).setOnClickListener(new View.OnClickListener(){
+    	findViewById(R.id.FWUpgrdBack_btn).setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -268,8 +264,7 @@ public class FirmwareUpgradeActivity extends Activity {
 		confirmDialog.show();
 		
 		try{
-			Context context = confirmDialog.getContext();
-			Resources dialogres = context.getResources();
+			Resources dialogres = confirmDialog.getContext().getResources();
 			// getIdentifier returns 0 when the name is absent, and a failed lookup then throws
 			// inside the catch, leaving the default styling.
 			int dividerId = dialogres.getIdentifier("titleDivider", "id", "android");
@@ -401,7 +396,7 @@ public class FirmwareUpgradeActivity extends Activity {
                         // contentLength is assigned before client.execute starts streaming, so it
                         // is set by the time this runs; 512 of 2048 bytes gives 0.25, published as
                         // 25.
-                        float percentageUploaded = ((float)bytesUploaded) / ((float)contentLength);
+                        float percentageUploaded = ((float)bytesUploaded) / contentLength;
                         Integer[] values = {(int)(percentageUploaded*100)};
                         publishProgress(values);
                     }
@@ -414,8 +409,7 @@ public class FirmwareUpgradeActivity extends Activity {
 				response = client.execute(httppost, context);
 				String responseStr = EntityUtils.toString(response.getEntity());
 				
-				Header[] headers = httppost.getAllHeaders();
-				for (Header header : headers) {
+				for (Header header : httppost.getAllHeaders()) {
 					Log.d(TAG, "Header: " + header.toString());
 				}
 				Log.d(TAG, "Response: " + responseStr);
@@ -429,8 +423,7 @@ public class FirmwareUpgradeActivity extends Activity {
 		}
 		
 		protected void updateProgress(Integer... values) {
-			int progress = values[0];
-			mHandler.obtainMessage(UpdateProgress, progress, 0).sendToTarget();
+			mHandler.obtainMessage(UpdateProgress, values[0], 0).sendToTarget();
 		}
 
 		protected void onUploadFinished(Integer result) {
@@ -492,8 +485,7 @@ public class FirmwareUpgradeActivity extends Activity {
     	confirmDialog.show();
     	
 		try{
-			Context context = confirmDialog.getContext();
-			Resources dialogres = context.getResources();
+			Resources dialogres = confirmDialog.getContext().getResources();
 			int dividerId = dialogres.getIdentifier("titleDivider", "id", "android");
 			int alertId = dialogres.getIdentifier("alertTitle", "id", "android");
 			TextView alertText = (TextView) confirmDialog.getWindow().getDecorView().findViewById(alertId);

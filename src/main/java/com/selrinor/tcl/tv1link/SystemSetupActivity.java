@@ -65,33 +65,33 @@ public class SystemSetupActivity extends Activity {
         versionText = (TextView)findViewById(R.id.textView_version);
 
         //get bundle
-        Bundle ipAddress = this.getIntent().getExtras();
+        Bundle ipBundle = this.getIntent().getExtras();
         // getExtras() must be non-null; only a missing "DeviceIP" key is handled.
-        String getDeviceIP = ipAddress.getString("DeviceIP");
+        String getDeviceIP = ipBundle.getString("DeviceIP");
         if (getDeviceIP == null){
         	Toast.makeText(SystemSetupActivity.this,getString(R.string.v102_not_found), Toast.LENGTH_SHORT).show();
         	// finish() does not end onCreate. The rest still runs with a null deviceIp, and
         	// sendRequest then returns "".
         	this.finish();
         }
-        deviceIp = ipAddress.getString("DeviceIP");
+        deviceIp = ipBundle.getString("DeviceIP");
         
         TextView textViewMAC = (TextView)findViewById(R.id.textView_MAC); 
         //get bundle
-        Bundle v102MacAddress = this.getIntent().getExtras();
-        String getv102MacAddr = v102MacAddress.getString("v102MacAddr");
+        Bundle macBundle = this.getIntent().getExtras();
+        String getv102MacAddr = macBundle.getString("v102MacAddr");
         if (getv102MacAddr == null){
         	Toast.makeText(SystemSetupActivity.this,getString(R.string.v102_not_found), Toast.LENGTH_SHORT).show();
         	this.finish();
         }
-        macAddress = v102MacAddress.getString("v102MacAddr");
+        macAddress = macBundle.getString("v102MacAddr");
         
         // GetSystemControl and the firmware version are requested here. The handler treats
         // MSG_SYSTEM_CONTROL as a no-op and shows the version.
         loadDeviceInfo();
         
         textViewMAC.setText(macAddress);
-        Log.d(logTag,"get bundle string " + ipAddress.getString("DeviceIP") + " ,MAC address " + macAddress);
+        Log.d(logTag,"get bundle string " + ipBundle.getString("DeviceIP") + " ,MAC address " + macAddress);
 
         ImageButton backButton = (ImageButton)findViewById(R.id.btnBack_info);
         backButton.setOnClickListener(new OnClickListener() {
@@ -183,8 +183,8 @@ public class SystemSetupActivity extends Activity {
 			int alertTitleId = resources.getIdentifier("alertTitle", "id", "android");  
 			TextView alertTitle = (TextView) dlg.getWindow().getDecorView().findViewById(alertTitleId);
 			alertTitle.setTextColor(0xFFF7B400);
-			int color = resources.getIdentifier("titleDivider", "id", "android");  
-			View titleDivider = dlg.getWindow().getDecorView().findViewById(color);
+			int titleDividerId = resources.getIdentifier("titleDivider", "id", "android");  
+			View titleDivider = dlg.getWindow().getDecorView().findViewById(titleDividerId);
 			titleDivider.setBackgroundColor(0xFFF7B400);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -224,8 +224,8 @@ public class SystemSetupActivity extends Activity {
 			int alertTitleId = resources.getIdentifier("alertTitle", "id", "android");  
 			TextView alertTitle = (TextView) dlg.getWindow().getDecorView().findViewById(alertTitleId);
 			alertTitle.setTextColor(0xFFF7B400);
-			int color = resources.getIdentifier("titleDivider", "id", "android");  
-			View titleDivider = dlg.getWindow().getDecorView().findViewById(color);
+			int titleDividerId = resources.getIdentifier("titleDivider", "id", "android");  
+			View titleDivider = dlg.getWindow().getDecorView().findViewById(titleDividerId);
 			titleDivider.setBackgroundColor(0xFFF7B400);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -272,8 +272,8 @@ public class SystemSetupActivity extends Activity {
 	            int startIndex = 3+body.indexOf(":##");
 	            int endIndex = body.indexOf("<-$");
 	            if ((body.indexOf(":##") != -1) && (endIndex >= startIndex)) {
-	            	String v102s = body.substring(startIndex,endIndex);
-	                messageHandler.sendMessage(Message.obtain(messageHandler, MSG_SYSTEM_CONTROL, v102s));
+	            	String systemControl = body.substring(startIndex,endIndex);
+	                messageHandler.sendMessage(Message.obtain(messageHandler, MSG_SYSTEM_CONTROL, systemControl));
 	            }
             }
         }.start();    	
@@ -312,9 +312,9 @@ public class SystemSetupActivity extends Activity {
             	String[] blocks = body.split("&&");
             	// Third colon field of the first block, e.g. "a:b:c&&d" gives "c". With no "&&" in
             	// the reply, the "\n" that sendRequest appends stays in the value.
-            	String startIndex = blocks[0].split(":")[2];
-            	if (startIndex != null && (startIndex.length() > 0)) {
-            		messageHandler.sendMessage(Message.obtain(messageHandler, MSG_VERSION, startIndex));
+            	String version = blocks[0].split(":")[2];
+            	if (version != null && (version.length() > 0)) {
+            		messageHandler.sendMessage(Message.obtain(messageHandler, MSG_VERSION, version));
             	}
             }
         }.start();    	
