@@ -357,8 +357,8 @@ public class WifiSetupActivity extends Activity{
             try {
                 url = new URL("http://" + device + "/cgi-bin/web.cgi?command=" + command);
                 urlConnection = (HttpURLConnection) url.openConnection();
-                InputStream in1 = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in1));
+                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 do {
                     String line = reader.readLine();
                     if (line == null)
