@@ -209,9 +209,9 @@ public class WifiSetupActivity extends Activity{
         }
     }
 
-    private void setProgressVisible(boolean visible, int resources) {
+    private void setProgressVisible(boolean visible, int msgId) {
         if (visible) {
-            String text = getString(resources);
+            String text = getString(msgId);
             progressDialog.setMessage(text);
             progressDialog.show();
         } else {
