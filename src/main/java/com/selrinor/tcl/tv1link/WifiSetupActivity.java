@@ -130,7 +130,7 @@ public class WifiSetupActivity extends Activity{
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
