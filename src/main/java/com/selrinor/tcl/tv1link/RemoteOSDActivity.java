@@ -144,7 +144,7 @@ public class RemoteOSDActivity extends Activity {
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 	            // 100 means no zoom, so OFF is sent instead of "ON:100".
 	            if (pendingZoom == DEFAULT_ZOOM)
 	            	sendCommand(CMD_SET_ZOOM_OFF);
