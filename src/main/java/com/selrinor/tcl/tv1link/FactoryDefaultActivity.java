@@ -76,7 +76,7 @@ public class FactoryDefaultActivity extends Activity {
     		.setMessage("Are you sure to restore factory settings?")
     		.setPositiveButton(android.R.string.ok, new OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The request runs on its own thread, because Android rejects network calls on the
 				// main thread.
 				restoreDeviceAsync(deviceIp);
