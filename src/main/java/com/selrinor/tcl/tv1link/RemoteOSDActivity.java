@@ -228,8 +228,8 @@ public class RemoteOSDActivity extends Activity {
 						int alertTitleId = resources.getIdentifier("alertTitle", "id", "android");  
 						TextView alertTitle = (TextView) alertDialog.getWindow().getDecorView().findViewById(alertTitleId);
 						alertTitle.setTextColor(0xFFF7B400);
-						int color = resources.getIdentifier("titleDivider", "id", "android");  
-						View titleDivider = alertDialog.getWindow().getDecorView().findViewById(color);
+						int titleDividerId = resources.getIdentifier("titleDivider", "id", "android");  
+						View titleDivider = alertDialog.getWindow().getDecorView().findViewById(titleDividerId);
 						titleDivider.setBackgroundColor(0xFFF7B400);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -259,8 +259,8 @@ public class RemoteOSDActivity extends Activity {
 						int alertTitleId = resources.getIdentifier("alertTitle", "id", "android");  
 						TextView alertTitle = (TextView) alertDialog.getWindow().getDecorView().findViewById(alertTitleId);
 						alertTitle.setTextColor(0xFFF7B400);
-						int color = resources.getIdentifier("titleDivider", "id", "android");  
-						View titleDivider = alertDialog.getWindow().getDecorView().findViewById(color);
+						int titleDividerId = resources.getIdentifier("titleDivider", "id", "android");  
+						View titleDivider = alertDialog.getWindow().getDecorView().findViewById(titleDividerId);
 						titleDivider.setBackgroundColor(0xFFF7B400);
 					} catch (Exception e) {
 						e.printStackTrace();
