@@ -129,12 +129,12 @@ public class LanguageSetupActivity extends Activity{
             connection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(connection.getInputStream());
 	             final BufferedReader r = new BufferedReader(new InputStreamReader(in));
-            String substring = null;
+            String line = null;
 	             do {
-	                 substring = r.readLine();
-	                 if (substring != null)
-	                     result += substring + "\n";
-	             } while (substring != null);
+	                 line = r.readLine();
+	                 if (line != null)
+	                     result += line + "\n";
+	             } while (line != null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
