@@ -235,14 +235,14 @@ public class LanguageSetupActivity extends Activity{
         }.start();
     }
 
-    private void sendLanguage(final String deviceIp , final String arg){
+    private void sendLanguage(final String deviceIp , final String language){
         new Thread(){
             @Override
             public void run() {
-               // The plus signs separate the words of the command in the query string; arg is
+               // The plus signs separate the words of the command in the query string; language is
                // appended as is.
-               String strCommandLine = "SystemCommand+changeLanguage+"+arg; 
-                Log.d(TAG,"[sendSetMenuLanguage] arg: "+arg);
+               String strCommandLine = "SystemCommand+changeLanguage+"+language; 
+                Log.d(TAG,"[sendSetMenuLanguage] arg: "+language);
                 String response = fetchResponse(deviceIp,strCommandLine);
                 Message msg = Message.obtain(handler,msgSetLanguage,response);
                 handler.sendMessage(msg);
