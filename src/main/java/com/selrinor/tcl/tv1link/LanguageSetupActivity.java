@@ -256,7 +256,7 @@ public class LanguageSetupActivity extends Activity{
                 // The index comes from the button's position in the group, so the layout order of
                 // the children decides which language is sent; a view that is not a direct child
                 // gives -1 and an empty language.
-                int Index= group.indexOfChild((RadioButton)findViewById(checkedId));
+                int Index= group.indexOfChild(findViewById(checkedId));
                  int childCount = group.getChildCount();
 
                  // get checkedId radiobutton
