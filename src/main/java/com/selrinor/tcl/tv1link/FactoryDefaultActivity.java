@@ -138,7 +138,7 @@ public class FactoryDefaultActivity extends Activity {
 		HttpURLConnection conn = null;
 		// command goes into the query unencoded, so callers write spaces as '+'.
 		String commandAddress = "http://" + ip + "/cgi-bin/web.cgi?command="+command;
-		String string = "";
+		String result = "";
 		try {
 			URL url = new URL(commandAddress);
 			conn = (HttpURLConnection) url.openConnection();
@@ -148,14 +148,14 @@ public class FactoryDefaultActivity extends Activity {
 			do {
 				inputLine = br.readLine();
 				if (inputLine != null)
-					string += inputLine;
+					result += inputLine;
 			} while (inputLine != null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			conn.disconnect();
 		}
-		return string;
+		return result;
 	}
 	
 	/**
