@@ -108,9 +108,9 @@ public class AccessPointActivity extends Activity {
                 // every configured network is compared; saved names are quoted
                 boolean found=true;
                 for(WifiConfiguration w: wifiManager.getConfiguredNetworks()){
-                    String buff ="\"" + ap.SSID + "\"";
+                    String quotedSsid ="\"" + ap.SSID + "\"";
                     Log.i(TAG, "w.SSID "+w.SSID+"vs "+ap.SSID+" "+ w.BSSID+" vs "+ap.BSSID);
-                    if(w.SSID!=null&&w.SSID.equals(buff)){
+                    if(w.SSID!=null&&w.SSID.equals(quotedSsid)){
                         found=false;
                         break;
                     }else{
