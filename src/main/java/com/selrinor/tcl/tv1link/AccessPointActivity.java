@@ -106,18 +106,18 @@ public class AccessPointActivity extends Activity {
         for (ScanResult ap : scanResults) {
             if (ap.SSID.toString().equals(selectedSsid)) {
                 // every configured network is compared; saved names are quoted
-                boolean found=true;
+                boolean notConfigured=true;
                 for(WifiConfiguration w: wifiManager.getConfiguredNetworks()){
                     String quotedSsid ="\"" + ap.SSID + "\"";
                     Log.i(TAG, "w.SSID "+w.SSID+"vs "+ap.SSID+" "+ w.BSSID+" vs "+ap.BSSID);
                     if(w.SSID!=null&&w.SSID.equals(quotedSsid)){
-                        found=false;
+                        notConfigured=false;
                         break;
                     }else{
-                        found=true;;
+                        notConfigured=true;;
                     }
                 }
-                if(found) {
+                if(notConfigured) {
                         wifiConfig = new WifiConfiguration();
                         wifiConfig.allowedAuthAlgorithms.clear();
                         wifiConfig.allowedGroupCiphers.clear();
