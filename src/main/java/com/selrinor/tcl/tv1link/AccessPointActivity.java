@@ -68,7 +68,7 @@ public class AccessPointActivity extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -106,18 +106,18 @@ public class AccessPointActivity extends Activity {
         for (ScanResult ap : scanResults) {
             if (ap.SSID.toString().equals(selectedSsid)) {
                 // every configured network is compared; saved names are quoted
-                boolean found=true;
+                boolean notConfigured=true;
                 for(WifiConfiguration w: wifiManager.getConfiguredNetworks()){
-                    String buff ="\"" + ap.SSID + "\"";
+                    String quotedSsid ="\"" + ap.SSID + "\"";
                     Log.i(TAG, "w.SSID "+w.SSID+"vs "+ap.SSID+" "+ w.BSSID+" vs "+ap.BSSID);
-                    if(w.SSID!=null&&w.SSID.equals(buff)){
-                        found=false;
+                    if(w.SSID!=null&&w.SSID.equals(quotedSsid)){
+                        notConfigured=false;
                         break;
                     }else{
-                        found=true;;
+                        notConfigured=true;;
                     }
                 }
-                if(found) {
+                if(notConfigured) {
                         wifiConfig = new WifiConfiguration();
                         wifiConfig.allowedAuthAlgorithms.clear();
                         wifiConfig.allowedGroupCiphers.clear();

@@ -129,12 +129,12 @@ public class LanguageSetupActivity extends Activity{
             connection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(connection.getInputStream());
 	             final BufferedReader r = new BufferedReader(new InputStreamReader(in));
-            String substring = null;
+            String line = null;
 	             do {
-	                 substring = r.readLine();
-	                 if (substring != null)
-	                     result += substring + "\n";
-	             } while (substring != null);
+	                 line = r.readLine();
+	                 if (line != null)
+	                     result += line + "\n";
+	             } while (line != null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -235,14 +235,14 @@ public class LanguageSetupActivity extends Activity{
         }.start();
     }
 
-    private void sendLanguage(final String deviceIp , final String arg){
+    private void sendLanguage(final String deviceIp , final String language){
         new Thread(){
             @Override
             public void run() {
-               // The plus signs separate the words of the command in the query string; arg is
+               // The plus signs separate the words of the command in the query string; language is
                // appended as is.
-               String strCommandLine = "SystemCommand+changeLanguage+"+arg; 
-                Log.d(TAG,"[sendSetMenuLanguage] arg: "+arg);
+               String strCommandLine = "SystemCommand+changeLanguage+"+language; 
+                Log.d(TAG,"[sendSetMenuLanguage] arg: "+language);
                 String response = fetchResponse(deviceIp,strCommandLine);
                 Message msg = Message.obtain(handler,msgSetLanguage,response);
                 handler.sendMessage(msg);
@@ -256,7 +256,7 @@ public class LanguageSetupActivity extends Activity{
                 // The index comes from the button's position in the group, so the layout order of
                 // the children decides which language is sent; a view that is not a direct child
                 // gives -1 and an empty language.
-                int Index= group.indexOfChild((RadioButton)findViewById(checkedId));
+                int Index= group.indexOfChild(findViewById(checkedId));
                  int childCount = group.getChildCount();
 
                  // get checkedId radiobutton

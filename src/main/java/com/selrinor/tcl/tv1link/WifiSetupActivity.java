@@ -130,7 +130,7 @@ public class WifiSetupActivity extends Activity{
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -209,9 +209,9 @@ public class WifiSetupActivity extends Activity{
         }
     }
 
-    private void setProgressVisible(boolean visible, int resources) {
+    private void setProgressVisible(boolean visible, int msgId) {
         if (visible) {
-            String text = getString(resources);
+            String text = getString(msgId);
             progressDialog.setMessage(text);
             progressDialog.show();
         } else {
@@ -357,8 +357,8 @@ public class WifiSetupActivity extends Activity{
             try {
                 url = new URL("http://" + device + "/cgi-bin/web.cgi?command=" + command);
                 urlConnection = (HttpURLConnection) url.openConnection();
-                InputStream in1 = new BufferedInputStream(urlConnection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in1));
+                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 do {
                     String line = reader.readLine();
                     if (line == null)
