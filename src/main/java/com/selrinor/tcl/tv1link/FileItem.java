@@ -2,39 +2,39 @@ package com.selrinor.tcl.tv1link;
 
 public class FileItem extends MediaItem {
 
+	private String itemId;
 	private String title;
-	private String name;
-	private String path;
-	private String url;
-	private String album;
-	private String mimeType;
 	private String artist;
+	private String path;
+	private String uri;
+	private String mimeType;
+	private String album;
 	private long size=0;
 	private long duration=0;
 	
 	@Override
 	public void setItemId(String id) {
-		this.title = id;
+		this.itemId = id;
 	}
 
 	@Override
 	public void setTitle(String title) {
-		this.name = title;
+		this.title = title;
 	}
 
 	@Override
 	public void setArtist(String artist) {
-		this.path = artist;
+		this.artist = artist;
 	}
 
 	@Override
 	public void setPath(String path) {
-		this.url = path;
+		this.path = path;
 	}
 
 	@Override
 	public void setUri(String uri) {
-		this.album = uri;
+		this.uri = uri;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class FileItem extends MediaItem {
 	}
 
 	public void setArtist2(String artist2) {
-		this.artist = artist2;
+		this.album = artist2;
 	}
 
 	@Override
@@ -58,27 +58,27 @@ public class FileItem extends MediaItem {
 
 	@Override
 	public String getItemId() {
-		return title;
+		return itemId;
 	}
 
 	@Override
 	public String getTitle() {
-		return name;
+		return title;
 	}
 
 	@Override
 	public String getArtist() {
-		return path;
+		return artist;
 	}
 
 	@Override
 	public String getPath() {
-		return url;
+		return path;
 	}
 
 	@Override
 	public String getUri() {
-		return album;
+		return uri;
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class FileItem extends MediaItem {
 	}
 
 	public String getArtist2() {
-		return artist;
+		return album;
 	}
 
 	@Override
