@@ -73,7 +73,7 @@ public class AudioLibrary {
 				item.setMimeType(cursor.getString(
 						cursor.getColumnIndexOrThrow(
 								MediaStore.Audio.Media.MIME_TYPE)));
-				item.setArtist2(cursor.getString(
+				item.setAlbum(cursor.getString(
 						cursor.getColumnIndexOrThrow(
 								MediaStore.Audio.Media.ALBUM)));
 				item.setSize(cursor.getLong(

@@ -42,8 +42,8 @@ public class FileItem extends MediaItem {
 		this.mimeType = mimeType;
 	}
 
-	public void setArtist2(String artist2) {
-		this.album = artist2;
+	public void setAlbum(String album) {
+		this.album = album;
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class FileItem extends MediaItem {
 		return mimeType;
 	}
 
-	public String getArtist2() {
+	public String getAlbum() {
 		return album;
 	}
 
