@@ -23,9 +23,9 @@ import android.widget.TextView;
 public class DisconnCfmActivity extends Activity {
     private static final String TAG = "TVLinkDisconnCfmActivity";
 
-    private static final int NOTIFY_ID_1 = 1;
-    private static final int NOTIFY_ID_2 = 2;
-    private static final int NOTIFY_ID_3 = 3;
+    private static final int NOTIFICATION_PLAY = 1;
+    private static final int NOTIFICATION_CONNECTED = 2;
+    private static final int NOTIFICATION_DISCONNECT = 3;
 
     public DlnaService service;
     private static WifiP2pManager p2pManager = null;
@@ -111,11 +111,11 @@ public class DisconnCfmActivity extends Activity {
                             service.stopService();
                         }
 
-                        // Ids 2 and 3 match MSG_CODE_2 and MSG_CODE_3 posted by DlnaFileActivity.
+                        // Ids 2 and 3 are the ones DlnaFileActivity posts under the same names.
                         // Cancelling them also removes the ongoing disconnect notification.
-                        notificationManager.cancel(NOTIFY_ID_1);
-                        notificationManager.cancel(NOTIFY_ID_2);
-                        notificationManager.cancel(NOTIFY_ID_3);
+                        notificationManager.cancel(NOTIFICATION_PLAY);
+                        notificationManager.cancel(NOTIFICATION_CONNECTED);
+                        notificationManager.cancel(NOTIFICATION_DISCONNECT);
                         sendBroadcast(new Intent("com.selrinor.tcl.tvlink.disconnectdone"));
                         finish();
                     }

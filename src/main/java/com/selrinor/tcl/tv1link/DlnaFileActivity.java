@@ -23,9 +23,9 @@ import android.widget.TabHost;
 public class DlnaFileActivity extends FragmentActivity {
     private static final String TAG = "TVLinkDlnaFileActivity";
 
-    private static final int MSG_CODE_1 = 1;
-    private static final int MSG_CODE_2 = 2;
-    private static final int MSG_CODE_3 = 3;
+    private static final int NOTIFICATION_PLAY = 1;
+    private static final int NOTIFICATION_CONNECTED = 2;
+    private static final int NOTIFICATION_DISCONNECT = 3;
 
     private TabHost                 tabHost;
     private TabFragmentManager      tabManager;
@@ -186,8 +186,8 @@ public class DlnaFileActivity extends FragmentActivity {
             this, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = pendingIntent;
 
-        // Id 2 is what DisconnCfmActivity cancels as NOTIFY_ID_2.
-        notificationManager.notify(MSG_CODE_2,notification);
+        // Id 2 is what DisconnCfmActivity cancels as NOTIFICATION_CONNECTED.
+        notificationManager.notify(NOTIFICATION_CONNECTED,notification);
         Log.v(TAG, "[connectedNotify] <=");
 
     }
@@ -208,7 +208,7 @@ public class DlnaFileActivity extends FragmentActivity {
         notification.flags |= Notification.FLAG_ONGOING_EVENT;       
 
         notification.contentIntent =  cancelPendInt;
-        notificationManager.notify(MSG_CODE_3, notification);  
+        notificationManager.notify(NOTIFICATION_DISCONNECT, notification);  
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
