@@ -96,7 +96,7 @@ public class AudioLibrary {
 		cursor.close();
 		// Notify that the audio list is loaded
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = DlnaService.MSG_UPDATE_AUDIO;
 		handler.sendMessage(msg);			
 	}
 
