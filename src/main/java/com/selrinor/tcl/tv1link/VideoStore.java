@@ -83,7 +83,7 @@ public class VideoStore {
         thumbnailCreator.start();
         // Sent once, after the map is complete, so a refresh triggered by it sees every entry.
         Message message = new Message();
-        message.what = 1;
+        message.what = DlnaService.MSG_UPDATE_VIDEO;
         updateHandler.sendMessage(message);
     }
 
