@@ -127,7 +127,7 @@ public class AudioFileFragment extends Fragment {
 
 						dlnaService.runOnUiThread(new Runnable() {
 							public void run() {
-								FileItem item = (FileItem) mediaAdapter.getItem(position);
+								FileItem item = mediaAdapter.getItem(position);
 								Log.v(TAG, "onItemClick: "+item);
 								dlnaService.service.playAudio(item);
 							}
