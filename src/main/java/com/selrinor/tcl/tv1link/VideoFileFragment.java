@@ -116,7 +116,7 @@ public class VideoFileFragment extends Fragment {
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                VideoMediaEntry entry = (VideoMediaEntry) videoAdapter.getItem(position);
+                                VideoMediaEntry entry = videoAdapter.getItem(position);
                                 Log.v(LOG_TAG, "onItemClick: " + entry);
                                 activity.service.playVideo(entry);
                             }
