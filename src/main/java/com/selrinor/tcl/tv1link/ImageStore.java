@@ -99,8 +99,7 @@ public class ImageStore {
 		// The adapter is cleared first so that repeated calls do not duplicate rows.
 		adapter.clear();
 		while (it.hasNext()) {
-			Map.Entry<String, MediaItem> pair = (Map.Entry<String, MediaItem>) it
-					.next();
+			Map.Entry<String, MediaItem> pair = it.next();
 			ImageItem2 item = (ImageItem2) pair.getValue();
 			adapter.add(item);
 		}
@@ -113,10 +112,9 @@ public class ImageStore {
 		int index = -1;
 		Iterator<Entry<String, MediaItem>> it = items.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, MediaItem> pair = (Map.Entry<String, MediaItem>) it
-					.next();
+			Map.Entry<String, MediaItem> pair = it.next();
 			index++;
-			if (((ImageItem2) pair.getValue()).getItemId().equals(
+			if (pair.getValue().getItemId().equals(
 					item.getItemId()))
 				return index;
 		}
@@ -142,8 +140,7 @@ public class ImageStore {
 		int index = -1;
 		Iterator<Entry<String, MediaItem>> it = items.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, MediaItem> pair = (Map.Entry<String, MediaItem>) it
-					.next();
+			Map.Entry<String, MediaItem> pair = it.next();
 			index++;
 			if (index == position)
 				return (ImageItem2) pair.getValue();
