@@ -43,7 +43,7 @@ public class ImageStore {
 
 	private void loadImages() {
 
-		String mountPointPrefix = ThumbnailCreator.getThumbnailDir();
+		String thumbnailDir = ThumbnailCreator.getThumbnailDir();
 
 		String[] projection = { Images.Media._ID, Images.Media.TITLE,
 				Images.Media.DATA, Images.Media.MIME_TYPE, Images.Media.SIZE,
@@ -75,7 +75,7 @@ public class ImageStore {
 
 				// The uri is the thumbnail directory followed by the item id. This is the path the
 				// adapters decode as the thumbnail.
-				item.setUri(mountPointPrefix  + item.getItemId());
+				item.setUri(thumbnailDir  + item.getItemId());
 				this.putItem(item.getItemId(), item);
 				Log.v(TAG, "added image item " + item.getTitle() + " from "
 						+ item.getPath() + " ==> " + item.getItemId() + " "
