@@ -42,8 +42,8 @@ public class AudioFileFragment extends Fragment {
 		fileGrid.setAdapter(mediaAdapter);
 		fileGrid.setOnItemClickListener(itemClickListener);
 		
-	    DlnaFileActivity dlnaService = (DlnaFileActivity)this.getActivity();
-	    if(dlnaService.service != null) dlnaService.service.setAudioAdapter(mediaAdapter);
+	    DlnaFileActivity activity = (DlnaFileActivity)this.getActivity();
+	    if(activity.service != null) activity.service.setAudioAdapter(mediaAdapter);
 		
 		return rootView;
 	}
@@ -101,23 +101,23 @@ public class AudioFileFragment extends Fragment {
 	}
 	private void refreshAdapter()
 	{	
-		DlnaFileActivity dlnaService = (DlnaFileActivity)this.getActivity();
-		if(dlnaService.service != null) dlnaService.service.setAudioAdapter(mediaAdapter);
+		DlnaFileActivity activity = (DlnaFileActivity)this.getActivity();
+		if(activity.service != null) activity.service.setAudioAdapter(mediaAdapter);
 	}
 
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
     	@Override
     	public void onItemClick(AdapterView<?> parent, View convertView, final int position, long id) {
-    		final DlnaFileActivity dlnaService = (DlnaFileActivity)getActivity();
+    		final DlnaFileActivity activity = (DlnaFileActivity)getActivity();
   
-			if(dlnaService.service != null){
+			if(activity.service != null){
 
 				// wait on its own thread, not the UI thread; play back on the UI thread
 				new Thread(new Runnable() {
 					public void run() {
 						int waitCount=0;
 						int waitMax = 8;
-						while(waitCount < waitMax && (dlnaService.service.controlPoint== null || dlnaService.service.controlPoint.getFirstRenderer() == null) ){ //wait upto waitmax x 300 ms
+						while(waitCount < waitMax && (activity.service.controlPoint== null || activity.service.controlPoint.getFirstRenderer() == null) ){ //wait upto waitmax x 300 ms
 							Log.v(TAG, "[Audio fileItemClickListener] ="+ waitCount);
 							try { Thread.sleep(300); }catch (Exception e) {}
 							waitCount++;
@@ -125,11 +125,11 @@ public class AudioFileFragment extends Fragment {
 
 						try { Thread.sleep(200); }catch (Exception e) {}
 
-						dlnaService.runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								FileItem item = mediaAdapter.getItem(position);
 								Log.v(TAG, "onItemClick: "+item);
-								dlnaService.service.playAudio(item);
+								activity.service.playAudio(item);
 							}
 						});
 					}
