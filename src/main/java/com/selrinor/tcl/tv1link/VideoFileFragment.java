@@ -94,17 +94,17 @@ public class VideoFileFragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() {
                         // wait briefly for the service to become ready
-                        int retryOut = 0;
+                        int retryCount = 0;
                         // Polls up to 8 times at 300 ms, about 2.4 s, for the control point and its
                         // renderer. If they are still missing, it goes on anyway.
                         final int MAX_RETRY = 8;
-                        while (retryOut < MAX_RETRY && (activity.service.controlPoint == null || activity.service.controlPoint.getFirstRenderer() == null)) {
-                            Log.v(LOG_TAG, "[Video fileItemClickListener] =" + retryOut);
+                        while (retryCount < MAX_RETRY && (activity.service.controlPoint == null || activity.service.controlPoint.getFirstRenderer() == null)) {
+                            Log.v(LOG_TAG, "[Video fileItemClickListener] =" + retryCount);
                             try {
                                 Thread.sleep(300);
                             } catch (Exception e) {
                             }
-                            retryOut ++;
+                            retryCount ++;
                         }
 
                         try {
