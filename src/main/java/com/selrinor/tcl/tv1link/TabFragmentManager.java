@@ -123,7 +123,7 @@ public class TabFragmentManager implements OnTabChangeListener
 		}
 
 		@Override
-		public View createTabContent(String arg0) 
+		public View createTabContent(String tag) 
 		{
 			View v = new View(context);
 			v.setMinimumWidth(0);
