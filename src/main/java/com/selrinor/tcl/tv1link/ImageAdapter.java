@@ -144,16 +144,16 @@ public class ImageAdapter<T> extends ArrayAdapter<T> {
 	 * LruCache.put rejects that null with a NullPointerException, and getView catches it and shows
 	 * the placeholder.
 	 */
-	private Bitmap loadBitmap(String resId) {
-		Bitmap bitmap = getCachedBitmap(resId);
+	private Bitmap loadBitmap(String uri) {
+		Bitmap bitmap = getCachedBitmap(uri);
 		if (bitmap == null) {
 			bitmap = null;
 			try {
-				bitmap = BitmapFactory.decodeFile(resId);
+				bitmap = BitmapFactory.decodeFile(uri);
 			} catch (Exception e) {
 				return bitmap;
 			}
-			cacheBitmap(resId, bitmap);
+			cacheBitmap(uri, bitmap);
 		}
 		return bitmap;
 	}
@@ -161,15 +161,15 @@ public class ImageAdapter<T> extends ArrayAdapter<T> {
 	/**
 	 * An entry already cached under this key is kept rather than replaced.
 	 */
-	private void cacheBitmap(String resId, Bitmap bitmap) {
-		Bitmap cacheBitmap = getCachedBitmap(resId);
+	private void cacheBitmap(String uri, Bitmap bitmap) {
+		Bitmap cacheBitmap = getCachedBitmap(uri);
 		if (cacheBitmap == null) {
-			bitmapCache.put(resId, bitmap);
+			bitmapCache.put(uri, bitmap);
 		}
 	}
 
-	private Bitmap getCachedBitmap(String resId) {
-		return bitmapCache.get(resId);
+	private Bitmap getCachedBitmap(String uri) {
+		return bitmapCache.get(uri);
 	}
 
 	class ViewHolder {
