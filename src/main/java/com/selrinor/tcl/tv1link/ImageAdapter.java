@@ -39,7 +39,7 @@ public class ImageAdapter<T> extends ArrayAdapter<T> {
 			}
 
 			// Entries are measured in bytes so they match the byte budget above.
-			protected int sizeOfBitmap(String itemId, Bitmap bitmap) {
+			protected int sizeOfBitmap(String key, Bitmap bitmap) {
 				return bitmap.getByteCount();
 			}
 		};
