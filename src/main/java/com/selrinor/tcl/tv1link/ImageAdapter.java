@@ -162,8 +162,7 @@ public class ImageAdapter<T> extends ArrayAdapter<T> {
 	 * An entry already cached under this key is kept rather than replaced.
 	 */
 	private void cacheBitmap(String uri, Bitmap bitmap) {
-		Bitmap cacheBitmap = getCachedBitmap(uri);
-		if (cacheBitmap == null) {
+		if (getCachedBitmap(uri) == null) {
 			bitmapCache.put(uri, bitmap);
 		}
 	}
