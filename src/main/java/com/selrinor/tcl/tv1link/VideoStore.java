@@ -52,8 +52,7 @@ public class VideoStore {
                 VideoMediaEntry entry = new VideoMediaEntry();
                 int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                 // A store id of 42 gives the key "video-item-42".
-                String mId = ITEM_ID_PREFIX + id;
-                entry.setItemId(mId);
+                entry.setItemId(ITEM_ID_PREFIX + id);
                 entry.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE)));
                 entry.setArtist(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.ARTIST)));
                 entry.setPath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
@@ -63,8 +62,7 @@ public class VideoStore {
                 entry.setDuration(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
                 // The thumbnail URI is the thumbnail directory plus the item id, for example
                 // prefix + "video-item-42".
-                String thumUri = prefix+entry.getItemId();
-                entry.setUri(thumUri);
+                entry.setUri(prefix+entry.getItemId());
                 // Skips entries with a null MIME type, WMV or MKV (case-insensitive), or a
                 // duration below 1.
                 if (entry.getMimeType() != null &&
