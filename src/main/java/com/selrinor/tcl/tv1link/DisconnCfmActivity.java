@@ -138,8 +138,7 @@ public class DisconnCfmActivity extends Activity {
         // 0, findViewById gives null, and the exception lands in the catch, leaving the default
         // styling.
         try {
-            Context wct = dialog.getContext();
-            Resources wcr = wct.getResources();
+            Resources wcr = dialog.getContext().getResources();
             int w_title_id = wcr.getIdentifier("alertTitle", "id", "android");
             TextView w_title = (TextView)dialog.getWindow().getDecorView().findViewById(w_title_id);
             w_title.setTextColor(0xfff7b400);
