@@ -138,13 +138,13 @@ public class DisconnCfmActivity extends Activity {
         // 0, findViewById gives null, and the exception lands in the catch, leaving the default
         // styling.
         try {
-            Resources wcr = dialog.getContext().getResources();
-            int w_title_id = wcr.getIdentifier("alertTitle", "id", "android");
-            TextView w_title = (TextView)dialog.getWindow().getDecorView().findViewById(w_title_id);
-            w_title.setTextColor(0xfff7b400);
+            Resources resources = dialog.getContext().getResources();
+            int titleId = resources.getIdentifier("alertTitle", "id", "android");
+            TextView titleView = (TextView)dialog.getWindow().getDecorView().findViewById(titleId);
+            titleView.setTextColor(0xfff7b400);
         
-            int divider_id = wcr.getIdentifier("titleDivider", "id", "android");
-            View divider = dialog.getWindow().getDecorView().findViewById(divider_id);
+            int dividerId = resources.getIdentifier("titleDivider", "id", "android");
+            View divider = dialog.getWindow().getDecorView().findViewById(dividerId);
             divider.setBackgroundColor(0xfff7b400);
 
         } catch (Exception e) {
