@@ -8,7 +8,7 @@ public class VideoMediaEntry extends MediaItem{
 
 	private String id;
 	private String title;
-	private String creator;
+	private String artist;
 	private String path;
 	private String thumbnailPath;
 	private String mimeType;
@@ -27,8 +27,8 @@ public class VideoMediaEntry extends MediaItem{
 	}
 
 	@Override
-	public void setArtist(String creator) {
-		this.creator = creator;
+	public void setArtist(String artist) {
+		this.artist = artist;
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class VideoMediaEntry extends MediaItem{
 
 	@Override
 	public String getArtist() {
-		return creator;
+		return artist;
 	}
 
 	@Override
