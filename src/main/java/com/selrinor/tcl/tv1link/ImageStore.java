@@ -85,8 +85,7 @@ public class ImageStore {
 		cursor.close();
 
 		// Thumbnail creation starts only after every item is in the map.
-		ThumbnailCreator tc = new ThumbnailCreator(items);
-		tc.start();
+		new ThumbnailCreator(items).start();
 
 		// Asks the handler to refresh, so lists can show items before their thumbnails exist.
 		Message msg = new Message();
