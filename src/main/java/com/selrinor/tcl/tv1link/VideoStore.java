@@ -77,8 +77,7 @@ public class VideoStore {
         }
         cursor.close();
         // Thumbnail creation starts only after every accepted entry is in the map.
-        ThumbnailCreator thumbnailCreator = new ThumbnailCreator(this.itemMap);
-        thumbnailCreator.start();
+        new ThumbnailCreator(this.itemMap).start();
         // Sent once, after the map is complete, so a refresh triggered by it sees every entry.
         Message message = new Message();
         message.what = DlnaService.MSG_UPDATE_VIDEO;
