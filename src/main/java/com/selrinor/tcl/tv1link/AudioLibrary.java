@@ -73,7 +73,7 @@ public class AudioLibrary {
 				item.setMimeType(cursor.getString(
 						cursor.getColumnIndexOrThrow(
 								MediaStore.Audio.Media.MIME_TYPE)));
-				item.setArtist2(cursor.getString(
+				item.setAlbum(cursor.getString(
 						cursor.getColumnIndexOrThrow(
 								MediaStore.Audio.Media.ALBUM)));
 				item.setSize(cursor.getLong(
@@ -96,7 +96,7 @@ public class AudioLibrary {
 		cursor.close();
 		// Notify that the audio list is loaded
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = DlnaService.MSG_UPDATE_AUDIO;
 		handler.sendMessage(msg);			
 	}
 

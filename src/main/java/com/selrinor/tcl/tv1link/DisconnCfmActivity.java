@@ -23,9 +23,9 @@ import android.widget.TextView;
 public class DisconnCfmActivity extends Activity {
     private static final String TAG = "TVLinkDisconnCfmActivity";
 
-    private static final int NOTIFY_ID_1 = 1;
-    private static final int NOTIFY_ID_2 = 2;
-    private static final int NOTIFY_ID_3 = 3;
+    private static final int NOTIFICATION_PLAY = 1;
+    private static final int NOTIFICATION_CONNECTED = 2;
+    private static final int NOTIFICATION_DISCONNECT = 3;
 
     public DlnaService service;
     private static WifiP2pManager p2pManager = null;
@@ -111,11 +111,11 @@ public class DisconnCfmActivity extends Activity {
                             service.stopService();
                         }
 
-                        // Ids 2 and 3 match MSG_CODE_2 and MSG_CODE_3 posted by DlnaFileActivity.
+                        // Ids 2 and 3 are the ones DlnaFileActivity posts under the same names.
                         // Cancelling them also removes the ongoing disconnect notification.
-                        notificationManager.cancel(NOTIFY_ID_1);
-                        notificationManager.cancel(NOTIFY_ID_2);
-                        notificationManager.cancel(NOTIFY_ID_3);
+                        notificationManager.cancel(NOTIFICATION_PLAY);
+                        notificationManager.cancel(NOTIFICATION_CONNECTED);
+                        notificationManager.cancel(NOTIFICATION_DISCONNECT);
                         sendBroadcast(new Intent("com.selrinor.tcl.tvlink.disconnectdone"));
                         finish();
                     }
@@ -138,14 +138,13 @@ public class DisconnCfmActivity extends Activity {
         // 0, findViewById gives null, and the exception lands in the catch, leaving the default
         // styling.
         try {
-            Context wct = dialog.getContext();
-            Resources wcr = wct.getResources();
-            int w_title_id = wcr.getIdentifier("alertTitle", "id", "android");
-            TextView w_title = (TextView)dialog.getWindow().getDecorView().findViewById(w_title_id);
-            w_title.setTextColor(0xfff7b400);
+            Resources resources = dialog.getContext().getResources();
+            int titleId = resources.getIdentifier("alertTitle", "id", "android");
+            TextView titleView = (TextView)dialog.getWindow().getDecorView().findViewById(titleId);
+            titleView.setTextColor(0xfff7b400);
         
-            int divider_id = wcr.getIdentifier("titleDivider", "id", "android");
-            View divider = dialog.getWindow().getDecorView().findViewById(divider_id);
+            int dividerId = resources.getIdentifier("titleDivider", "id", "android");
+            View divider = dialog.getWindow().getDecorView().findViewById(dividerId);
             divider.setBackgroundColor(0xfff7b400);
 
         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class ImageStore {
 
 	private void loadImages() {
 
-		String mountPointPrefix = ThumbnailCreator.getThumbnailDir();
+		String thumbnailDir = ThumbnailCreator.getThumbnailDir();
 
 		String[] projection = { Images.Media._ID, Images.Media.TITLE,
 				Images.Media.DATA, Images.Media.MIME_TYPE, Images.Media.SIZE,
@@ -75,7 +75,7 @@ public class ImageStore {
 
 				// The uri is the thumbnail directory followed by the item id. This is the path the
 				// adapters decode as the thumbnail.
-				item.setUri(mountPointPrefix  + item.getItemId());
+				item.setUri(thumbnailDir  + item.getItemId());
 				this.putItem(item.getItemId(), item);
 				Log.v(TAG, "added image item " + item.getTitle() + " from "
 						+ item.getPath() + " ==> " + item.getItemId() + " "
@@ -85,8 +85,7 @@ public class ImageStore {
 		cursor.close();
 
 		// Thumbnail creation starts only after every item is in the map.
-		ThumbnailCreator tc = new ThumbnailCreator(items);
-		tc.start();
+		new ThumbnailCreator(items).start();
 
 		// Asks the handler to refresh, so lists can show items before their thumbnails exist.
 		Message msg = new Message();
@@ -99,8 +98,7 @@ public class ImageStore {
 		// The adapter is cleared first so that repeated calls do not duplicate rows.
 		adapter.clear();
 		while (it.hasNext()) {
-			Map.Entry<String, MediaItem> pair = (Map.Entry<String, MediaItem>) it
-					.next();
+			Map.Entry<String, MediaItem> pair = it.next();
 			ImageItem2 item = (ImageItem2) pair.getValue();
 			adapter.add(item);
 		}
@@ -113,10 +111,9 @@ public class ImageStore {
 		int index = -1;
 		Iterator<Entry<String, MediaItem>> it = items.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, MediaItem> pair = (Map.Entry<String, MediaItem>) it
-					.next();
+			Map.Entry<String, MediaItem> pair = it.next();
 			index++;
-			if (((ImageItem2) pair.getValue()).getItemId().equals(
+			if (pair.getValue().getItemId().equals(
 					item.getItemId()))
 				return index;
 		}
@@ -142,8 +139,7 @@ public class ImageStore {
 		int index = -1;
 		Iterator<Entry<String, MediaItem>> it = items.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, MediaItem> pair = (Map.Entry<String, MediaItem>) it
-					.next();
+			Map.Entry<String, MediaItem> pair = it.next();
 			index++;
 			if (index == position)
 				return (ImageItem2) pair.getValue();
