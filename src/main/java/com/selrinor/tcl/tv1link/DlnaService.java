@@ -556,7 +556,7 @@ public class DlnaService extends Service{
 		} catch (Exception e) {}
 		state = STATE_IDLE;
 		Log.v(TAG,"stopService");
-		mNManager.cancel(NOTIFICATION_ID);
+		mNManager.cancel(NOTIFICATION_CONNECTED);
 		Log.v(TAG,"stopService End");
 		try {
 			Thread.sleep(500);
@@ -703,7 +703,7 @@ public class DlnaService extends Service{
 
 	
 	private static final int NOTIFICATION_PLAY = 1;
-	private static final int NOTIFICATION_ID = 2;
+	private static final int NOTIFICATION_CONNECTED = 2;
 	private static final int NOTIFICATION_DISCONNECT = 3;
 
 	class StatusReceiver extends BroadcastReceiver{
