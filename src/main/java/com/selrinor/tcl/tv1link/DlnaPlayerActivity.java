@@ -647,11 +647,11 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 			switch (id) {
 			case R.drawable.p7__3:
 				if (service != null)
-					service.setMode(DlnaService.MODE_CONTINUOUS);
+					service.setMode(DlnaService.MODE_REPEAT_ONE);
 				break;
 			case R.drawable.p7__3_fin:
 				if (service != null)
-					service.setMode(DlnaService.MODE_SINGLE);
+					service.setMode(DlnaService.MODE_REPEAT_ALL);
 				break;
 			case R.drawable.p7_one_3:
 				if (service != null)
@@ -1202,7 +1202,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				repeatButton.setImageResource(R.drawable.p7__3_fin);
 				repeatButton.setTag(Integer.valueOf(R.drawable.p7__3_fin));
 			}
-			else if (mode == DlnaService.MODE_SINGLE)
+			else if (mode == DlnaService.MODE_REPEAT_ALL)
 			{
 				shuffleButton.setImageResource(R.drawable.p7__4_fin);
 				shuffleButton.setTag(Integer.valueOf(R.drawable.p7__4_fin));
@@ -1210,7 +1210,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				repeatButton.setImageResource(R.drawable.p7__3);
 				repeatButton.setTag(Integer.valueOf(R.drawable.p7__3));
 			}
-			else if (mode == DlnaService.MODE_CONTINUOUS)
+			else if (mode == DlnaService.MODE_REPEAT_ONE)
 			{
 				shuffleButton.setImageResource(R.drawable.p7__4_fin);
 				shuffleButton.setTag(Integer.valueOf(R.drawable.p7__4_fin));

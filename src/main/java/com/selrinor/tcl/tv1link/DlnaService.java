@@ -43,7 +43,7 @@ public class DlnaService extends Service{
 	private StatusReceiver statusReceiver;
 	private NotificationManager mNManager;
 	private String serverUrl;
-	private int state = STATE_IDLE, mode = MODE_SINGLE, rendererReady;
+	private int state = STATE_IDLE, mode = MODE_REPEAT_ALL, rendererReady;
 	private boolean playing = false, lastplaying = false, seekPending = false, stop = false;
 	private long clickTime , lastClickTime, seekTime = 0;
 	private static WifiManager wifiManager = null;
@@ -77,8 +77,8 @@ public class DlnaService extends Service{
 	private static final int STATE_TRANSITIONING = 4;
 
 	public static final int MODE_NONE = 0;
-	public static final int MODE_SINGLE = 1;
-	public static final int MODE_CONTINUOUS = 2;
+	public static final int MODE_REPEAT_ALL = 1;
+	public static final int MODE_REPEAT_ONE = 2;
 	public static final int MODE_SHUFFLE = 3;
 	private VideoStore videoList;
 	private AudioLibrary audioList;
@@ -716,7 +716,7 @@ public class DlnaService extends Service{
 				String status = intent.getStringExtra("Status");
 				Log.v(TAG,"get UPDATE STATUS Broadcast "+state+" "+status+" "+DlnaService.this.state);
 				if(state.equals("STOPPED")){
-					if(mode == DlnaService.MODE_CONTINUOUS){
+					if(mode == DlnaService.MODE_REPEAT_ONE){
 						// replay the same item
 						if(DlnaService.this.state!=DlnaService.STATE_TRANSITIONING){
 							VideoMediaEntry v;
@@ -740,7 +740,7 @@ public class DlnaService extends Service{
 							}
 							sendBroadcast(new Intent(DlnaService.ACTION_UPDATE_PLAY_FILE));
 						}
-					}else if(mode == DlnaService.MODE_SINGLE){
+					}else if(mode == DlnaService.MODE_REPEAT_ALL){
 						// play the next item, wrapping to the first
 						if(DlnaService.this.state!=DlnaService.STATE_TRANSITIONING){
 							VideoMediaEntry v;

@@ -117,9 +117,9 @@ public class DlnaPlayerTest {
 		player.findViewById(R.id.shufflebtn).performClick();
 		assertModeShown(service, DlnaService.MODE_SHUFFLE, R.drawable.p7__4, R.drawable.p7__3_fin);
 		player.findViewById(R.id.repeatbtn).performClick();
-		assertModeShown(service, DlnaService.MODE_SINGLE, R.drawable.p7__4_fin, R.drawable.p7__3);
+		assertModeShown(service, DlnaService.MODE_REPEAT_ALL, R.drawable.p7__4_fin, R.drawable.p7__3);
 		player.findViewById(R.id.repeatbtn).performClick();
-		assertModeShown(service, DlnaService.MODE_CONTINUOUS, R.drawable.p7__4_fin, R.drawable.p7_one_3);
+		assertModeShown(service, DlnaService.MODE_REPEAT_ONE, R.drawable.p7__4_fin, R.drawable.p7_one_3);
 		player.findViewById(R.id.repeatbtn).performClick();
 		assertModeShown(service, DlnaService.MODE_NONE, R.drawable.p7__4_fin, R.drawable.p7__3_fin);
 	}

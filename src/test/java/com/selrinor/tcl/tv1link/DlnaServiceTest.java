@@ -67,7 +67,7 @@ public class DlnaServiceTest {
 		PhoneHost.idleUntil("the renderer", 10000, () -> service.controlPoint.getFirstRenderer() != null);
 		ArrayAdapter<VideoMediaEntry> videos = new ArrayAdapter<VideoMediaEntry>(app, android.R.layout.simple_list_item_1);
 		service.setVideoAdapter(videos);
-		assertEquals(DlnaService.MODE_SINGLE, service.getMode());
+		assertEquals(DlnaService.MODE_REPEAT_ALL, service.getMode());
 
 		assertTrue(service.playVideo(videos.getItem(0)));
 		PhoneHost.runUntil("the short video", 10000, () -> renderer.getUri().endsWith("/video-item-1")
