@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
@@ -174,10 +173,8 @@ public class LanguageSetupActivity extends Activity{
                     languageGroup.setOnCheckedChangeListener(checkedListener);
                     break;
                 case msgDefaultLanguage: 
-                     String defaultLang = (String) msg.obj;
                     break;
                 case msgSetLanguage: 
-                    String setLanguage = (String) msg.obj;
                     break;    
                 default:
                     super.handleMessage(msg);
@@ -257,10 +254,7 @@ public class LanguageSetupActivity extends Activity{
                 // the children decides which language is sent; a view that is not a direct child
                 // gives -1 and an empty language.
                 int Index= group.indexOfChild(findViewById(checkedId));
-                 int childCount = group.getChildCount();
 
-                 // get checkedId radiobutton
-                 RadioButton r = (RadioButton)findViewById(checkedId);
                  String language ="";
                  Log.v(TAG,"[OnCheckedChangeListener] index: "+Index);
 
