@@ -787,7 +787,6 @@ public class TVLinkActivity extends Activity {
 								 int from = info.indexOf("selrinor_device_name:");
 								 String substring = info.substring(from);
 								 String[] split = substring.split("\n");
-								 String service = split[0].substring("selrinor_device_name:".length());
 							        deviceIp = pkt.getAddress().getHostAddress();
 							        sendCommand(deviceIp, apkConnectedCmd);
 					    			connected = true;
@@ -868,7 +867,6 @@ public class TVLinkActivity extends Activity {
 		return ret;
 	}
 	 private void startWifiDirect() {
-	    	String aVerStr = android.os.Build.VERSION.RELEASE;
 	        int apiVer = -1; 
 	        apiVer = Build.VERSION.SDK_INT;
 			// Settings.Global exists only above API 16; the value is only logged.
@@ -909,7 +907,6 @@ public class TVLinkActivity extends Activity {
 
 	                @Override
 	                public void onFailure(int errorCode) {
-	                    new String();
 	                    if(errorCode == WifiP2pManager.ERROR)
 	        				resetWifi();
 			            failState = 1;
@@ -1195,9 +1192,6 @@ public class TVLinkActivity extends Activity {
 	}
 
 	public void onClickConnect() {
-		String brand = Build.BRAND;
-	    String model = Build.MODEL;
-	    String cpu_abi = Build.CPU_ABI;
         // Save connected device name, get MAC address of the connected device.
 		showConnecting(true, R.string.connecting_v102);
        	startTimeMs = System.currentTimeMillis();
