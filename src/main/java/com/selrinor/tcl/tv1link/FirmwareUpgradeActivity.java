@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -219,8 +218,6 @@ public class FirmwareUpgradeActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {	
-				String devicebrand = Build.BRAND;
-				String devicemodel = Build.MODEL;
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("*/*");
 				startActivityForResult(intent, RequestCode_GetFilePath);
