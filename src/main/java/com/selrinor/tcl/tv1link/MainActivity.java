@@ -314,7 +314,6 @@ public class MainActivity extends Activity {
 
 	private List<? extends Map<String, ?>> buildMenuItems() {
 		List<Map<String, Object>> menuData = new ArrayList<Map<String, Object>>();
-		HashMap<String, String> hm = new HashMap<String, String>();
 		Map<String, Object> item;
 
 		// menu item 1
