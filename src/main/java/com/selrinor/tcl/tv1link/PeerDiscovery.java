@@ -169,8 +169,6 @@ import java.util.Enumeration;
 								String payload = new String(packet.getData(), 0, packet.getLength());
 								Log.d(logTag, "Received(unicat receiver thread): " + payload);
 								if (payload.contains("selrinor_device_name:")) {
-									String substringDiscoverString = payload.substring(payload.indexOf("selrinor_device_name:"));
-									String responseDeviceName = substringDiscoverString.split("\n")[0].substring("selrinor_device_name:".length());
 									peerAddress = packet.getAddress().getHostAddress();
 									unicastDone = true; sendsLeft = 0;
 									Log.d(logTag, "V102's IP is " + peerAddress);
