@@ -61,7 +61,6 @@ public class SystemSetupActivity extends Activity {
         
         setContentView(R.layout.activity_setting_info);
         
-        TextView textViewIP = (TextView)findViewById(R.id.textView_IP); 
         versionText = (TextView)findViewById(R.id.textView_version);
 
         //get bundle
@@ -352,7 +351,7 @@ public class SystemSetupActivity extends Activity {
     private void setP2pStatus(final String ip) {
         new Thread() {
             public void run() {
-            	String body = sendRequest(ip,"SystemCommand+setP2PStatus");
+            	sendRequest(ip,"SystemCommand+setP2PStatus");
             	// The reply is not inspected; the reboot dialog is shown whatever the device
             	// answered.
             	messageHandler.sendMessage(Message.obtain(messageHandler, MSG_REBOOT));
