@@ -781,12 +781,9 @@ public class TVLinkActivity extends Activity {
 							 String info = new String(pkt.getData(), 0, pkt.getLength());
 							 Log.d(TAG, "Received(unicat receiver thread): " + info);
 
-							 // A reply must carry the device-name tag. The name is read up to the
-							 // first newline, and the packet's sender address becomes deviceIp.
+							 // A reply must carry the device-name tag, and the packet's sender
+							 // address becomes deviceIp.
 							 if (info.contains("selrinor_device_name:")) {
-								 int from = info.indexOf("selrinor_device_name:");
-								 String substring = info.substring(from);
-								 String[] split = substring.split("\n");
 							        deviceIp = pkt.getAddress().getHostAddress();
 							        sendCommand(deviceIp, apkConnectedCmd);
 					    			connected = true;
