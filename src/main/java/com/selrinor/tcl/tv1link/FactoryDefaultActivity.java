@@ -169,8 +169,7 @@ public class FactoryDefaultActivity extends Activity {
 			URL url = new URL(commandAddress);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(1000);
-			InputStream is = new BufferedInputStream(conn.getInputStream());
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			conn.getInputStream();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
