@@ -114,7 +114,7 @@ public class AccessPointActivity extends Activity {
                         notConfigured=false;
                         break;
                     }else{
-                        notConfigured=true;;
+                        notConfigured=true;
                     }
                 }
                 if(notConfigured) {
