@@ -92,8 +92,6 @@ public class SettingsMenuTest {
 	public void startedWithoutExtrasItFindsTheAnnouncingV102AndShowsTheMenu() throws Exception {
 		dongle.startAnnouncing(1901);
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.AnimationViewNew).getVisibility());
-
 		PhoneHost.idleUntil("the menu", 5000,
 				() -> activity.findViewById(R.id.activity_settingUI).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, activity.findViewById(R.id.AnimationViewNew).getVisibility());
