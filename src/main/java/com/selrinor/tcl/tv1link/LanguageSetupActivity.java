@@ -253,12 +253,12 @@ public class LanguageSetupActivity extends Activity{
                 // The index comes from the button's position in the group, so the layout order of
                 // the children decides which language is sent; a view that is not a direct child
                 // gives -1 and an empty language.
-                int Index= group.indexOfChild(findViewById(checkedId));
+                int index= group.indexOfChild(findViewById(checkedId));
 
                  String language ="";
-                 Log.v(TAG,"[OnCheckedChangeListener] index: "+Index);
+                 Log.v(TAG,"[OnCheckedChangeListener] index: "+index);
 
-                switch (Index){
+                switch (index){
                 case 0: language = "$[OSD_ENGLISH]";
                            break;
                 case 1: language = "$[OSD_FRENCH]";
