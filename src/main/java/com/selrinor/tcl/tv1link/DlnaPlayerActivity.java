@@ -1001,7 +1001,7 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String state, status;
+			String state;
 			// Any broadcast that arrives with no service closes the activity.
 			if (service == null) {
 				finish();
@@ -1042,7 +1042,6 @@ public class DlnaPlayerActivity extends Activity implements ActionBar.OnNavigati
 				seekWaitCount = 0;
 			} else if (intent.getAction().equals("com.selrinor.tcl.tvlink.updatestatus")) {
 				state = intent.getStringExtra("State");
-				status = intent.getStringExtra("Status");
 				Log.v(TAG, "get UPDATE STATUS Broadcast" + state);
 				if (state.equals("STOPPED")) {
 					if (service.getCurrentType() == 2 && slideshowOn == true)
